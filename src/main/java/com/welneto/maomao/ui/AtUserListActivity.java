@@ -1,0 +1,40 @@
+package com.welneto.maomao.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+
+import com.welneto.maomao.R;
+import com.welneto.maomao.common.ui.BaseAppCompatActivity;
+
+/**
+ * @我 的用户列表
+ */
+public class AtUserListActivity extends BaseAppCompatActivity {
+
+    /**
+     * Opened from a type 3 push event. Hosts AtMessageListFragment in fragment_container, tagged
+     * with its simple class name.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_at_user_list);
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        final ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.a(true);
+        }
+
+        AtMessageListFragment fragment = AtMessageListFragment.newInstance();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+                .a(R.id.fragment_container, fragment, AtMessageListFragment.class.getSimpleName())
+                .a();
+    }
+}

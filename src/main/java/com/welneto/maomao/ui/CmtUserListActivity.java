@@ -1,0 +1,40 @@
+package com.welneto.maomao.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+
+import com.welneto.maomao.R;
+import com.welneto.maomao.common.ui.BaseAppCompatActivity;
+
+/**
+ * 评论用户列表
+ */
+public class CmtUserListActivity extends BaseAppCompatActivity {
+
+    /**
+     * Opened from a type 1 push event. Hosts CommentMeListFragment in fragment_container, tagged
+     * with its simple class name.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_cmt_user_list);
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        final ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.a(true);
+        }
+
+        CommentMeListFragment fragment = CommentMeListFragment.newInstance();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+                .a(R.id.fragment_container, fragment, CommentMeListFragment.class.getSimpleName())
+                .a();
+    }
+}

@@ -1,0 +1,90 @@
+package com.welneto.maomao.ui;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.Toast;
+
+import com.welneto.maomao.R;
+import com.welneto.maomao.common.ui.BaseAppCompatActivity;
+import com.welneto.maomao.model.PetShopVO;
+import com.welneto.maomao.util.AppUtils;
+
+import java.io.Serializable;
+
+public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditFragment.PetEditListener {
+
+
+
+    @Override
+    public void onPetUpdated() {
+        PetShopOrderFragment fragment = (PetShopOrderFragment) f().a(PetShopOrderFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.loadPets();
+        }
+
+        f().c();
+    }
+
+    @Override
+    public void onPetDeleted() {
+        PetShopOrderFragment fragment = (PetShopOrderFragment) f().a(PetShopOrderFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.loadPets();
+        }
+
+        f().c();
+    }
+
+    @Override
+    public void onPetAdded() {
+        PetShopOrderFragment fragment = (PetShopOrderFragment) f().a(PetShopOrderFragment.class.getSimpleName());
+        if (fragment != null) {
+            fragment.loadPets();
+        }
+
+        f().c();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ps_svc_list_detail);
+
+        Toolbar mainToolbar = (Toolbar)findViewById(R.id.toolbar);
+        a(mainToolbar);
+
+        android.support.v7.app.a_2 actionBar = g();
+        if(actionBar != null){
+            actionBar.a(true);
+        }
+
+
+        Serializable tmpShop = getIntent().getSerializableExtra("com.welneto.maomao.extra_petshopvo");
+        PetShopVO shop = null;
+        if (tmpShop != null) {
+            shop = (PetShopVO) tmpShop;
+        }
+
+        String odrTypeIdStr = getIntent().getStringExtra("com.welneto.maomao.extra_type_id");
+
+        if (shop == null || AppUtils.isEmpty(odrTypeIdStr)) {
+            Toast.makeText(this, R.string.invalid_parameter, Toast.LENGTH_SHORT).show();
+            finish();
+        }
+
+        PetShopServiceFragment fragment = PetShopServiceFragment.newInstance(shop, odrTypeIdStr);
+
+        f().a()
+           .a(R.id.fragment_container, fragment, PetShopServiceFragment.class.getSimpleName())
+           .a();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        return true;
+    }
+
+}
