@@ -54,4 +54,11 @@ public class BreedVO extends BaseInfoVO {
 	public void setName(String name) {
 		this.name = name;
 	}
+	/**
+	 * The shown name, so lists of breeds show and filter by it.
+	 */
+	@Override
+	public String toString() {
+		return desc;
+	}
 }

@@ -58,6 +58,7 @@ public class PushMsgReceiver extends LoggingReceiver {
                             // starts when it is empty.
                             String msgId = (String)pushEvent.getData();
                             it.setClass(context, MsgDetailActivity.class);
+                            it.putExtra("com.welneto.maomao.extra_msg_id", msgId);
                             if (!AppUtils.isEmpty(msgId)) {
                                 context.startActivity(it);
                             }

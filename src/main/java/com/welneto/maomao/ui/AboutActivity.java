@@ -16,7 +16,7 @@ public class AboutActivity extends BaseAppCompatActivity implements FeedbackFrag
     @Override
     public void onFeedbackSent() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.c();
+        fm.popBackStack();
     }
 
     @Override
@@ -30,15 +30,15 @@ public class AboutActivity extends BaseAppCompatActivity implements FeedbackFrag
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // The fragment is tagged with its simple class name, so it can be found later by that tag.
         AboutFragment fragment = AboutFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-                .a(R.id.fragment_container, fragment, AboutFragment.class.getSimpleName())
-                .a();
+                .add(R.id.fragment_container, fragment, AboutFragment.class.getSimpleName())
+                .commit();
     }
 
     /**

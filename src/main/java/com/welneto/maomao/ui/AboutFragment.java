@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.log.Logger;
-import com.welneto.maomao.task.ApkDownloadTask;
+import com.welneto.maomao.download.ApkDownloadTask;
 import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
 import com.welneto.maomao.common.net.ResponseInfo;
@@ -127,8 +127,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onResponse(boolean success, Object result, ResponseInfo responseInfo) {
-        super.onResponse(success, result, responseInfo);
+    public void onRequestComplete(boolean success, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(success, result, responseInfo);
         if (success && (result instanceof CheckUpdateResult)) {
             activity.getSharedPreferences("maomao_shared_pref", Context.MODE_PRIVATE)
                     .edit().putLong("last_check", System.currentTimeMillis()).apply();
@@ -146,7 +146,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                 }
             } catch (NumberFormatException e) {
                 if (AppUtils.getLogLevel() >= 10) {
-                    Logger.e(tag, e.getMessage());
+                    Logger.error(tag, e.getMessage());
                 }
                 Toast.makeText(activity, R.string.check_update_failed, Toast.LENGTH_SHORT).show();
             }
@@ -182,8 +182,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDownloadStart() {}
+    public void onDownloadCancelled() {}
 
     @Override
-    public void onDownloadFinish(boolean isNetworkError, boolean isLoginError) {}
+    public void onDownloadFinished(boolean success, boolean forceUpdate) {}
 }

@@ -28,13 +28,13 @@ public class AtUserListActivity extends BaseAppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         AtMessageListFragment fragment = AtMessageListFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-                .a(R.id.fragment_container, fragment, AtMessageListFragment.class.getSimpleName())
-                .a();
+                .add(R.id.fragment_container, fragment, AtMessageListFragment.class.getSimpleName())
+                .commit();
     }
 }

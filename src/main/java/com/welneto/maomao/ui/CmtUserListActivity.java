@@ -28,13 +28,13 @@ public class CmtUserListActivity extends BaseAppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         CommentMeListFragment fragment = CommentMeListFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-                .a(R.id.fragment_container, fragment, CommentMeListFragment.class.getSimpleName())
-                .a();
+                .add(R.id.fragment_container, fragment, CommentMeListFragment.class.getSimpleName())
+                .commit();
     }
 }

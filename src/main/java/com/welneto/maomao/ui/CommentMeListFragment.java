@@ -87,14 +87,14 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onLoadMore() {
+    public void onLoadingMore() {
         refreshing = false;
         onRefresh();
     }
 
     @Override
     public void onItemClick(View v, RecyclerView.ViewHolder viewHolder) {
-        int position = recyclerView.getItemPosition(viewHolder);
+        int position = recyclerView.getDataPosition(viewHolder);
         MaoMaoApplication mma;
         switch (v.getId()) {
             case R.id.imgview_user_avatar:
@@ -104,7 +104,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
             }
                 break;
             case R.id.fwd_message: {
-                MsgCommentVO commentVO = comments.get(recyclerView.getItemPosition(viewHolder));
+                MsgCommentVO commentVO = comments.get(recyclerView.getDataPosition(viewHolder));
                 String msgId = commentVO.getMsgId();
                 MessageVO messageVO = commentVO.getMessage();
                 if (msgId != null && messageVO == null) {
@@ -168,8 +168,8 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void onResponse(boolean success, Object result, ResponseInfo responseInfo) {
-        super.onResponse(success, result, responseInfo);
+    public void onRequestComplete(boolean success, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(success, result, responseInfo);
 
         swipeRefreshLayout.setRefreshing(false);
         int extraCode = responseInfo.getExtraCode();
@@ -188,7 +188,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
                             (recyclerView.getOuterAdapter()).notifyDataSetChanged();
                         }
                     }
-                    recyclerView.onLoadingMoreComplete(true);
+                    recyclerView.finishLoadingMore(true);
                     break;
                 default:
                     break;
@@ -196,7 +196,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
         } else {
             switch (extraCode) {
                 case 100:
-                    recyclerView.onLoadingMoreComplete(false);
+                    recyclerView.finishLoadingMore(false);
                     break;
                 default:
                     break;

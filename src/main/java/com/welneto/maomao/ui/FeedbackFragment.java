@@ -32,7 +32,7 @@ public class FeedbackFragment extends BaseFragment implements
         FeedbackFragment frag = new FeedbackFragment();
         Bundle args = new Bundle();
         args.putInt("feedback_type", feedbackType);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -91,33 +91,33 @@ public class FeedbackFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null) {
             feedbackType = args.getInt("feedback_type", 999);
             messageId = args.getString("com.welneto.maomao.extra_msg_id");
         }
-        String[] arr = i().getStringArray(R.array.report_type);
+        String[] arr = getResources().getStringArray(R.array.report_type);
         typeNames = Arrays.asList(arr);
     }
 
     @Override
-    public void onResponse(boolean success, Object response, ResponseInfo info) {
-        super.onResponse(success, response, info);
+    public void onRequestComplete(boolean success, Object response, ResponseInfo info) {
+        super.onRequestComplete(success, response, info);
         if (success) {
             if (listener != null) {
                 listener.onFeedbackSent();
             } else {
-                j().c();
+                getFragmentManager().popBackStack();
             }
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -130,13 +130,13 @@ public class FeedbackFragment extends BaseFragment implements
                 if (feedbackType == 999) {
                     suggestion = feedbackText.getText().toString();
                     if (AppUtils.isEmpty(suggestion)) {
-                        Toast.makeText(activity, a(R.string.toast_feedback_content_blank), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.toast_feedback_content_blank), Toast.LENGTH_SHORT).show();
                         break;
                     }
                 } else {
                     String content = feedbackText.getText().toString();
                     if (typeSpinner.getSelectedItemPosition() == typeNames.size() - 1 && AppUtils.isEmpty(content)) {
-                        Toast.makeText(activity, a(R.string.toast_feedback_content_blank), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getString(R.string.toast_feedback_content_blank), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     suggestion = "msgID:" + messageId + ":" + typeNames.get(typeSpinner.getSelectedItemPosition()) + ":" + content;
@@ -146,7 +146,7 @@ public class FeedbackFragment extends BaseFragment implements
                 String contactInfo = contactInfoEdit.getText().toString();
 
                 if (!AppUtils.isNetworkAvailable(activity)) {
-                    Toast.makeText(activity, a(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
                     break;
                 }
 

@@ -64,8 +64,8 @@ public class ItemPickerActivity extends BaseAppCompatActivity
      * The spinner stops on every outcome, but only a non-empty List result is appended.
      */
     @Override
-    public void onDataLoaded(boolean success, Object data, ResponseInfo responseInfo) {
-        super.onDataLoaded(success, data, responseInfo);
+    public void onRequestComplete(boolean success, Object data, ResponseInfo responseInfo) {
+        super.onRequestComplete(success, data, responseInfo);
         swipeRefreshLayout.setRefreshing(false);
         if (success) {
             if (data instanceof List) {
@@ -188,7 +188,7 @@ public class ItemPickerActivity extends BaseAppCompatActivity
     
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     
         // 让根视图获取焦点

@@ -54,12 +54,12 @@ public class LikeMeFragment extends BaseFragment implements
     private void openUserDetail(UserVO selectedUser) {
         Intent intent = new Intent(activity, UserDetailActivity.class);
         intent.putExtra("com.welneto.maomao.extra_uservo", selectedUser);
-        a(intent);
+        startActivity(intent);
     }
 
     // Implements BPRecyclerView.OnLoadingMoreListener
     @Override
-    public void onLoadMore() {
+    public void onLoadingMore() {
         reloadFromStart = false;
         onRefresh();
     }
@@ -99,8 +99,8 @@ public class LikeMeFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // Implements MessageUserAdapter.OnMessageUserClickListener
@@ -125,14 +125,14 @@ public class LikeMeFragment extends BaseFragment implements
                 }
                 Intent intent = new Intent(activity, MsgDetailActivity.class);
                 intent.putExtra("com.welneto.maomao.extra_messagevo", messageVO);
-                a(intent);
+                startActivity(intent);
                 break;
         }
     }
 
     @Override
-    public void onResponse(boolean success, Object response, ResponseInfo info) {
-        super.onResponse(success, response, info);
+    public void onRequestComplete(boolean success, Object response, ResponseInfo info) {
+        super.onRequestComplete(success, response, info);
         swipeRefresh.setRefreshing(false);
 
         int extraCode = info.getExtraCode();
@@ -165,15 +165,15 @@ public class LikeMeFragment extends BaseFragment implements
     @Override
     public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(logTag, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
         if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefresh.setRefreshing(false);
-            Toast.makeText(activity, a(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
         MaoMaoApplication maomao = MaoMaoApplication.getInstance();
-        UserVO loginUserVO = maomao.getLoginUser();
+        UserVO loginUserVO = maomao.getCurrentUser();
         boolean loggedIn = maomao.isLoggedIn();
         if (!loggedIn || loginUserVO == null) {
             AppUtils.showNeedLoginDialog(activity);

@@ -28,13 +28,13 @@ public class LikeUserListActivity extends BaseAppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         LikeMeFragment fragment = LikeMeFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-                .a(R.id.fragment_container, fragment, LikeMeFragment.class.getSimpleName())
-                .a();
+                .add(R.id.fragment_container, fragment, LikeMeFragment.class.getSimpleName())
+                .commit();
     }
 }

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseAppCompatActivity
 	private LoadingDialog loadingDialog;
 
 	private void performNetworkRequest(int method, String uri, Map<String, String> parameterMap){
-		if (AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "performNetworkRequest");
 		}
 		showLoading();
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseAppCompatActivity
 		responseHandler.setMessageMode(2);
 
 		MultipartJsonRequest multipartJsonRequest = new MultipartJsonRequest(method, uri, responseHandler, responseHandler, parameterMap);
-		MaoMaoApplication.addRequest(multipartJsonRequest);
+		MaoMaoApplication.addToRequestQueue(multipartJsonRequest);
 	}
 
 
@@ -102,7 +102,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 	private void showLoadingDialog(){
 		if(loadingDialog == null){
-			loadingDialog = LoadingDialog.createAndShow(this,
+			loadingDialog = LoadingDialog.show(this,
 					null,
 					getString(R.string.loading_text_logging_in),
 					true,
@@ -143,8 +143,8 @@ public class LoginActivity extends BaseAppCompatActivity
 
 
 	@Override
-	public void handleResponse(boolean success, Object result, ResponseInfo responseInfo) {
-		super.handleResponse(success, result, responseInfo);
+	public void onRequestComplete(boolean success, Object result, ResponseInfo responseInfo) {
+		super.onRequestComplete(success, result, responseInfo);
 		dismissLoading();
 
 		if (success && result instanceof UserVO) {
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseAppCompatActivity
 				f.delete();
 			}
 
-			MaoMaoApplication.getInstance().setUser(user);
+			MaoMaoApplication.getInstance().setCurrentUser(user);
 			MaoMaoApplication.getInstance().setLoggedIn(true);
 
 			SharedPreferences.Editor prefEdit = prefs.edit();
@@ -168,7 +168,7 @@ public class LoginActivity extends BaseAppCompatActivity
 			if (!AppUtils.isEmpty(mobileNumStr) && !AppUtils.isEmpty(passStr)) {
 				prefEdit.putString("mobile_num", mobileNumStr);
 
-				if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+				if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 					Logger.debug(tag, "passStr from spref: " + (AppUtils.isEmpty(passSpref) ? "empty" : "set"));
 					Logger.debug(tag, "passwd from edittext: " + (AppUtils.isEmpty(passStr) ? "empty" : "set"));
 				}
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 			prefEdit.apply();
 
-			if(!MaoMaoApplication.getInstance().saveUserInfo()){
+			if(!MaoMaoApplication.getInstance().saveCurrentUser()){
 				Toast.makeText(this, getString(R.string.alert_write_file_failed), Toast.LENGTH_SHORT).show();
 			}else{
 				startActivity(new Intent(this, MainActivity.class));
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseAppCompatActivity
 			}
 
 		} else {
-			if (AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+			if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 				Logger.debug(tag, "login failed!!!");
 			}
 		}
@@ -307,7 +307,7 @@ public class LoginActivity extends BaseAppCompatActivity
 				break;
 			case R.id.btn_check_without_login:
 				MaoMaoApplication.getInstance().setLoggedIn(false);
-				MaoMaoApplication.getInstance().setUser(null);
+				MaoMaoApplication.getInstance().setCurrentUser(null);
 
 				startActivity(new Intent(this, MainActivity.class));
 				finish();
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 	@Override
 	public void onCancel(Platform platform, int i) {
-		if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onCancel");
 		}
 		switch (oauthType){
@@ -367,7 +367,7 @@ public class LoginActivity extends BaseAppCompatActivity
 	@Override
 	public void onComplete(Platform platform, int platFormIndex, HashMap<String, Object> userInfo) {
 
-		if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onTextInputComplete");
 			Logger.debug(tag, "Action Type "+ platFormIndex);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);
@@ -488,7 +488,7 @@ public class LoginActivity extends BaseAppCompatActivity
 		setSetPagerEnabled(false);
 
 		Toolbar loginToolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(loginToolbar);
+		setSupportActionBar(loginToolbar);
 
 		prefs = getSharedPreferences("maomao_shared_pref", MODE_PRIVATE);
 
@@ -516,7 +516,7 @@ public class LoginActivity extends BaseAppCompatActivity
 		cn.sharesdk.framework.ShareSDK.initSDK(this);
 
 		//非调试模式下关闭ShareSDK的调试输出
-		if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "initing shareSDK");
 		}else{
 			cn.sharesdk.framework.ShareSDK.closeDebug();
@@ -534,7 +534,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 	@Override
 	public void onError(final Platform platform, final int i, Throwable throwable) { //i是出错的操作类型
-		if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onError");
 			Logger.debug(tag, "onError i: "+ i);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);

@@ -27,7 +27,7 @@ public class MainActivity extends BaseAppCompatActivity
 
 	private void initTabs() {
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-		tabHost.a(this, f(), R.id.realtabcontent);
+		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		
 		List<String>  titlelist= new ArrayList<>( Arrays.asList(  getResources().getStringArray(R.array.tab_title_value_list) ));
 		TypedArray drawableList = getResources().obtainTypedArray(R.array.tab_title_drawable_list);
@@ -38,11 +38,11 @@ public class MainActivity extends BaseAppCompatActivity
             tabTitleView.setText(titlelist.get(i));
             tabTitleView.setCompoundDrawablesWithIntrinsicBounds(null,drawableList.getDrawable(i),null,null);
             tabTitleView.setGravity(Gravity.CENTER);
-            tabTitleView.setTextColor(android.support.v4.b.a_2.b(this, R.color.color_statlst_tab_text));
+            tabTitleView.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.color_statlst_tab_text));
             tabTitleView.setTextSize(getResources().getDimensionPixelSize(R.dimen.home_tab_text_size));
             
             TabHost.TabSpec tSpec = tabHost.newTabSpec(tabHomeClasses[i].getSimpleName()).setIndicator(tabTitleView);
-            tabHost.a(tSpec, tabHomeClasses[i], null);
+            tabHost.addTab(tSpec, tabHomeClasses[i], null);
 		}
 		
 		drawableList.recycle();
@@ -52,18 +52,18 @@ public class MainActivity extends BaseAppCompatActivity
 	
 	@Override
 	public void onTabChanged(String tabId) {
-	    android.support.v7.app.a_2 actionBar = g();
+	    android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		if(MessageHomeFragment.class.getSimpleName().equals(tabId)){
 			if(actionBar != null){
-			    actionBar.a(getString(R.string.home_page));
+			    actionBar.setTitle(getString(R.string.home_page));
 			}
 		}else if(PetShopListFragment.class.getSimpleName().equals(tabId)){
 			if(actionBar != null){
-			    actionBar.a(getString(R.string.petshop));
+			    actionBar.setTitle(getString(R.string.petshop));
 			}
 		}else if(ProfileFragment.class.getSimpleName().equals(tabId)){
 			if(actionBar != null){
-			    actionBar.a(getString(R.string.personal));
+			    actionBar.setTitle(getString(R.string.personal));
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class MainActivity extends BaseAppCompatActivity
         setContentView(R.layout.activity_main);
 
         Toolbar mainToolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(mainToolbar);
+        setSupportActionBar(mainToolbar);
 
         initTabs();
 
@@ -91,7 +91,7 @@ public class MainActivity extends BaseAppCompatActivity
         cn.sharesdk.framework.ShareSDK.initSDK(this);
 
         //非调试模式下关闭ShareSDK的调试输出
-        if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 13) {
+        if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
             Logger.debug(tag, "initing shareSDK");
         }else{
             cn.sharesdk.framework.ShareSDK.closeDebug();
@@ -142,29 +142,29 @@ public class MainActivity extends BaseAppCompatActivity
     public boolean hasBackStack() {
 
         String currentTab = tabHost.getCurrentTabTag();
-        android.support.v4.app.n fm = f();
-        android.support.v4.app.n subFragmentManger = fm.a(currentTab).k();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.FragmentManager subFragmentManger = fm.findFragmentByTag(currentTab).getChildFragmentManager();
 
-        return subFragmentManger.d()>0||fm.d() > 0;
+        return subFragmentManger.getBackStackEntryCount()>0||fm.getBackStackEntryCount() > 0;
     }
 
     @Override
     public void onBackPressed() {
 
-        if(AppUtils.isDebugMode() && AppUtils.getLogLevel() >= 12){
+        if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 12){
             Logger.info(tag, "onBackPressed");
         }
         AppUtils.hideKeyboard(this);
 
         String currentTab = tabHost.getCurrentTabTag();
-        android.support.v4.app.n fm = f();
-        android.support.v4.app.n subFragmentManger = fm.a(currentTab).k();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.FragmentManager subFragmentManger = fm.findFragmentByTag(currentTab).getChildFragmentManager();
 
-        if (subFragmentManger.d() > 0){
-            subFragmentManger.c();
+        if (subFragmentManger.getBackStackEntryCount() > 0){
+            subFragmentManger.popBackStack();
             
-        }else if (fm.d() > 0){
-            fm.c();
+        }else if (fm.getBackStackEntryCount() > 0){
+            fm.popBackStack();
         }else{
             moveTaskToBack(true);
         }

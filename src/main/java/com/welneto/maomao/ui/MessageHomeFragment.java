@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -38,10 +38,10 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
 
     // Private methods
     private void loadMessageTypes() {
-        c.a_2 dialogBuilder = new c.a_2(activity);
-        dialogBuilder.c(android.R.drawable.stat_sys_warning)
-                .b(R.string.alert_read_file_failed)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setIcon(android.R.drawable.stat_sys_warning)
+                .setTitle(R.string.alert_read_file_failed)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MessageHomeFragment.this.activity.finish();
@@ -52,13 +52,13 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
         if (typeListFile.exists() && typeListFile.length() > 0) {
             messageTypes = (List<TypeVO>) AppUtils.readListFromJson(typeListFile, typeVOListType);
             if (messageTypes == null) {
-                Logger.error(logTag, "Message Type list is null after successfully read from file!");
+                Logger.error(tag, "Message Type list is null after successfully read from file!");
                 typeListFile.delete();
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         } else {
-            Logger.error(logTag, "Message Type list VO file does not exist or is empty!");
-            dialogBuilder.c();
+            Logger.error(tag, "Message Type list VO file does not exist or is empty!");
+            dialogBuilder.show();
         }
     }
 
@@ -72,7 +72,7 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
             List<String> types = new ArrayList<>();
             List<String> typeDescs = new ArrayList<>();
             types.add(null);
-            typeDescs.add(a(R.string.type_all));
+            typeDescs.add(getString(R.string.type_all));
             // The type list stays null when the file could not be read
             if (messageTypes != null) {
                 for (TypeVO typeVO : messageTypes) {
@@ -80,7 +80,7 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
                     typeDescs.add(typeVO.getDesc());
                 }
             }
-            HomePagerAdapter pagerAdapter = new HomePagerAdapter(k(), types, typeDescs);
+            HomePagerAdapter pagerAdapter = new HomePagerAdapter(getChildFragmentManager(), types, typeDescs);
             pager.setAdapter(pagerAdapter);
             TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tab_titles);
             tabLayout.setupWithViewPager(pager);
@@ -94,7 +94,7 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        List<Fragment> fragments = k().e();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment frag : fragments) {
                 frag.onActivityResult(requestCode, resultCode, data);
@@ -103,9 +103,9 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        c(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         loadMessageTypes();
     }
 
@@ -116,16 +116,16 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_search:
                 Intent intent = new Intent(activity, SearchableActivity.class);
                 intent.putExtra("com.welneto.maomao.extra_search_type", 301);
-                a(intent);
+                startActivity(intent);
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;
@@ -137,20 +137,20 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
             case R.id.fab:
                 // Start NewMsgActivity only if login user information is available.
                 MaoMaoApplication maomao = MaoMaoApplication.getInstance();
-                UserVO loginUserVO = maomao.getLoginUser();
+                UserVO loginUserVO = maomao.getCurrentUser();
                 boolean loggedIn = maomao.isLoggedIn();
                 if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-                    Logger.debug(logTag, "userVO == null: " + (loginUserVO == null));
+                    Logger.debug(tag, "userVO == null: " + (loginUserVO == null));
                 }
                 if (loggedIn && loginUserVO != null) {
                     Intent intent = new Intent(activity, NewMsgActivity.class);
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     AppUtils.showNeedLoginDialog(activity);
                 }
                 break;
             default:
-                Logger.debug(logTag, v.getId() + " clicked");
+                Logger.debug(tag, v.getId() + " clicked");
                 break;
         }
     }

@@ -57,14 +57,14 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     }
 
     @Override
-    public void onLoadMore() {
+    public void onLoadingMore() {
         if (messages.size() > 0) {
             startDate = messages.get(messages.size() - 1).getPostedDate();
             reloadFromTop = false;
         } else {
             reloadFromTop = true;
         }
-        fetchMessages();
+        onRefresh();
     }
 
     @Override
@@ -79,12 +79,12 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
             swipeRefreshLayout2.setOnRefreshListener(this);
             recyclerView = (BPRecyclerView) rootView.findViewById(R.id.recyclerview_msg);
 
-            final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+            final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
             recyclerView.setLayoutManager(layoutManager);
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            final MessageAdapter2 adapter = new MessageAdapter2(context, messages);
+            final MessageAdapter2 adapter = new MessageAdapter2(activity, messages);
             adapter.setItemChildClickListener(this);
             recyclerView.setAdapter(adapter);
 
@@ -94,7 +94,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 @Override
                 public void run() {
                     swipeRefreshLayout2.setRefreshing(true);
-                    fetchMessages();
+                    onRefresh();
                 }
             });
         }
@@ -145,8 +145,8 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Bundle args = this.getArguments();
         if (args != null) {
@@ -155,9 +155,9 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     }
 
     @Override
-    public void onItemClick(View v, RecyclerView.ViewHolder viewHolder) {
+    public void onItemChildClick(View v, RecyclerView.ViewHolder viewHolder) {
         int viewId = v.getId();
-        clickedPosition = recyclerView.getItemPosition(viewHolder);
+        clickedPosition = recyclerView.getDataPosition(viewHolder);
         likeCountView = ((MessageAdapter2.LikeCountProvider) viewHolder).getLikeCountView();
         MessageVO msg = messages.get(clickedPosition);
         String fwMsgId = msg.getFwMsgId();
@@ -165,12 +165,12 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
         switch (viewId) {
             case R.id.imgview_user_avatar:
             case R.id.txtview_poster_name:
-                Intent userDetailsIntent = new Intent(context, UserDetailActivity.class);
+                Intent userDetailsIntent = new Intent(activity, UserDetailActivity.class);
                 userDetailsIntent.putExtra("com.welneto.maomao.extra_uservo", msg.getPoster());
                 startActivity(userDetailsIntent);
                 break;
             case R.id.imgview_msg_extra_action:
-                PopupMenu popupMenu = new PopupMenu(context, v);
+                PopupMenu popupMenu = new PopupMenu(activity, v);
                 MenuInflater popupMenuInflater = popupMenu.getMenuInflater();
                 popupMenuInflater.inflate(R.menu.popup_msg_extra_action, popupMenu.getMenu());
                 if ("true".equals(msg.getCollected())) {
@@ -184,12 +184,12 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 break;
             case R.id.frame_layout_forward:
                 if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getCurrentUser() == null) {
-                    AppUtils.showNeedLoginDialog(context);
+                    AppUtils.showNeedLoginDialog(activity);
                 } else {
                     if (msg.getFwMsgId() != null && msg.getFwMsgVO() == null) {
-                        Toast.makeText(context, R.string.toast_fwd_del_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.toast_fwd_del_msg, Toast.LENGTH_SHORT).show();
                     } else {
-                        Intent fwdIntent = new Intent(context, NewMsgActivity.class);
+                        Intent fwdIntent = new Intent(activity, NewMsgActivity.class);
                         fwdIntent.putExtra("com.welneto.maomao.extra_messagevo", msg);
                         fwdIntent.putExtra("com.welneto.maomao.extra_new_msg_type", 101);
                         startActivity(fwdIntent);
@@ -199,15 +199,15 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
             case R.id.frame_layout_comment:
                 Intent commentIntent;
                 if (msg.getCommentCount() > 0) {
-                    commentIntent = new Intent(context,
+                    commentIntent = new Intent(activity,
                             MsgDetailActivity.class);
                     commentIntent.putExtra("com.welneto.maomao.extra_scroll_to_list_pos", true);
                 } else {
                     if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getCurrentUser() == null) {
-                        AppUtils.showNeedLoginDialog(context);
+                        AppUtils.showNeedLoginDialog(activity);
                         break;
                     }
-                    commentIntent = new Intent(context,
+                    commentIntent = new Intent(activity,
                             NewMsgActivity.class);
                     commentIntent.putExtra("com.welneto.maomao.extra_new_msg_type",
                             102);
@@ -217,12 +217,12 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 break;
             case R.id.frame_layout_like:
                 if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getCurrentUser() == null) {
-                    AppUtils.showNeedLoginDialog(context);
+                    AppUtils.showNeedLoginDialog(activity);
                     break;
                 }
 
-                if (!AppUtils.isNetworkAvailable(context)) {
-                    Toast.makeText(context, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isNetworkAvailable(activity)) {
+                    Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 likeCountView.setActivated(!likeCountView.isActivated());
@@ -230,24 +230,24 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 params.put("msgId", msg.getId());
                 params.put("isLike", "true".equals(msg.getLiked()) ? "false"
                         : "true");
-                ApiResponseHandler apiResponseHandler = new ApiResponseHandler(context);
-                apiResponseHandler.setResponseListener(this);
-                apiResponseHandler.setRequestCode(215);
+                ApiResponseHandler apiResponseHandler = new ApiResponseHandler(activity);
+                apiResponseHandler.setListener(this);
+                apiResponseHandler.setExtraCode(215);
                 MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
                         "http://www.petmessages.example/app/rest/message/like", apiResponseHandler,
                         apiResponseHandler, params));
                 break;
             case R.id.fwd_message:
                 if (fwMsgId != null && fwMsgVO == null) {
-                    Toast.makeText(context, R.string.toast_view_del_fwd_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_view_del_fwd_msg, Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent msgInfoIntent = new Intent(context, MsgDetailActivity.class);
+                    Intent msgInfoIntent = new Intent(activity, MsgDetailActivity.class);
                     msgInfoIntent.putExtra("com.welneto.maomao.extra_messagevo", fwMsgVO);
                     startActivity(msgInfoIntent);
                 }
                 break;
             case R.id.message_item_container:
-                Intent msgInfoIntent = new Intent(context, MsgDetailActivity.class);
+                Intent msgInfoIntent = new Intent(activity, MsgDetailActivity.class);
                 msgInfoIntent.putExtra("com.welneto.maomao.extra_messagevo", msg);
                 startActivityForResult(msgInfoIntent, requestCode);
                 break;
@@ -259,7 +259,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     public void onRequestComplete(boolean result, Object data, ResponseInfo rspInfo) {
         super.onRequestComplete(result, data, rspInfo);
         swipeRefreshLayout2.setRefreshing(false);
-        int reqCode = rspInfo.getRequestCode();
+        int reqCode = rspInfo.getExtraCode();
         if (result) {
             switch (reqCode) {
                 case 100:
@@ -321,28 +321,28 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean actionResult = true;
         switch (item.getItemId()) {
             case R.id.action_search:
-                Intent searchIntent = new Intent(context, SearchableActivity.class);
+                Intent searchIntent = new Intent(activity, SearchableActivity.class);
                 searchIntent.putExtra("com.welneto.maomao.extra_search_type", 301);
                 startActivity(searchIntent);
                 break;
             default:
-                actionResult = super.a(item);
+                actionResult = super.onOptionsItemSelected(item);
         }
         return actionResult;
     }
 
     @Override
-    public void fetchMessages() {
+    public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(TAG, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefreshLayout2.setRefreshing(false);
-            Toast.makeText(context, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
         Map<String, String> msgListParams = new HashMap<String, String>();
@@ -356,9 +356,9 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
         }
         Type retType = new TypeToken<List<MessageVO>>() {
         }.getType();
-        ApiResponseHandler apiResponseHandler = new ApiResponseHandler(context, retType);
-        apiResponseHandler.setResponseListener(this);
-        apiResponseHandler.setRequestCode(100);
+        ApiResponseHandler apiResponseHandler = new ApiResponseHandler(activity, retType);
+        apiResponseHandler.setListener(this);
+        apiResponseHandler.setExtraCode(100);
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(
                         0,
                         "http://www.petmessages.example/app/rest/message/getHomeMessageList", apiResponseHandler,
@@ -367,8 +367,8 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         swipeRefreshLayout2.setRefreshing(false);
     }
 
@@ -384,30 +384,30 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 }
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("msgId", msg.getId());
-                ApiResponseHandler delMsgResponseHandler = new ApiResponseHandler(context,
+                ApiResponseHandler delMsgResponseHandler = new ApiResponseHandler(activity,
                         R.string.toast_del_successful, R.string.toast_del_failed);
-                delMsgResponseHandler.setResponseListener(this);
-                delMsgResponseHandler.setRequestCode(115);
+                delMsgResponseHandler.setListener(this);
+                delMsgResponseHandler.setExtraCode(115);
                 MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
                         "http://www.petmessages.example/app/rest/message/delete", delMsgResponseHandler,
                         delMsgResponseHandler, params));
                 break;
             case R.id.action_share:
-                AppUtils.shareMessage(context, msg);
+                AppUtils.shareMessage(activity, msg);
                 break;
             case R.id.action_report:
-                Intent intent = new Intent(context, ReportActivity.class);
+                Intent intent = new Intent(activity, ReportActivity.class);
                 intent.putExtra("com.welneto.maomao.extra_msg_id", msg.getId());
                 startActivity(intent);
                 break;
             case R.id.action_collect:
                 if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getCurrentUser() == null) {
-                    AppUtils.showNeedLoginDialog(context);
+                    AppUtils.showNeedLoginDialog(activity);
                     break;
                 }
 
-                if (!AppUtils.isNetworkAvailable(context)) {
-                    Toast.makeText(context, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+                if (!AppUtils.isNetworkAvailable(activity)) {
+                    Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
@@ -417,16 +417,16 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 if ("true".equals(msg.getCollected())) {
                     collectParams.put("isCollect", "false");
                     collectionResponseHandler = new ApiResponseHandler(
-                            context, R.string.toast_cancel_collect_successful,
+                            activity, R.string.toast_cancel_collect_successful,
                             R.string.toast_cancel_collect_failed);
                 } else {
                     collectParams.put("isCollect", "true");
                     collectionResponseHandler = new ApiResponseHandler(
-                            context, R.string.toast_collect_successful,
+                            activity, R.string.toast_collect_successful,
                             R.string.toast_collect_failed);
                 }
-                collectionResponseHandler.setResponseListener(this);
-                collectionResponseHandler.setRequestCode(210);
+                collectionResponseHandler.setListener(this);
+                collectionResponseHandler.setExtraCode(210);
                 MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
                         "http://www.petmessages.example/app/rest/message/collect", collectionResponseHandler,
                         collectionResponseHandler, collectParams));

@@ -77,9 +77,9 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (OnMobileUpdListener) context;
+            listener = (OnMobileUpdListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnMobileUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnMobileUpdListener");
         }
     }
 
@@ -87,9 +87,9 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     public void onAttach(Context ctx) {
         super.onAttach(ctx);
         try {
-            listener = (OnMobileUpdListener) context;
+            listener = (OnMobileUpdListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnMobileUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnMobileUpdListener");
         }
     }
 
@@ -99,8 +99,8 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onRequestResult(boolean successful, Object result, ResponseInfo respInfo) {
-        super.onRequestResult(successful, result, respInfo);
+    public void onRequestComplete(boolean successful, Object result, ResponseInfo respInfo) {
+        super.onRequestComplete(successful, result, respInfo);
         if (successful) {
             switch (requestType) {
                 case 120:
@@ -108,7 +108,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                         UserVO userVO = (UserVO)result;
                         MaoMaoApplication.getInstance().setCurrentUser(userVO);
                         listener.onMobileUpdated();
-                        AppUtils.hideKeyboard(context);
+                        AppUtils.hideKeyboard(activity);
                         getFragmentManager().popBackStack();
                     }
                     break;
@@ -131,8 +131,8 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -144,7 +144,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
         switch(v.getId()) {
             case R.id.btn_request_auth_code:
                 if (AppUtils.isEmpty(mobile) || !AppUtils.isValidPhone(mobile)) {
-                    Toast.makeText(context, getString(R.string.toast_wrong_mobile_num_format),
+                    Toast.makeText(activity, getString(R.string.toast_wrong_mobile_num_format),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     /**
@@ -152,10 +152,10 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                      */
                     String inputRandomCode = randomCodeInput.getText().toString();
                     if (!randomCode.equalsIgnoreCase(inputRandomCode)) {
-                        Toast.makeText(context, R.string.toast_random_code_incorrect,
+                        Toast.makeText(activity, R.string.toast_random_code_incorrect,
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        ApiResponseHandler responseHandler = new ApiResponseHandler(context,
+                        ApiResponseHandler responseHandler = new ApiResponseHandler(activity,
                                 R.string.toast_verification_code_sent, -1);
                         responseHandler.setMessageMode(2);
                         responseHandler.setListener(this);
@@ -175,7 +175,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                         requestType = 9991;
                         MaoMaoApplication.addToRequestQueue(codeRequest);
                         if (countDownTimer == null) {
-                            countDownTimer = new CountDownButton(context, 60000, 1000, requestAuthCodeButton);
+                            countDownTimer = new CountDownButton(activity, 60000, 1000, requestAuthCodeButton);
                         }
                         countDownTimer.start();
                     }
@@ -189,16 +189,16 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
 
             case R.id.btn_complete:
                 if (AppUtils.isEmpty(mobile) || !AppUtils.isValidPhone(mobile)) {
-                    Toast.makeText(context, getString(R.string.toast_wrong_mobile_num_format),
+                    Toast.makeText(activity, getString(R.string.toast_wrong_mobile_num_format),
                             Toast.LENGTH_SHORT).show();
                 } else if (AppUtils.isEmpty(code)
                         || code.length() != 6
                         || !AppUtils.isDigits(code)) {
-                    Toast.makeText(context,
+                    Toast.makeText(activity,
                             getString(R.string.toast_wrong_auth_code_format,
                                     6), Toast.LENGTH_SHORT).show();
                 } else {
-                    ApiResponseHandler responseHandler = new ApiResponseHandler(context, UserVO.class);
+                    ApiResponseHandler responseHandler = new ApiResponseHandler(activity, UserVO.class);
                     responseHandler.setMessageMode(2);
                     responseHandler.setListener(this);
                     Map<String, String> params = new HashMap<String, String>();
@@ -208,7 +208,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                     MultipartJsonRequest userInfoUpdateRequest = new MultipartJsonRequest(Request.Method.POST,
                             "http://www.petcare.example/app/rest/user/modifymobile",
                             responseHandler, responseHandler, params);
-                    AppUtils.showProgressDialog(context, R.string.loading_text_saving, true);
+                    AppUtils.showProgressDialog(activity, R.string.loading_text_saving, true);
                     requestType = 120;
                     MaoMaoApplication.addToRequestQueue(userInfoUpdateRequest);
                 }

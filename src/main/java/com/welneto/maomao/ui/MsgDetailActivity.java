@@ -21,7 +21,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.MessageAdapter;
@@ -171,16 +171,16 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 });
                 grid.addView(iv, imgLp);
 
-                String imgUrl = AppUtils.buildImageUrl(imgInfos.get(i).getUri(), imgSize, imgSize);
+                String imgUrl = AppUtils.getResizedImageUrl(imgInfos.get(i).getUri(), imgSize, imgSize);
 
-                d_2.a().a(imgUrl, iv);
+                ImageLoader.getInstance().displayImage(imgUrl, iv);
             }
         }
     }
 
     private void requestMessage() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.d(logTag, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
 
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -236,7 +236,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
         } else {
             avatarUrl = AppUtils.toAbsoluteUrl(avatarInfo.getUri());
         }
-        d_2.a().a(avatarUrl, avatarView);
+        ImageLoader.getInstance().displayImage(avatarUrl, avatarView);
 
         String fwMsgId = messageItem.getFwMsgId();
 
@@ -330,7 +330,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
     private void deleteSelected() {
         if (selectedPosition == -1 && listType != LIST_TYPE_FORWARDS && listType != LIST_TYPE_COMMENTS) {
-            Logger.e(logTag, "Invalid selected position");
+            Logger.error(tag, "Invalid selected position");
         } else {
 
             Map<String, String> formData = new HashMap<>();
@@ -364,7 +364,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onLoadMore() {
+    public void onLoadingMore() {
         switch (listType) {
             case LIST_TYPE_COMMENTS:
                 if (comments.size() > 0) {
@@ -399,11 +399,11 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
     @Override
     public void onItemClick(View view, RecyclerView.ViewHolder viewHolder) {
-        int position = detailList.getPosition(viewHolder);
+        int position = detailList.getDataPosition(viewHolder);
 
         switch (view.getId()) {
             case R.id.comment_item:
-                if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     // Register the view for context menu.
                     registerForContextMenu(detailList);
                     detailList.showContextMenuForChild(view);
@@ -437,8 +437,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
 
     @Override
-    public void onRequestResult(boolean success, Object bizObj, ResponseInfo info) {
-        super.onRequestResult(success, bizObj, info);
+    public void onRequestComplete(boolean success, Object bizObj, ResponseInfo info) {
+        super.onRequestComplete(success, bizObj, info);
         mSwipeRefreshLayout.setRefreshing(false);
         int requestCode = info.getExtraCode();
         if (success) {
@@ -632,17 +632,17 @@ public class MsgDetailActivity extends BaseAppCompatActivity
         if (messageItem == null) {
             // messageItem not set, should request it first.
             if (!AppUtils.isEmpty(mMsgID)) {
-                Logger.e(logTag, "messageVO is null!");
+                Logger.error(tag, "messageVO is null!");
                 if (!mSwipeRefreshLayout.isRefreshing())
                     mSwipeRefreshLayout.setRefreshing(true);
                 requestMessage();
             } else {
-                Logger.e(logTag, "mMsgID is null!");
+                Logger.error(tag, "mMsgID is null!");
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         } else {
             if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-                Logger.d(logTag, "refreshing");
+                Logger.debug(tag, "refreshing");
             }
 
             if (!AppUtils.isNetworkAvailable(this)) {
@@ -728,7 +728,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                 inflater.inflate(R.menu.popup_msg_detail_extra_action, popup.getMenu());
 
-                if (!AppUtils.isSameUser(messageItem.getPoster(), MaoMaoApplication.getSession().getCurrentUser())
+                if (!AppUtils.isSameUser(messageItem.getPoster(), MaoMaoApplication.getInstance().getCurrentUser())
                         && !AppUtils.isAdmin()) {
                     popup.getMenu().removeItem(R.id.action_delete);
                 }
@@ -738,7 +738,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 popup.show();
                 break;
             case R.id.btn_action_comment:
-                if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     Intent commentIntent = new Intent(this, NewMsgActivity.class);
 
                     commentIntent.putExtra("com.welneto.maomao.extra_new_msg_type", 102);
@@ -749,7 +749,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 }
                 break;
             case R.id.btn_action_forward:
-                if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     String fwdMsgId = messageItem.getFwMsgId();
 
                     MessageVO fwdMsg = messageItem.getFwMsgVO();
@@ -768,7 +768,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 }
                 break;
             case R.id.detail_header_fwd_count:
-                Logger.d(logTag, "LIST_TYPE_FORWARDS clicked");
+                Logger.debug(tag, "LIST_TYPE_FORWARDS clicked");
                 if (listType != LIST_TYPE_FORWARDS) {
                     listType = LIST_TYPE_FORWARDS;
 
@@ -794,7 +794,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 }
                 break;
             case R.id.detail_header_cmt_count:
-                Logger.d(logTag, "LIST_TYPE_COMMENTS clicked");
+                Logger.debug(tag, "LIST_TYPE_COMMENTS clicked");
                 if (listType != LIST_TYPE_COMMENTS) {
                     listType = LIST_TYPE_COMMENTS;
                     clearItems();
@@ -813,7 +813,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 }
                 break;
             case R.id.detail_header_like_count:
-                Logger.d(logTag, "LIST_TYPE_LIKES clicked");
+                Logger.debug(tag, "LIST_TYPE_LIKES clicked");
                 if (listType != LIST_TYPE_LIKES) {
                     listType = LIST_TYPE_LIKES;
 
@@ -839,7 +839,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 }
                 break;
             case R.id.btn_action_like:
-                if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     if (!AppUtils.isNetworkAvailable(this)) {
                         Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
                     } else {
@@ -869,7 +869,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+        if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
             boolean result;
             BPRecyclerView.ItemContextInfo info = (BPRecyclerView.ItemContextInfo) item.getMenuInfo();
             int id = item.getItemId();
@@ -926,7 +926,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                             result = true;
                             break;
                         case R.id.action_forward:
-                            if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                            if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                                 messageVO.setFwMsgVO(messageItem);
 
                                 Intent forwardIntent = new Intent(this, NewMsgActivity.class);
@@ -940,7 +940,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                             result = true;
                             break;
                         case R.id.action_comment:
-                            if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                            if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                                 Intent commentIntent = new Intent(this, NewMsgActivity.class);
 
                                 messageVO.setFwMsgVO(messageItem);
@@ -990,6 +990,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
         // setup the comment list.
         detailList = (BPRecyclerView) findViewById(R.id.msg_detail_list);
         detailList.addOnScrollListener(scrollListener);
+        detailList.setOnLoadingMoreListener(this);
 
         // setup adapter and listener.
         MessageAdapter msgAdapter = new MessageAdapter(this, listItems);
@@ -1038,7 +1039,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                 commentMenuInflater.inflate(R.menu.context_menu_cmt_item_action, menu);
 
-                if (!AppUtils.isSameUser(comments.get(info.position).getCommenter(), MaoMaoApplication.getSession().getCurrentUser())
+                if (!AppUtils.isSameUser(comments.get(info.position).getCommenter(), MaoMaoApplication.getInstance().getCurrentUser())
                         && !AppUtils.isAdmin()) {
                     menu.removeItem(R.id.action_delete);
                 }
@@ -1047,7 +1048,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 MenuInflater forwardMenuInflater = getMenuInflater();
                 forwardMenuInflater.inflate(R.menu.context_menu_fwd_item_action, menu);
 
-                if (!AppUtils.isSameUser(forwardMsgs.get(info.position).getPoster(), MaoMaoApplication.getSession().getCurrentUser())
+                if (!AppUtils.isSameUser(forwardMsgs.get(info.position).getPoster(), MaoMaoApplication.getInstance().getCurrentUser())
                         && !AppUtils.isAdmin()) {
                     menu.removeItem(R.id.action_delete);
                 }
@@ -1078,7 +1079,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_delete:
-                if (AppUtils.isSameUser(messageItem.getPoster(), MaoMaoApplication.getSession().getCurrentUser())
+                if (AppUtils.isSameUser(messageItem.getPoster(), MaoMaoApplication.getInstance().getCurrentUser())
                         || AppUtils.isAdmin()) {
                     Map<String, String> formData = new HashMap<>();
                     formData.put("msgId", messageItem.getId());
@@ -1121,12 +1122,12 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 AppUtils.shareMessage(this, messageItem);
                 break;
             case R.id.post_detail_action_collect:
-                if (MaoMaoApplication.getSession().isLogin() && MaoMaoApplication.getSession().getCurrentUser() != null) {
+                if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     if (!AppUtils.isNetworkAvailable(this)) {
                         Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
                     } else {
                         if (messageItem == null) {
-                            Logger.e(logTag, "messageItem is null!");
+                            Logger.error(tag, "messageItem is null!");
                             return true;
                         }
                         Map<String, String> formData = new HashMap<>();

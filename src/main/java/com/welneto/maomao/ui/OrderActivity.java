@@ -15,7 +15,7 @@ public class OrderActivity extends BaseAppCompatActivity implements ServiceOrder
 
     @Override
     public void onOrderStatusChanged(String orderId, String orderStatus) {
-        OrderListFragment fragment = (OrderListFragment) f().a(
+        OrderListFragment fragment = (OrderListFragment) getSupportFragmentManager().findFragmentByTag(
                 OrderListFragment.class.getSimpleName());
         if (fragment != null) {
             fragment.updateOrderStatus(orderId, orderStatus);
@@ -29,22 +29,22 @@ public class OrderActivity extends BaseAppCompatActivity implements ServiceOrder
         setContentView(R.layout.activity_order);
 
         Toolbar mainToolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(mainToolbar);
+        setSupportActionBar(mainToolbar);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         MaoMaoApplication app = MaoMaoApplication.getInstance();
-        UserVO user = app.getUser();
+        UserVO user = app.getCurrentUser();
         if(app.isLoggedIn() && user != null) {
 
 
             OrderListFragment orderListFragment = OrderListFragment.newInstance();
-            f().a()
-               .a(R.id.fragment_container, orderListFragment, OrderListFragment.class.getSimpleName())
-               .a();
+            getSupportFragmentManager().beginTransaction()
+               .add(R.id.fragment_container, orderListFragment, OrderListFragment.class.getSimpleName())
+               .commit();
         }else{
             AppUtils.showConfirmDialog(this, R.string.need_login, R.string.login_info_time_out);
         }

@@ -169,13 +169,13 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onItemClick(View v, RecyclerView.ViewHolder holder) {
-        selectedPosition = recyclerView.getItemPosition(holder);
+        selectedPosition = recyclerView.getDataPosition(holder);
 
         switch (v.getId()) {
 
@@ -200,9 +200,9 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 
                 params.put("baseOrderId", orders.get(selectedPosition).getBaseorder().getId());
 
-                handler.setResultListener(this);
+                handler.setListener(this);
                 MultipartJsonRequest request = new MultipartJsonRequest(1, url, handler, handler, params);
-                MaoMaoApplication.addRequest(request);
+                MaoMaoApplication.addToRequestQueue(request);
                 break;
 
             case R.id.btn_cancel: // cancel button clicked
@@ -212,23 +212,23 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                 if (null == args) {
                     args = new Bundle();
                 }
-                String title = a(R.string.title_cancel_reason);
+                String title = getString(R.string.title_cancel_reason);
                 args.putString("title", title);
                 args.putInt("max_len", 100);
                 args.putInt("min_len", 5);
-                dialogFragment.g(args);
+                dialogFragment.setArguments(args);
 
-                dialogFragment.setInputListener(this);
-                j().a().add(dialogFragment, title).a();
+                dialogFragment.setListener(this);
+                getFragmentManager().beginTransaction().add(dialogFragment, title).commit();
                 break;
 
             case R.id.order_item:
                 ServiceOrderDetailFragment fragment = ServiceOrderDetailFragment.newInstance(orders.get(selectedPosition));
-                j().a()
+                getFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left, R.anim.slide_in_from_left, R.anim.slide_out_to_right)
-                    .b(R.id.fragment_container, fragment, ServiceOrderDetailFragment.class.getSimpleName())
-                    .a(ServiceOrderDetailFragment.class.getSimpleName())
-                    .a();
+                    .replace(R.id.fragment_container, fragment, ServiceOrderDetailFragment.class.getSimpleName())
+                    .addToBackStack(ServiceOrderDetailFragment.class.getSimpleName())
+                    .commit();
                 break;
 
             default:
@@ -258,17 +258,17 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onCancelReasonEntered(String cancelReason, int extraCode) {
+    public void onInputEntered(String cancelReason, int extraCode) {
         Map<String, String> params = new HashMap<>();
         params.put("baseOrderId", orders.get(selectedPosition).getBaseorder().getId());
         params.put("reason", cancelReason);
 
         ApiResponseHandler handler = new ApiResponseHandler(activity, -1, R.string.toast_order_cancel_failed);
-        handler.setResultListener(this);
+        handler.setListener(this);
         handler.setExtraCode(410);
 
         MultipartJsonRequest request = new MultipartJsonRequest(1, "http://www.petapp.example/app/rest/order/cancelOrder", handler, handler, params);
-        MaoMaoApplication.addRequest(request);
+        MaoMaoApplication.addToRequestQueue(request);
     }
 
     public void updateOrderStatus(String orderId, String newStatus) {
@@ -310,8 +310,8 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void onResult(boolean succeeded, Object result, ResponseInfo responseInfo) {
-        super.onResult(succeeded, result, responseInfo);
+    public void onRequestComplete(boolean succeeded, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(succeeded, result, responseInfo);
         refreshLayout.setRefreshing(false);
 
         int extraCode = responseInfo.getExtraCode();
@@ -341,7 +341,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                         }
                     }
 
-                    recyclerView.finishLoading(true);
+                    recyclerView.finishLoadingMore(true);
                     break;
 
                 case 405:
@@ -366,7 +366,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
             switch (extraCode) {
 
                 case 100:
-                    recyclerView.finishLoading(false);
+                    recyclerView.finishLoadingMore(false);
                     break;
 
                 case 405:
@@ -379,21 +379,21 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.log(tag, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
 
         if (!AppUtils.isNetworkAvailable(activity)) {
             refreshLayout.setRefreshing(false);
-            Toast.makeText(activity, a(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -453,15 +453,15 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 
         ApiResponseHandler handler = new ApiResponseHandler(activity, type);
         handler.setExtraCode(100);
-        handler.setResultListener(this);
+        handler.setListener(this);
 
         MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(1, "http://www.petapp.example/app/rest/order/getOrderByUser", handler, handler, params);
-        MaoMaoApplication.addRequest(jsonArrayRequest);
+        MaoMaoApplication.addToRequestQueue(jsonArrayRequest);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onPause() {
+        super.onPause();
         refreshLayout.setRefreshing(false);
     }
 

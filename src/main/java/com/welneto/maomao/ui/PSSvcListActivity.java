@@ -18,32 +18,32 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
 
     @Override
     public void onPetUpdated() {
-        PetShopOrderFragment fragment = (PetShopOrderFragment) f().a(PetShopOrderFragment.class.getSimpleName());
+        PetShopOrderFragment fragment = (PetShopOrderFragment) getSupportFragmentManager().findFragmentByTag(PetShopOrderFragment.class.getSimpleName());
         if (fragment != null) {
             fragment.loadPets();
         }
 
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onPetDeleted() {
-        PetShopOrderFragment fragment = (PetShopOrderFragment) f().a(PetShopOrderFragment.class.getSimpleName());
+        PetShopOrderFragment fragment = (PetShopOrderFragment) getSupportFragmentManager().findFragmentByTag(PetShopOrderFragment.class.getSimpleName());
         if (fragment != null) {
             fragment.loadPets();
         }
 
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onPetAdded() {
-        PetShopOrderFragment fragment = (PetShopOrderFragment) f().a(PetShopOrderFragment.class.getSimpleName());
+        PetShopOrderFragment fragment = (PetShopOrderFragment) getSupportFragmentManager().findFragmentByTag(PetShopOrderFragment.class.getSimpleName());
         if (fragment != null) {
             fragment.loadPets();
         }
 
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -52,11 +52,11 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
         setContentView(R.layout.activity_ps_svc_list_detail);
 
         Toolbar mainToolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(mainToolbar);
+        setSupportActionBar(mainToolbar);
 
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -75,9 +75,9 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
 
         PetShopServiceFragment fragment = PetShopServiceFragment.newInstance(shop, odrTypeIdStr);
 
-        f().a()
-           .a(R.id.fragment_container, fragment, PetShopServiceFragment.class.getSimpleName())
-           .a();
+        getSupportFragmentManager().beginTransaction()
+           .add(R.id.fragment_container, fragment, PetShopServiceFragment.class.getSimpleName())
+           .commit();
 
     }
 

@@ -20,11 +20,11 @@ public class PersonalActivity extends BaseAppCompatActivity {
 
         ProfileFragment profileFragment = ProfileFragment.newInstance();
         // The fragment is tagged with its simple class name, so it can later be found by that tag.
-        f().a().a(R.id.fragment_container, profileFragment, ProfileFragment.class.getSimpleName()).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, profileFragment, ProfileFragment.class.getSimpleName()).commit();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.common.net.ApiResponseHandler;
@@ -107,7 +107,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 
 		bundle.putSerializable("pet_vo", pet);
 
-		f.g(bundle);
+		f.setArguments(bundle);
 
 		return f;
     }
@@ -156,9 +156,9 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 
                 ImageInfoVO imageInfoVO = pet.getAvatar();
 
-                d_2.a().a(imageInfoVO == null?
-                                    AppUtils.getDrawableUri(R.drawable.img_avatar_pet_default):
-                                    AppUtils.getImageUrl(imageInfoVO.getUri()),
+                ImageLoader.getInstance().displayImage(imageInfoVO == null?
+                                    AppUtils.drawableUri(R.drawable.img_avatar_pet_default):
+                                    AppUtils.toAbsoluteUrl(imageInfoVO.getUri()),
                                 avatarView);
 
 				typeSpinner.setSelection(typeNames.indexOf(pet.getType().getDesc()));
@@ -177,13 +177,13 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				String birthday = pet.getBirthday();
 				
 				if (!AppUtils.isEmpty(adoptedDate)) {
-					adoptedDateEdit.setText(DateUtils.formatDate(DateUtils.toDate(adoptedDate), "yyyy-MM-dd"));
+					adoptedDateEdit.setText(DateUtils.formatDate(DateUtils.parseDate(adoptedDate), "yyyy-MM-dd"));
 				} else {
 					adoptedDateEdit.setText("");
 				}
 				
 				if (!AppUtils.isEmpty(birthday)) {
-					birthdayEdit.setText(DateUtils.formatDate(DateUtils.toDate(birthday), "yyyy-MM-dd"));
+					birthdayEdit.setText(DateUtils.formatDate(DateUtils.parseDate(birthday), "yyyy-MM-dd"));
 				} else {
 					birthdayEdit.setText("");
 				}
@@ -204,19 +204,19 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 	public void loadPetTypes() {
 		Type type = new TypeToken<List<TypeVO>>(){}.getType();
 		
-		ApiResponseHandler handler = new ApiResponseHandler(h(), type);
+		ApiResponseHandler handler = new ApiResponseHandler(getActivity(), type);
 		handler.setListener(this);
         handler.setExtraCode(100);
 		
 		// method 0: GET
 		MultipartJsonRequest request = new MultipartJsonRequest(0, "http://www.petcare.example/app/rest/type/getPetType", handler, handler);
-		MaoMaoApplication.addRequest(request);
+		MaoMaoApplication.addToRequestQueue(request);
 	}
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
-			Logger.debug(TAG, "onActivityResult");
+		if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
+			Logger.debug(tag, "onActivityResult");
 		
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
@@ -233,7 +233,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 					//add the captured picture to the gallery
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		            mediaScanIntent.setData(cameraImageUri);
-		            context.sendBroadcast(mediaScanIntent);
+		            activity.sendBroadcast(mediaScanIntent);
 					break;
 				// cropped image
 				case 13:
@@ -246,11 +246,11 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 							Bitmap photo = (Bitmap) extras.get("data");
 							
 							if (AppUtils.isEmpty(avatarTempPath)) {
-								avatarTempPath = AppUtils.getTempImagePath(context);
+								avatarTempPath = AppUtils.createCacheImagePath(activity);
 							}
 							
-							if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
-								Logger.debug(TAG, "avatarTempPath: " + avatarTempPath);
+							if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
+								Logger.debug(tag, "avatarTempPath: " + avatarTempPath);
 							
 							AppUtils.saveBitmap(photo, avatarTempPath);
 							
@@ -261,23 +261,23 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 
                 // breed picked
                 case 14:
-                    if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                        Logger.debug(TAG, "returned from item picker: ");
-                        Logger.debug(TAG, "Intent==null: " + (data == null));
+                    if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                        Logger.debug(tag, "returned from item picker: ");
+                        Logger.debug(tag, "Intent==null: " + (data == null));
                     }
 
                     if (data != null) {
                         Bundle bundle = data.getExtras();
 
-                        if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                            Logger.debug(TAG, "bundle==null: " + (bundle == null));
+                        if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                            Logger.debug(tag, "bundle==null: " + (bundle == null));
                         }
 
                         if (bundle != null) {
                             BreedVO breedVO = (BreedVO) bundle.getSerializable("com.welneto.maomao.extra_pet_breedvo");
 
-                            if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                                Logger.debug(TAG, "breedVO==null: " + (breedVO == null));
+                            if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+                                Logger.debug(tag, "breedVO==null: " + (breedVO == null));
                             }
 
                             if (breedVO != null) {
@@ -335,25 +335,25 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
         cropIntent.putExtra("return-data", true);
         // start the activity - we handle returning in onActivityResult
         
-        a(cropIntent, 13);
+        startActivityForResult(cropIntent, 13);
     }
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		c(true);
+		setHasOptionsMenu(true);
 		
-		if (g() != null) {
-			pet = (PetVO) g().getSerializable("pet_vo");
+		if (getArguments() != null) {
+			pet = (PetVO) getArguments().getSerializable("pet_vo");
 		}
 		
-		typeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, typeNames);
-		bloodLineAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, bloodLineNames);
+		typeAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, typeNames);
+		bloodLineAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, bloodLineNames);
 		
-		sizeCategories = Arrays.asList(i().getStringArray(R.array.pet_size_category));
+		sizeCategories = Arrays.asList(getResources().getStringArray(R.array.pet_size_category));
 		
-		sizeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, sizeCategories);
+		sizeAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, sizeCategories);
 	}
 	
 	@Override
@@ -389,10 +389,10 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				
 				String petName = nickNameEdit.getText().toString();
 				
-				AlertDialog.Builder delBuilder = new AlertDialog.Builder(context);
+				AlertDialog.Builder delBuilder = new AlertDialog.Builder(activity);
 				delBuilder.setIcon(android.R.drawable.stat_sys_warning)
 						.setTitle(R.string.del_diag_title)
-						.setMessage(a(R.string.del_diag_message, (AppUtils.isEmpty(petName) ? "" : petName)))
+						.setMessage(getString(R.string.del_diag_message, (AppUtils.isEmpty(petName) ? "" : petName)))
 						.setPositiveButton(android.R.string.ok, this)
     			   .setNegativeButton(android.R.string.cancel, this);
 				
@@ -406,13 +406,13 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				int typeIndex = typeSpinner.getSelectedItemPosition();
 				
 				if (typeIndex < 0) {
-					Toast.makeText(context, R.string.toast_type_empty, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.toast_type_empty, Toast.LENGTH_SHORT).show();
 					return true;
 				}
 				
 				String nickName = nickNameEdit.getText().toString();
 				if (AppUtils.isEmpty(nickName)) {
-					Toast.makeText(context, R.string.toast_nick_name_empty, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.toast_nick_name_empty, Toast.LENGTH_SHORT).show();
 					
 					return true;
 				}
@@ -424,12 +424,12 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 						weight = Double.parseDouble(weightEdit.getText().toString());
 						
 						if (weight < 0.0) {
-							Toast.makeText(context, R.string.toast_weight_incorrect, Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, R.string.toast_weight_incorrect, Toast.LENGTH_SHORT).show();
 							
 							return true;
 						}
 					} catch (NumberFormatException nfe) {
-						Toast.makeText(context, R.string.toast_weight_format_incorrect, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.toast_weight_format_incorrect, Toast.LENGTH_SHORT).show();
 						
 						return true;
 					}
@@ -448,25 +448,25 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 					Date now = new Date();
 					
 					if (now.before(adoptedDate)) {
-						Toast.makeText(context, R.string.toast_incorrect_adopted_dt, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.toast_incorrect_adopted_dt, Toast.LENGTH_SHORT).show();
 						
 						return true;
 					}
 					
 					if (now.before(birthdayDate)) {
-						Toast.makeText(context, R.string.toast_incorrect_birthday_dt, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.toast_incorrect_birthday_dt, Toast.LENGTH_SHORT).show();
 						
 						return true;
 					}
 					
-					if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-						Logger.debug(TAG, "adoptedDt: " + adoptedDate.toString());
-						Logger.debug(TAG, "birthdayDt: " + birthdayDate.toString());
-						Logger.debug(TAG, "adoptedDt.before(birthdayDt): " + adoptedDate.before(birthdayDate));
+					if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+						Logger.debug(tag, "adoptedDt: " + adoptedDate.toString());
+						Logger.debug(tag, "birthdayDt: " + birthdayDate.toString());
+						Logger.debug(tag, "adoptedDt.before(birthdayDt): " + adoptedDate.before(birthdayDate));
 					}
 					
 					if (adoptedDate.before(birthdayDate)) {
-						Toast.makeText(context, R.string.toast_incorrect_birthday_adopt_dt, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.toast_incorrect_birthday_adopt_dt, Toast.LENGTH_SHORT).show();
 						
 						return true;
 					}
@@ -494,7 +494,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 
                 //here the user may choose not to edit the breed, then the petVO should already contain a breed
                 if (selectedBreed == null && petVO.getBreed() == null) {
-                    Toast.makeText(context, R.string.toast_breed_not_picked, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_breed_not_picked, Toast.LENGTH_SHORT).show();
                     return true;
                 } else {
                     if (selectedBreed != null) {
@@ -515,7 +515,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				
 				params.put("petVO", gson.toJson(petVO));
 				
-				ApiResponseHandler petHandler = new ApiResponseHandler(context, PetVO.class, 
+				ApiResponseHandler petHandler = new ApiResponseHandler(activity, PetVO.class, 
 						R.string.toast_save_pet_successful, R.string.toast_save_pet_failed);
 				
 				if (pet == null) {
@@ -531,11 +531,11 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				// method 1: POST
 				MultipartJsonRequest request = new MultipartJsonRequest(1, targetUrl, petHandler, petHandler, params, fileMap.size() > 0?fileMap:null);
 				
-				AppUtils.hideSoftKeyboard(context);
+				AppUtils.hideKeyboard(activity);
 				
-				AppUtils.showLoading(context, R.string.loading_text_saving, true);
+				AppUtils.showProgressDialog(activity, R.string.loading_text_saving, true);
 				
-				MaoMaoApplication.addRequest(request);
+				MaoMaoApplication.addToRequestQueue(request);
 				
 				consumed = true;
 			
@@ -578,7 +578,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			ApiResponseHandler delHandler = new ApiResponseHandler(context, R.string.toast_del_successful, R.string.toast_del_failed);
+			ApiResponseHandler delHandler = new ApiResponseHandler(activity, R.string.toast_del_successful, R.string.toast_del_failed);
 			
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("petId", pet.getId());
@@ -590,15 +590,15 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 			MultipartJsonRequest request = 
 					new MultipartJsonRequest(1, "http://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
 			
-			AppUtils.showDefaultLoading(context);
+			AppUtils.showLoadingDialog(activity);
 			
-			MaoMaoApplication.addRequest(request);
+			MaoMaoApplication.addToRequestQueue(request);
 		}
 	}
 	
 	@Override
-    public void onApiResult(boolean successful, Object result, ResponseInfo ri) {
-		super.onApiResult(successful, result, ri);
+    public void onRequestComplete(boolean successful, Object result, ResponseInfo ri) {
+		super.onRequestComplete(successful, result, ri);
 		
 		int extraCode = ri.getExtraCode();
 		
@@ -609,7 +609,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				// pet types loaded
 				case 100:
 					if (!(result instanceof List<?>)) {
-						Toast.makeText(context, R.string.toast_bad_response_data, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.toast_bad_response_data, Toast.LENGTH_SHORT).show();
 						
 						break;
 					}
@@ -641,7 +641,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
                         listener.onPetAdded();
                     } else {
                         //no listener attached: pop the fragment
-                        j().c();
+                        getFragmentManager().popBackStack();
                     }
 
                     break;
@@ -657,7 +657,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
                         listener.onPetUpdated();
                     } else {
                         //no listener attached: pop the fragment
-                        j().c();
+                        getFragmentManager().popBackStack();
                     }
 
                     break;
@@ -677,7 +677,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
                         listener.onPetDeleted();
                     } else {
                         //no listener attached: pop the fragment
-                        j().c();
+                        getFragmentManager().popBackStack();
                     }
 
                     break;
@@ -720,7 +720,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 		
 		switch (viewId) {
 			case R.id.imgview_pet_avatar:
-				PopupMenu popup = new PopupMenu(context, v);
+				PopupMenu popup = new PopupMenu(activity, v);
 				MenuInflater popupMenuInflater = popup.getMenuInflater();
 				popupMenuInflater.inflate(R.menu.popup_avatar_picker, popup.getMenu());
 	
@@ -733,11 +733,11 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				//open picker to pick breed
 				if (typeSpinner.getSelectedItemPosition() >= 0) {
 					//pick the selected item from the typeSpinner 
-					Intent breedPickerIntent = new Intent(context, ItemPickerActivity.class);
+					Intent breedPickerIntent = new Intent(activity, ItemPickerActivity.class);
 					breedPickerIntent.putExtra("com.welneto.maomao.extra_picker_type", 501);
 					breedPickerIntent.putExtra("com.welneto.maomao.extra_type_id", typeList.get(typeSpinner.getSelectedItemPosition()).getId());
 
-                    a(breedPickerIntent, 14);
+                    startActivityForResult(breedPickerIntent, 14);
 				} 
 				
 				break;
@@ -746,32 +746,32 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
                 pendingDateFieldId = viewId;
 
                 DatePickerFragment pickerFrag = DatePickerFragment.newInstance(0);
-                pickerFrag.setOnDatePickedListener(this);
-                pickerFrag.a(j(), "datePicker");
+                pickerFrag.setListener(this);
+                pickerFrag.show(getFragmentManager(), "datePicker");
 
                 break;
 			case R.id.btn_avatar_picker_img:
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, null);
 				photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				
-				if (photoPickerIntent.resolveActivity(context.getPackageManager()) != null) {
-					a(photoPickerIntent, 11);
+				if (photoPickerIntent.resolveActivity(activity.getPackageManager()) != null) {
+					startActivityForResult(photoPickerIntent, 11);
 				} else {
-					Toast.makeText(context, a(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getString(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
 				}
 				
 				break;
 			case R.id.btn_avatar_picker_cam:
 				Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				
-				cameraImageUri = AppUtils.createImageUri();
+				cameraImageUri = AppUtils.getTempImageUri();
 				
 				camIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 				
-				if (camIntent.resolveActivity(context.getPackageManager()) != null) {
-					a(camIntent, 12);
+				if (camIntent.resolveActivity(activity.getPackageManager()) != null) {
+					startActivityForResult(camIntent, 12);
 				} else {
-					Toast.makeText(context, a(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getString(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
 				}
 				
 				break;
@@ -785,8 +785,8 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 			long id) {
 		int parentId = parent.getId();
 		
-		if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
-			Logger.debug(TAG, " item selected in :" + parentId);
+		if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
+			Logger.debug(tag, " item selected in :" + parentId);
 				
 		switch (parentId) {
 			case R.id.spinner_pet_type:
@@ -819,37 +819,37 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, null);
 				photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 				
-				if (photoPickerIntent.resolveActivity(context.getPackageManager()) != null) {
-					a(photoPickerIntent, 11);
+				if (photoPickerIntent.resolveActivity(activity.getPackageManager()) != null) {
+					startActivityForResult(photoPickerIntent, 11);
 				} else {
-					Toast.makeText(context, a(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getString(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
 				}
 				
 				break;
 			case R.id.btn_avatar_picker_cam:
-				if (android.support.v4.b.a_2
-						.a(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-					Toast.makeText(context, R.string.perm_camera_not_granted, Toast.LENGTH_LONG).show();
+				if (android.support.v4.content.ContextCompat
+						.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+					Toast.makeText(activity, R.string.perm_camera_not_granted, Toast.LENGTH_LONG).show();
 
 					break;
 				}
 
 				Intent camIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				
-				cameraImageUri = AppUtils.createImageUri();
+				cameraImageUri = AppUtils.getTempImageUri();
 				
 				camIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
 				
-				if (camIntent.resolveActivity(context.getPackageManager()) != null) {
-					a(camIntent, 12);
+				if (camIntent.resolveActivity(activity.getPackageManager()) != null) {
+					startActivityForResult(camIntent, 12);
 				} else {
-					Toast.makeText(context, a(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, getString(R.string.no_app_to_perform_this_action), Toast.LENGTH_SHORT).show();
 				}
 				
 				break;
 			default:
-				if (AppUtils.isDebugEnabled() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
-					Logger.debug(TAG, "item selected in popup default");
+				if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2)
+					Logger.debug(tag, "item selected in popup default");
 				
 				consumed = false;
 		}

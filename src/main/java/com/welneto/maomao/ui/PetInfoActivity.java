@@ -18,17 +18,17 @@ public class PetInfoActivity extends BaseAppCompatActivity implements PetEditFra
      */
     @Override
     public void onPetUpdated() {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onPetDeleted() {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onPetAdded() {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -40,14 +40,14 @@ public class PetInfoActivity extends BaseAppCompatActivity implements PetEditFra
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // A user passed in the intent takes precedence; the application-wide user is only the
         // fallback.
         UserVO user = (UserVO) (getIntent().getSerializableExtra("com.welneto.maomao.extra_uservo"));
         if (user == null) {
-            user = MaoMaoApplication.d().g();
+            user = MaoMaoApplication.getInstance().getCurrentUser();
         }
         // With no user from either source, only a toast is shown and the activity stays open with
         // an empty fragment container.
@@ -57,7 +57,7 @@ public class PetInfoActivity extends BaseAppCompatActivity implements PetEditFra
         }
         UserPetListFragment fragment = UserPetListFragment.newInstance(user);
         // Tagged with the list fragment's simple class name so it can be found by that tag.
-        f().a().a(R.id.fragment_container, fragment, UserPetListFragment.class.getSimpleName()).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, UserPetListFragment.class.getSimpleName()).commit();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	}
 
 	@Override
-	public void onLoadMore() {
+	public void onLoadingMore() {
 		isRefresh = false;
 		onRefresh();
 	}
@@ -107,7 +107,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (AppUtils.isDebugEnabled()
+		if (AppUtils.isDebug()
 				&& AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onActivityResult");
 		}
@@ -115,14 +115,14 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 		case Activity.RESULT_OK: {
 			switch (requestCode) {
 			case 14: {
-				if (AppUtils.isDebugEnabled()
+				if (AppUtils.isDebug()
 						&& AppUtils.getLogLevel() >= 13) {
 					Logger.debug(tag, "returned from item picker: ");
 					Logger.debug(tag,"Intent==null: " + (data == null));
 				}
 				if (data != null) {
 					Bundle bundle = data.getExtras();
-					if (AppUtils.isDebugEnabled()
+					if (AppUtils.isDebug()
 							&& AppUtils.getLogLevel() >= 13) {
 						Logger.debug(tag,"bundle==null: " + (bundle == null));
 					}
@@ -173,7 +173,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	@Override
 	public void onItemClick(View view, RecyclerView.ViewHolder holder) {
 		final int id = view.getId();
-		PetShopVO petShop = shops.get(recyclerView.getPositionForHolder(holder));
+		PetShopVO petShop = shops.get(recyclerView.getDataPosition(holder));
 		switch(id){
 			case R.id.imgview_petshop_primary_img:{
 				final String priImageId = petShop.getPriImageId();
@@ -207,8 +207,8 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	}
 
 	@Override
-	public void onResult(boolean success, Object data, ResponseInfo ri) {
-		super.onResult(success, data, ri);
+	public void onRequestComplete(boolean success, Object data, ResponseInfo ri) {
+		super.onRequestComplete(success, data, ri);
 		swipeRefreshLayout3.setRefreshing(false);
 		if(success){
 			if(data instanceof List){
@@ -224,9 +224,9 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 					}
 				}
 			}
-			recyclerView.setLoadMoreComplete(true);
+			recyclerView.finishLoadingMore(true);
 		}else{
-			recyclerView.setLoadMoreComplete(false);
+			recyclerView.finishLoadingMore(false);
 		}
 		isRefresh = true;
 	}
@@ -272,7 +272,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 
 	@Override
 	public void onRefresh() {
-		if (AppUtils.isDebugEnabled()
+		if (AppUtils.isDebug()
 				&& AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "refreshing");
 		}

@@ -104,7 +104,7 @@ public class PetShopOrderFragment extends BaseFragment
             MaoMaoApplication app = MaoMaoApplication.getInstance();
             final UserVO user = app.getCurrentUser();
             if (!app.isLoggedIn() || user == null) {
-                AppUtils.showConfirmDialog(context, R.string.need_login, R.string.login_info_time_out);
+                AppUtils.showConfirmDialog(activity, R.string.need_login, R.string.login_info_time_out);
                 // Returning early leaves every view field null, so later callbacks that touch them
                 // assume the user was logged in when the view was built.
                 return rootView;
@@ -120,7 +120,7 @@ public class PetShopOrderFragment extends BaseFragment
             arrivalTimeView = (TextView) rootView.findViewById(R.id.arrival_time);
             arrivalTimeView.setOnClickListener(this);
 
-            petSpinnerAdapter = new ArrayAdapter<String> (context, R.layout.simple_spinner_item, petNames);
+            petSpinnerAdapter = new ArrayAdapter<String> (activity, R.layout.simple_spinner_item, petNames);
             petSpinner = (Spinner) rootView.findViewById(R.id.spinner_pet_info);
             petSpinner.setAdapter(petSpinnerAdapter);
             // This must come after the adapter is attached, because the pet-list response writes
@@ -161,13 +161,13 @@ public class PetShopOrderFragment extends BaseFragment
             Logger.info(tag, "refreshing");
         }
 
-        if (AppUtils.isNetworkAvailable(context)) {
+        if (AppUtils.isNetworkAvailable(activity)) {
             Map<String, String> params = new HashMap<String, String>();
             // Pets are requested by the current user's id as owner.
             params.put("ownerId", MaoMaoApplication.getInstance().getCurrentUser().getId());
 
             Type listType = new TypeToken<List<PetVO>>(){}.getType();
-            ApiResponseHandler handler = new ApiResponseHandler(context, listType, -1, R.string.toast_unable_to_get_pet);
+            ApiResponseHandler handler = new ApiResponseHandler(activity, listType, -1, R.string.toast_unable_to_get_pet);
             handler.setListener(this);
             // Extra code 100 is how onRequestResult tells the pet-list reply apart from the order
             // submission (110).
@@ -178,7 +178,7 @@ public class PetShopOrderFragment extends BaseFragment
 
             MaoMaoApplication.addToRequestQueue(request);
         } else {
-            Toast.makeText(context, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -232,8 +232,8 @@ public class PetShopOrderFragment extends BaseFragment
     }
 
     @Override
-    public void onRequestResult(boolean ok, Object object, ResponseInfo responseInfo) {
-        super.onRequestResult(ok, object, responseInfo);
+    public void onRequestComplete(boolean ok, Object object, ResponseInfo responseInfo) {
+        super.onRequestComplete(ok, object, responseInfo);
 
         switch(responseInfo.getExtraCode()) {
             case 100:
@@ -281,25 +281,25 @@ public class PetShopOrderFragment extends BaseFragment
             case R.id.action_submit:
                 String mobileNum = mobileEdit.getText().toString();
                 if (AppUtils.isEmpty(mobileNum) || !AppUtils.isValidPhone(mobileNum)) {
-                    Toast.makeText(context, R.string.toast_wrong_mobile_num_format, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_wrong_mobile_num_format, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
                 int position = petSpinner.getSelectedItemPosition();
                 if (position == AdapterView.INVALID_POSITION) {
-                    Toast.makeText(context, R.string.toast_pet_required, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_pet_required, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
                 String arrivalDate = arrivalDateView.getText().toString();
                 if (AppUtils.isEmpty(arrivalDate) || AppUtils.isValidPhone(arrivalDate)) {
-                    Toast.makeText(context, R.string.toast_date_required, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_date_required, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
                 String arrivalTime = arrivalTimeView.getText().toString();
                 if (AppUtils.isEmpty(arrivalTime) || AppUtils.isValidPhone(arrivalTime)) {
-                    Toast.makeText(context, R.string.toast_time_required, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_time_required, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
@@ -310,7 +310,7 @@ public class PetShopOrderFragment extends BaseFragment
                 // Arrival times earlier than the current moment are rejected before anything is
                 // sent.
                 if (date.before(new Date())) {
-                    Toast.makeText(context, R.string.toast_arrival_dt_incorrect, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.toast_arrival_dt_incorrect, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
@@ -349,7 +349,7 @@ public class PetShopOrderFragment extends BaseFragment
                 params.put("orderVO", new Gson().toJson(serviceOrderVO));
 
                 ApiResponseHandler handler = new ApiResponseHandler
-                        (context, R.string.toast_order_submit_successful, R.string.toast_order_submit_failed);
+                        (activity, R.string.toast_order_submit_successful, R.string.toast_order_submit_failed);
                 // Code 110 makes onRequestResult pop this fragment once the server accepts the
                 // order.
                 handler.setExtraCode(110);
@@ -360,7 +360,7 @@ public class PetShopOrderFragment extends BaseFragment
 
                 // The loading dialog is shown before queueing, so it is already up when the
                 // handler returns.
-                AppUtils.showLoadingDialog(context);
+                AppUtils.showLoadingDialog(activity);
                 MaoMaoApplication.addToRequestQueue(request);
                 // The submit action still lets the superclass see the menu item after the request
                 // is queued.
@@ -410,7 +410,7 @@ public class PetShopOrderFragment extends BaseFragment
             case R.id.btn_retry:
                 // The dialog is shown before the reload so the user sees activity while the
                 // request runs.
-                AppUtils.showLoadingDialog(context);
+                AppUtils.showLoadingDialog(activity);
                 loadPets();
                 break;
         }

@@ -53,7 +53,7 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
         args.putSerializable("petshop_vo", petShop);
         args.putString("typeId", typeId);
 
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -98,8 +98,8 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (null != getArguments()) {
             petShop = (PetShopVO) getArguments().getSerializable("petshop_vo");
@@ -120,12 +120,12 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
                 if (!application.isLoggedIn() || null == user) {
                     AppUtils.showNeedLoginDialog(activity);
                 } else {
-                    PetShopOrderFragment orderFragment = PetShopOrderFragment.newInstance(petShop, services.get(recyclerView.getItemPosition(holder)));
-                    j().a()
+                    PetShopOrderFragment orderFragment = PetShopOrderFragment.newInstance(petShop, services.get(recyclerView.getDataPosition(holder)));
+                    getFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left, R.anim.slide_in_from_left, R.anim.slide_out_to_right)
-                        .b(R.id.fragment_container, orderFragment, PetShopOrderFragment.class.getSimpleName())
-                        .a(PetShopOrderFragment.class.getSimpleName())
-                        .a();
+                        .replace(R.id.fragment_container, orderFragment, PetShopOrderFragment.class.getSimpleName())
+                        .addToBackStack(PetShopOrderFragment.class.getSimpleName())
+                        .commit();
                 }
                 break;
             default:
@@ -134,8 +134,8 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
     }
 
     @Override
-    public void onResult(boolean succeeded, Object result, ResponseInfo responseInfo) {
-        super.onResult(succeeded, result, responseInfo);
+    public void onRequestComplete(boolean succeeded, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(succeeded, result, responseInfo);
         refreshLayout.setRefreshing(false);
 
         int extraCode = responseInfo.getExtraCode();
@@ -154,7 +154,7 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
                         }
                     }
 
-                    recyclerView.finishLoading(true);
+                    recyclerView.finishLoadingMore(true);
                     break;
 
                 default:
@@ -164,7 +164,7 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
             switch (extraCode) {
 
                 case 100:
-                    recyclerView.finishLoading(false);
+                    recyclerView.finishLoadingMore(false);
                     break;
 
 
@@ -177,12 +177,12 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
     @Override
     public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.log(tag, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
 
         if (!AppUtils.isNetworkAvailable(activity)) {
             refreshLayout.setRefreshing(false);
-            Toast.makeText(activity, a(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -194,8 +194,8 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
         }.getType();
         ApiResponseHandler handler = new ApiResponseHandler(activity, type);
         handler.setExtraCode(100);
-        handler.setResultListener(this);
+        handler.setListener(this);
         MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(0, "http://www.petapp.example/app/rest/petshop/getPetShopSerDetail", handler, handler, params);
-        MaoMaoApplication.addRequest(jsonArrayRequest);
+        MaoMaoApplication.addToRequestQueue(jsonArrayRequest);
     }
 }

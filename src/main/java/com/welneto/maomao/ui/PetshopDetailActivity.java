@@ -35,7 +35,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
-import com.welneto.maomao.adapter.EmojiKeyboard;
+import com.welneto.maomao.adapter.EmojiconAdapter;
 import com.welneto.maomao.adapter.PetShopCommentAdapter;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.common.listener.RecyclerViewScrollDetector;
@@ -64,7 +64,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		SwipeRefreshLayout.OnRefreshListener,
 		View.OnClickListener,
 		View.OnFocusChangeListener,
-		EmojiKeyboard.OnEmojiClickListener,
+		EmojiconAdapter.OnEmojiconClickedListener,
 		PetShopCommentAdapter.OnItemViewClickListener,
 		BPRecyclerView.OnLoadingMoreListener {
 
@@ -128,6 +128,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		recyclerView.addOnScrollListener(scrollListener);
+		recyclerView.setOnLoadingMoreListener(this);
 
 		commentInput = (EditText) findViewById(R.id.comment_text);
 		commentInput.setOnFocusChangeListener(this);
@@ -380,7 +381,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 				break;
 
 			case R.id.imgview_send_comment:
-				if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getLoginUser() == null) {
+				if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getCurrentUser() == null) {
 					AppUtils.showNeedLoginDialog(this);
 					break;
 				}
@@ -418,15 +419,15 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 				break;
 
 			case R.id.detail_header_fwd_count:
-				Logger.debug(logTag, "foreward count clicked");
+				Logger.debug(tag, "foreward count clicked");
 				break;
 
 			case R.id.detail_header_cmt_count:
-				Logger.debug(logTag, "comment count clicked");
+				Logger.debug(tag, "comment count clicked");
 				break;
 
 			case R.id.detail_header_like_count:
-				Logger.debug(logTag, "like count clicked");
+				Logger.debug(tag, "like count clicked");
 				break;
 		}
 	}
@@ -490,17 +491,17 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 			int start = commentInput.getSelectionStart();
 			int end = commentInput.getSelectionEnd();
 			if (start < 0) {
-				commentInput.append(e.a());
+				commentInput.append(e.getEmoji());
 			} else {
 				commentInput.getText().replace(Math.min(start, end),
-						Math.max(start, end), e.a(), 0, e.a().length());
+						Math.max(start, end), e.getEmoji(), 0, e.getEmoji().length());
 			}
 		}
 	}
 
 	@Override
-	public void onRequestResult(boolean successful, Object result, ResponseInfo extra) {
-		super.onRequestResult(successful, result, extra);
+	public void onRequestComplete(boolean successful, Object result, ResponseInfo extra) {
+		super.onRequestComplete(successful, result, extra);
 
 		int reqCode = extra.getExtraCode();
 		swipeRefresh.setRefreshing(false);
@@ -517,7 +518,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 								recyclerView.getOuterAdapter().notifyDataSetChanged();
 							} else {
 								comments.addAll(commentList);
-								recyclerView.getOuterAdapter().notifyItemRangeInserted(comments.size() - commentList.size(), commentList.size());
+								recyclerView.getWrappedAdapter().notifyItemRangeInserted(comments.size() - commentList.size(), commentList.size());
 							}
 
 							petShop.setCommentCount(comments.size());
@@ -526,7 +527,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 						}
 					}
 
-					recyclerView.setLoadingMoreResult(true);
+					recyclerView.finishLoadingMore(true);
 					break;
 
 				case 110:
@@ -547,10 +548,10 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 
 				case 115:
 					comments.remove(selectedPosition);
-					recyclerView.getOuterAdapter().notifyItemRemoved(selectedPosition);
+					recyclerView.getWrappedAdapter().notifyItemRemoved(selectedPosition);
 					petShop.setCommentCount(comments.size());
 
-					recyclerView.setLoadingMoreResult(true);
+					recyclerView.finishLoadingMore(true);
 					break;
 			}
 
@@ -558,7 +559,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		} else {
 			switch (reqCode) {
 				case 100:
-					recyclerView.setLoadingMoreResult(false);
+					recyclerView.finishLoadingMore(false);
 					break;
 			}
 		}
@@ -582,13 +583,13 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 	@Override
 	public void onRefresh() {
 		if (petShop == null) {
-			Logger.error(logTag, "petShopVO is null!");
+			Logger.error(tag, "petShopVO is null!");
 			swipeRefresh.setRefreshing(false);
 			return;
 		}
 
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(logTag, "refreshing");
+			Logger.debug(tag, "refreshing");
 		}
 
 		if (!AppUtils.isNetworkAvailable(this)) {
@@ -630,7 +631,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean consumed = true;
 
-		if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getLoginUser() == null) {
+		if (!MaoMaoApplication.getInstance().isLoggedIn() || MaoMaoApplication.getInstance().getCurrentUser() == null) {
 			return consumed;
 		}
 
@@ -666,8 +667,8 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 				break;
 
 			case R.id.comment_item:
-				if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getLoginUser() != null) {
-					if (AppUtils.isSameUser(comment.getUser(), MaoMaoApplication.getInstance().getLoginUser()) || AppUtils.isAdmin()) {
+				if (MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null) {
+					if (AppUtils.isSameUser(comment.getUser(), MaoMaoApplication.getInstance().getCurrentUser()) || AppUtils.isAdmin()) {
 						registerForContextMenu(recyclerView);
 						recyclerView.showContextMenuForChild(v);
 						unregisterForContextMenu(recyclerView);
@@ -679,7 +680,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 
 	private void deleteComment() {
 		if (selectedPosition == -1) {
-			Logger.error(logTag, "Invalid selected position");
+			Logger.error(tag, "Invalid selected position");
 			return;
 		}
 

@@ -94,7 +94,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		Logger.debug(logTag, "onQueryTextChange: " + newText);
+		Logger.debug(tag, "onQueryTextChange: " + newText);
 		return false;
 	}
 
@@ -144,7 +144,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 
 		ActionBar actionBar = getSupportActionBar();
 		if (null != actionBar) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -197,7 +197,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 				}
 				break;
 		}
-		Logger.debug(logTag, "Listitem selected: " + position);
+		Logger.debug(tag, "Listitem selected: " + position);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 		int id = item.getItemId();
 		switch (id) {
 			case R.id.action_search_searchable:
-				Logger.debug(logTag, "R.id.action_search_searchable selected");
+				Logger.debug(tag, "R.id.action_search_searchable selected");
 				return false;
 			case android.R.id.home:
 				finish();
@@ -226,7 +226,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 
 	private void loadResults() {
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(logTag, "refreshing");
+			Logger.debug(tag, "refreshing");
 		}
 
 		Map<String, String> params = new HashMap<>();
@@ -249,8 +249,8 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 					params.put("longitude", lng + "");
 					params.put("latitude", lat + "");
 				} else {
-					Logger.debug(logTag, "Longitude: " + lng);
-					Logger.debug(logTag, "Latitude: " + lat);
+					Logger.debug(tag, "Longitude: " + lng);
+					Logger.debug(tag, "Latitude: " + lat);
 				}
 				type = new TypeToken<List<PetShopVO>>(){}.getType();
 				break;
@@ -272,8 +272,8 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 	}
 
 	@Override
-	public void onResult(boolean isSuccess, Object result, ResponseInfo responseInfo) {
-		super.onResult(isSuccess, result, responseInfo);
+	public void onRequestComplete(boolean isSuccess, Object result, ResponseInfo responseInfo) {
+		super.onRequestComplete(isSuccess, result, responseInfo);
 
 		if (isSuccess && result instanceof List) {
 			List<? extends Object> tmpList;

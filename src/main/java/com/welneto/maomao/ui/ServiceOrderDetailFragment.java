@@ -220,7 +220,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 ApiResponseHandler handler;
                 // A submitted order gets confirmed, a confirmed one gets completed
                 if ("submitted".equals(status)) {
-                    handler = new ApiResponseHandler(host, -1,
+                    handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_confirm_failed);
                     api = "http://www.petservice.example/app/rest/order/confirmOrder";
                     // The extra code travels with the response and tells onRequestResult which
@@ -228,7 +228,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                     extraCode = 405;
                 }
                 else {
-                    handler = new ApiResponseHandler(host, -1,
+                    handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_complete_failed);
                     api = "http://www.petservice.example/app/rest/order/completeOrder";
                     extraCode = 415;
@@ -242,8 +242,8 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 handler.setExtraCode(extraCode);
 
                 // The loading dialog is shown before the request is queued.
-                AppUtils.showLoadingDialog(host);
-                MaoMaoApplication.addRequest(request);
+                AppUtils.showLoadingDialog(activity);
+                MaoMaoApplication.addToRequestQueue(request);
 
                 break;
 
@@ -283,20 +283,20 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
         data.put("baseOrderId", serviceOrder.getBaseorder().getId());
         data.put("reason", text);
 
-        ApiResponseHandler handler = new ApiResponseHandler(host, -1,
+        ApiResponseHandler handler = new ApiResponseHandler(activity, -1,
                 R.string.toast_order_cancel_failed);
         handler.setListener(this);
         handler.setExtraCode(410);
 
         MultipartJsonRequest request = new MultipartJsonRequest(1,
                 "http://www.petservice.example/app/rest/order/cancelOrder", handler, handler, data);
-        AppUtils.showLoadingDialog(host);
-        MaoMaoApplication.addRequest(request);
+        AppUtils.showLoadingDialog(activity);
+        MaoMaoApplication.addToRequestQueue(request);
     }
 
     @Override
-    public void onRequestResult(boolean result, Object data, ResponseInfo extra) {
-        super.onRequestResult(result, data, extra);
+    public void onRequestComplete(boolean result, Object data, ResponseInfo extra) {
+        super.onRequestComplete(result, data, extra);
         // The extra code set on the handler before sending identifies which request this result
         // belongs to.
         int statusCode = extra.getExtraCode();

@@ -99,7 +99,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 
 	private void ensureTypeData() {
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(logTag, "getDataIfNotExist");
+			Logger.debug(tag, "getDataIfNotExist");
 		}
 
 		File startupDataFile = new File(getFilesDir(), "message_typevo.gson");
@@ -153,7 +153,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 
 	private void requestPermissions() {
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(logTag, "checking permission");
+			Logger.debug(tag, "checking permission");
 		}
 		List<String> permNeedExplain = new ArrayList<>();
 		List<String> permNeedRequest = new ArrayList<>();
@@ -185,9 +185,9 @@ public class SplashActivity extends BaseAppCompatActivity implements
 
 	private void checkForUpdate() {
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(logTag, "checking update");
+			Logger.debug(tag, "checking update");
 		}
-		if (AppUtils.isWiFiConnected(this)) {
+		if (AppUtils.isWifiConnected(this)) {
 
 			// Check at most once a week
 			if ((System.currentTimeMillis() - prefs.getLong("last_check", 0)) >= 1000 * 3600
@@ -222,8 +222,8 @@ public class SplashActivity extends BaseAppCompatActivity implements
 	}
 
 	@Override
-	public void onResult(boolean isSuccess, Object result, final ResponseInfo responseInfo) {
-		super.onResult(isSuccess, result, responseInfo);
+	public void onRequestComplete(boolean isSuccess, Object result, final ResponseInfo responseInfo) {
+		super.onRequestComplete(isSuccess, result, responseInfo);
 		switch (responseInfo.getExtraCode()) {
 			case 901:
 				if (isSuccess && result instanceof CheckUpdateResult) {
@@ -238,7 +238,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 						}
 					} catch (NumberFormatException cve) {
 						if (AppUtils.getLogLevel() >= 10) {
-							Logger.error(logTag, cve.getMessage());
+							Logger.error(tag, cve.getMessage());
 						}
 						ensureTypeData();
 					}
@@ -259,7 +259,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 					} catch (ClassCastException cce) {
 						dialogBuilder.setMessage(R.string.toast_bad_response_data)
 									 .show();
-						Logger.error(logTag, cce.getMessage());
+						Logger.error(tag, cce.getMessage());
 						return;
 					}
 				} else {
@@ -269,7 +269,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 				}
 				break;
 			default:
-				Logger.debug(logTag, "Default network request");
+				Logger.debug(tag, "Default network request");
 				break;
 		}
 	}
@@ -298,7 +298,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		b(false);
+		setSetPagerEnabled(false);
 
 		prefs = getSharedPreferences("maomao_shared_pref", Context.MODE_PRIVATE);
 		dialogBuilder = new AlertDialog.Builder(SplashActivity.this);
@@ -320,7 +320,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 			int[] grantResults) {
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(logTag, "onRequestPermissionsResult");
+			Logger.debug(tag, "onRequestPermissionsResult");
 		}
 		switch (requestCode) {
 			case 52:

@@ -34,7 +34,7 @@ public class SwipeRefreshFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onRefresh() {
         //This is a dummy implementation; subclasses are expected to override it
-        Logger.d(tag, "onRefresh():This is dummy implements!!!, this method must be overrided");
+        Logger.debug(tag, "onRefresh():This is dummy implements!!!, this method must be overrided");
         if (AppUtils.isDebug() && (AppUtils.getLogLevel() >= 13)) {
             Logger.info(tag, "refreshing");
             new Handler().postDelayed(new Runnable() {

@@ -141,6 +141,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setItemChildClickListener(this);
         adapter.setOnItemLongClickListener(this);
+        recyclerView.setOnLoadingMoreListener(this);
 
         userInfoView = getLayoutInflater().inflate(R.layout.user_info_cardview, recyclerView, false);
         recyclerView.setAdapter(adapter);
@@ -174,7 +175,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                             0,
                             "http://www.petcommunity.example/app/rest/user/getUserByNickName",
                             responseHandler, responseHandler, params);
-                    MaoMaoApplication.addRequest(request);
+                    MaoMaoApplication.addToRequestQueue(request);
                 }
             }
         } else {
@@ -226,8 +227,8 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
             // The follow button is shown only when this user is not the logged-in user. When
             // nobody is logged in, the comparison is against null, so the button shows.
             // user.getId() must not be null.
-            if (! user.getId().equals(MaoMaoApplication.getInstance().getLoginUser() == null ? null :
-                    MaoMaoApplication.getInstance().getLoginUser().getId())) {
+            if (! user.getId().equals(MaoMaoApplication.getInstance().getCurrentUser() == null ? null :
+                    MaoMaoApplication.getInstance().getCurrentUser().getId())) {
                 // 添加关注按钮
                 followBtn.setSelected("true".equals(user.getIsFollowed()));
                 followBtn.setVisibility(View.VISIBLE);
@@ -251,7 +252,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     @Override
     public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13)
-            Logger.debug(TAG, "refreshing");
+            Logger.debug(tag, "refreshing");
 
         if (!AppUtils.isNetworkAvailable(this)) {
             swipeRefresh.setRefreshing(false);
@@ -282,12 +283,12 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         MultipartJsonRequest request = new MultipartJsonRequest(0,
                 "http://www.petcommunity.example/app/rest/message/getMsgListByUser", responseHandler, responseHandler,
                 params);
-        MaoMaoApplication.addRequest(request);
+        MaoMaoApplication.addToRequestQueue(request);
     }
 
     @Override
-    public void onRequestResult(boolean succeed, Object returnobj, ResponseInfo responseInfo) {
-        super.onRequestResult(succeed, returnobj, responseInfo);
+    public void onRequestComplete(boolean succeed, Object returnobj, ResponseInfo responseInfo) {
+        super.onRequestComplete(succeed, returnobj, responseInfo);
         // The spinner is stopped for every response, whatever the request type.
         swipeRefresh.setRefreshing(false);
 
@@ -305,21 +306,21 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                         }
                         // merge用户messageCount
                         boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
-                        UserVO loginedUser = MaoMaoApplication.getInstance().getLoginUser();
+                        UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
                         if (authed && loginedUser != null) {
                             if (user.getId().equals(loginedUser.getId())) {
                                 // The logged-in user's post count is set to the number of messages
                                 // loaded so far, which only covers the pages fetched.
                                 loginedUser.setMessageCount(messages.size());
-                                MaoMaoApplication.getInstance().saveLoginUser();
+                                MaoMaoApplication.getInstance().saveCurrentUser();
                             }
                         }
                     }
                     // The loading-more state is only closed as successful when the request
                     // succeeded. A non-list body still counts as success.
-                    recyclerView.onLoadingMoreFinished(true);
+                    recyclerView.finishLoadingMore(true);
                 } else {
-                    recyclerView.onLoadingMoreFinished(false);
+                    recyclerView.finishLoadingMore(false);
                 }
                 break;
             case 115:
@@ -328,17 +329,17 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     // The index is the one recorded when the delete was started. If another item
                     // was tapped since then, a different message is removed.
                     messages.remove(position);
-                    recyclerView.getOuterAdapter().notifyItemRemoved(position);
+                    recyclerView.getWrappedAdapter().notifyItemRemoved(position);
 
                     // merge用户messageCount
                     boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
-                    UserVO loginedUser = MaoMaoApplication.getInstance().getLoginUser();
+                    UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
                     if (authed && loginedUser != null) {
                         if (user.getId().equals(loginedUser.getId())) {
                             // Deleting one of the user's own posts lowers the cached count by one.
                             // The count is then saved so other screens see it.
                             loginedUser.setMessageCount(loginedUser.getMessageCount() - 1);
-                            MaoMaoApplication.getInstance().saveLoginUser();
+                            MaoMaoApplication.getInstance().saveCurrentUser();
                         }
                     }
                 }
@@ -377,18 +378,18 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                         user.setIsFollowed("false");
                         // getLoginUser() is not null-checked here. A follow request is only sent
                         // while logged in, but a logout before the reply arrives would throw.
-                        MaoMaoApplication.getInstance().getLoginUser().setFollowCount(
-                                MaoMaoApplication.getInstance().getLoginUser().getFollowCount() - 1);
+                        MaoMaoApplication.getInstance().getCurrentUser().setFollowCount(
+                                MaoMaoApplication.getInstance().getCurrentUser().getFollowCount() - 1);
                         // followButton was stored by onClick when the request was sent. This
                         // response only arrives after that has happened.
                         followButton.setSelected(false);
                     } else {
                         user.setIsFollowed("true");
-                        MaoMaoApplication.getInstance().getLoginUser().setFollowCount(
-                                MaoMaoApplication.getInstance().getLoginUser().getFollowCount() + 1);
+                        MaoMaoApplication.getInstance().getCurrentUser().setFollowCount(
+                                MaoMaoApplication.getInstance().getCurrentUser().getFollowCount() + 1);
                         followButton.setSelected(true);
                     }
-                    MaoMaoApplication.getInstance().saveLoginUser();
+                    MaoMaoApplication.getInstance().saveCurrentUser();
                 }
                 break;
             case 215:
@@ -483,7 +484,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                             1,
                             "http://www.petcommunity.example/app/rest/user/follow",
                             responseHandler, responseHandler, params);
-                    MaoMaoApplication.addRequest(request);
+                    MaoMaoApplication.addToRequestQueue(request);
                 } else {
                     Toast.makeText(this, getString(R.string.toast_need_login_to_continue),
                             Toast.LENGTH_SHORT).show();
@@ -517,7 +518,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     @Override
     public boolean onItemLongClick(View v, RecyclerView.ViewHolder holder) {
         // 当登录用户是本帖的作者或管理员时，显示上下文菜单
-        position = recyclerView.getItemPosition(holder);
+        position = recyclerView.getDataPosition(holder);
         MessageVO msg = messages.get(position);
         if (msg != null) {
             boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
@@ -525,7 +526,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 UserVO poster = msg.getPoster();
                 // The contextual action bar is only offered to the poster or an admin. Otherwise
                 // the long press is not consumed.
-                if ((poster != null && AppUtils.isSameUser(poster, MaoMaoApplication.getInstance().getLoginUser()))
+                if ((poster != null && AppUtils.isSameUser(poster, MaoMaoApplication.getInstance().getCurrentUser()))
                         || AppUtils.isAdmin()) {
                     // Start the CAB using the ActionMode.Callback defined above
                     startActionMode(actionModeCallback);
@@ -554,14 +555,14 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 new MultipartJsonRequest(1,
                         "http://www.petcommunity.example/app/rest/message/delete",
                         responseHandler, responseHandler, params);
-        MaoMaoApplication.addRequest(request);
+        MaoMaoApplication.addToRequestQueue(request);
     }
 
     /**
      * 当下拉至最底部时触发,用户请求下一页数据
      */
     @Override
-    public void onLoadMore() {
+    public void onLoadingMore() {
         if (messages.size() > 0) {
             // The next page starts from the posted date of the oldest loaded message. When the
             // list is empty, the previous cursor is kept.
@@ -578,9 +579,9 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     @Override
     public void onItemChildClick(View v, RecyclerView.ViewHolder holder) {
         Intent intent;
-        position = recyclerView.getItemPosition(holder);
+        position = recyclerView.getDataPosition(holder);
         // The cast assumes every holder that reports child clicks implements LikeCountProvider.
-        likeView = ((MessageAdapter2.LikeCountProvider) holder).getLikeView();
+        likeView = ((MessageAdapter2.LikeCountProvider) holder).getLikeCountView();
         MessageVO msg = messages.get(position);
         switch (v.getId()) {
             case R.id.message_item_container:
@@ -597,7 +598,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 if ("true".equals(msg.getCollected())) {
                     popup.getMenu().findItem(R.id.action_collect).setTitle(R.string.title_action_cancel_collect);
                 }
-                if (AppUtils.isSameUser(msg.getPoster(), MaoMaoApplication.getInstance().getLoginUser())
+                if (AppUtils.isSameUser(msg.getPoster(), MaoMaoApplication.getInstance().getCurrentUser())
                         || AppUtils.isAdmin()) {
                 } else {
                     // Delete is removed from the popup unless the logged-in user posted the
@@ -629,7 +630,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     startActivityForResult(intent, 17);
                 } else {
                     if (MaoMaoApplication.getInstance().isLoggedIn()
-                            && MaoMaoApplication.getInstance().getLoginUser() != null) {
+                            && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                         intent = new Intent(this, NewMsgActivity.class);
                         intent.putExtra("com.welneto.maomao.extra_messagevo", msg);
                         intent.putExtra("com.welneto.maomao.extra_new_msg_type", 102);
@@ -641,7 +642,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 break;
             case R.id.frame_layout_forward:
                 if (MaoMaoApplication.getInstance().isLoggedIn()
-                        && MaoMaoApplication.getInstance().getLoginUser() != null) {
+                        && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     if (msg.getFwMsgId() != null && msg.getFwMsgVO() == null) {
                         Toast.makeText(this, R.string.toast_fwd_del_msg, Toast.LENGTH_SHORT).show();
                     } else {
@@ -657,7 +658,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 break;
             case R.id.frame_layout_like:
                 if (MaoMaoApplication.getInstance().isLoggedIn()
-                        && MaoMaoApplication.getInstance().getLoginUser() != null) {
+                        && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     if (!AppUtils.isNetworkAvailable(this)) {
                         Toast.makeText(this, getString(R.string.toast_no_network_connection),
                                 Toast.LENGTH_SHORT).show();
@@ -678,7 +679,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                             new MultipartJsonRequest(1,
                                     "http://www.petcommunity.example/app/rest/message/like",
                                     responseHandler, responseHandler, params);
-                    MaoMaoApplication.addRequest(request);
+                    MaoMaoApplication.addToRequestQueue(request);
                 } else {
                     AppUtils.showNeedLoginDialog(this);
                 }
@@ -706,7 +707,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     // message as it was.
                     if ("true".equals(deleted)) {
                         messages.remove(position);
-                        recyclerView.getOuterAdapter().notifyItemRemoved(position);
+                        recyclerView.getWrappedAdapter().notifyItemRemoved(position);
                     } else {
                         MessageVO msg = messages.get(position);
                         // Collect and like are adjusted only when the extra is explicitly "true"
@@ -752,7 +753,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
             case R.id.action_delete:
                 // Permission is checked again here even though the menu item was hidden. Without
                 // permission, the click is still consumed.
-                if (AppUtils.isSameUser(msg.getPoster(), MaoMaoApplication.getInstance().getLoginUser())
+                if (AppUtils.isSameUser(msg.getPoster(), MaoMaoApplication.getInstance().getCurrentUser())
                         || AppUtils.isAdmin()) {
                     Map<String, String> params = new HashMap<>();
                     params.put("msgId", msg.getId());
@@ -764,7 +765,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                             new MultipartJsonRequest(1,
                                     "http://www.petcommunity.example/app/rest/message/delete",
                                     responseHandler, responseHandler, params);
-                    MaoMaoApplication.addRequest(request);
+                    MaoMaoApplication.addToRequestQueue(request);
                 }
                 return true;
             case R.id.action_share:
@@ -772,7 +773,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 return true;
             case R.id.action_collect:
                 if (MaoMaoApplication.getInstance().isLoggedIn()
-                        && MaoMaoApplication.getInstance().getLoginUser() != null) {
+                        && MaoMaoApplication.getInstance().getCurrentUser() != null) {
                     if (!AppUtils.isNetworkAvailable(this)) {
                         Toast.makeText(this, getString(R.string.toast_no_network_connection),
                                 Toast.LENGTH_SHORT).show();
@@ -801,7 +802,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                             new MultipartJsonRequest(1,
                                     "http://www.petcommunity.example/app/rest/message/collect",
                                     responseHandler, responseHandler, params);
-                    MaoMaoApplication.addRequest(request);
+                    MaoMaoApplication.addToRequestQueue(request);
                 } else {
                     AppUtils.showNeedLoginDialog(this);
                 }

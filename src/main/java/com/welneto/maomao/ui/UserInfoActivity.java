@@ -27,7 +27,7 @@ public class UserInfoActivity extends BaseAppCompatActivity implements
     }
 
     public void clickHandler(View view) {
-        Logger.debug(TAG, "Clicked in clickhandler");
+        Logger.debug(tag, "Clicked in clickhandler");
     }
 
     @Override

@@ -63,7 +63,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
     public UserInfoEditFragment() {
         // The user is read once at construction; birthday and gender edits are made on this shared
         // application user object.
-        currentUser = MaoMaoApplication.getInstance().getUser();
+        currentUser = MaoMaoApplication.getInstance().getCurrentUser();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
             case R.string.user_gender:
                 genderSpinner = (Spinner) rootView.findViewById(R.id.spinner_user_info_chooser);
                 List<String> genders = Arrays.asList(getResources().getStringArray(R.array.gender_type));
-                ArrayAdapter<String> genderAdapter = new ArrayAdapter<>(host,
+                ArrayAdapter<String> genderAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, genders);
                 genderSpinner.setAdapter(genderAdapter);
                 String gender = currentUser.getGender();
@@ -113,7 +113,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
                 // A null key listener makes the field read-only, so a date can only come from the
                 // picker.
                 inputField.setKeyListener(null);
-                Date date = DateUtils.parseApiDate(currentUser.getBirthday());
+                Date date = DateUtils.parseDate(currentUser.getBirthday());
                 String dateStr = DateUtils.formatDate(date, "yyyy-MM-dd");
                 inputField.setText(dateStr);
                 viewAnimator.setDisplayedChild(0);
@@ -132,9 +132,9 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            listener = (OnUserInfoUpdateListener) host;
+            listener = (OnUserInfoUpdateListener) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(host.toString() + " must implement OnInfoUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnInfoUpdListener");
         }
     }
 
@@ -142,9 +142,9 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (OnUserInfoUpdateListener) host;
+            listener = (OnUserInfoUpdateListener) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(host.toString() + " must implement OnInfoUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnInfoUpdListener");
         }
     }
 
@@ -180,12 +180,12 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
         inputField.setText(date);
         currentUser.setBirthday(apiDate);
         // The date is written to both the cached user and the application's current user.
-        MaoMaoApplication.getInstance().getUser().setBirthday(apiDate);
+        MaoMaoApplication.getInstance().getCurrentUser().setBirthday(apiDate);
     }
 
     @Override
-    public void onRequestResult(boolean result, Object data, ResponseInfo extra) {
-        super.onRequestResult(result, data, extra);
+    public void onRequestComplete(boolean result, Object data, ResponseInfo extra) {
+        super.onRequestComplete(result, data, extra);
 
         if (result) {
             // Only a real-info response closes the screen; other successful results are ignored
@@ -199,13 +199,13 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppUtils.hideKeyboard(host);
+        AppUtils.hideKeyboard(activity);
 
         int id = item.getItemId();
 
         String value = inputField.getText().toString();
 
-        UserVO user = MaoMaoApplication.getInstance().getUser();
+        UserVO user = MaoMaoApplication.getInstance().getCurrentUser();
         // A blank real-info object is created on first save so that name and ID edits have
         // somewhere to go.
         if (userRealInfo == null) {
@@ -223,7 +223,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
                         if (AppUtils.isValidIdCard(value)) {
                             userRealInfo.setIdNum(value);
                         } else {
-                            Toast.makeText(host, R.string.toast_id_num_format_incorrect, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.toast_id_num_format_incorrect, Toast.LENGTH_SHORT).show();
                             // An invalid ID number keeps the screen open and saves nothing.
                             return true;
                         }
@@ -245,7 +245,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
                 // Only birthday and gender are saved locally and close the screen here; name and
                 // ID changes stay in userRealInfo.
                 if (itemId == R.string.user_birthday || itemId == R.string.user_gender) {
-                    MaoMaoApplication.getInstance().saveUser(user);
+                    MaoMaoApplication.getInstance().saveCurrentUser();
                     listener.onUserProfileUpdated();
                     getFragmentManager().popBackStack();
                 }

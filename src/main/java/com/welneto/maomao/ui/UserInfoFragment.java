@@ -165,9 +165,9 @@ public class UserInfoFragment extends BaseFragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (OnUserInfoUpdListener) context;
+            listener = (OnUserInfoUpdListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnUserInfoUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnUserInfoUpdListener");
         }
     }
 
@@ -175,9 +175,9 @@ public class UserInfoFragment extends BaseFragment implements
     public void onAttach(Context ctx) {
         super.onAttach(ctx);
         try {
-            listener = (OnUserInfoUpdListener) context;
+            listener = (OnUserInfoUpdListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnUserInfoUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnUserInfoUpdListener");
         }
     }
 
@@ -187,7 +187,7 @@ public class UserInfoFragment extends BaseFragment implements
         setHasOptionsMenu(true);
 
         if (MaoMaoApplication.getInstance().getCurrentUser() != null) {
-            adapter = new UserInfoAdapter(context, items, sectionPositions);
+            adapter = new UserInfoAdapter(activity, items, sectionPositions);
         }
 
     }
@@ -205,8 +205,8 @@ public class UserInfoFragment extends BaseFragment implements
     }
 
     @Override
-    public void onRequestResult(boolean successful, Object result, ResponseInfo respInfo) {
-        super.onRequestResult(successful, result, respInfo);
+    public void onRequestComplete(boolean successful, Object result, ResponseInfo respInfo) {
+        super.onRequestComplete(successful, result, respInfo);
         swipeRefreshLayout.setRefreshing(false);
         if (successful) {
             switch (requestType) {
@@ -241,24 +241,24 @@ public class UserInfoFragment extends BaseFragment implements
         switch(item.getItemId()) {
             case R.id.menuitem_save_userinfo_all:
                 if (infoUpdated == false) {
-                    Toast.makeText(context, R.string.toast_no_info_updated, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, R.string.toast_no_info_updated, Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                    if (!AppUtils.isNetworkAvailable(context)) {
-                        Toast.makeText(context, getString(R.string.toast_no_network_connection),
+                    if (!AppUtils.isNetworkAvailable(activity)) {
+                        Toast.makeText(activity, getString(R.string.toast_no_network_connection),
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         Gson gson = new Gson();
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("userVO", gson.toJson(MaoMaoApplication.getInstance().getCurrentUser()));
-                        ApiResponseHandler responseHandler = new ApiResponseHandler(context, UserVO.class,
+                        ApiResponseHandler responseHandler = new ApiResponseHandler(activity, UserVO.class,
                                 R.string.toast_user_info_upd_successful, R.string.toast_user_info_upd_failed);
                         responseHandler.setListener(this);
                         MultipartJsonRequest userInfoUpdateRequest = new MultipartJsonRequest(Request.Method.POST,
                                 "http://www.petcare.example/app/rest/user/update", responseHandler, responseHandler, params);
                         requestType = 120;
                         MaoMaoApplication.addToRequestQueue(userInfoUpdateRequest);
-                        AppUtils.showProgressDialog(context, R.string.loading_text_saving, true);
+                        AppUtils.showProgressDialog(activity, R.string.loading_text_saving, true);
                     }
                 }
                 break;
@@ -270,8 +270,8 @@ public class UserInfoFragment extends BaseFragment implements
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -281,11 +281,11 @@ public class UserInfoFragment extends BaseFragment implements
 
     @Override
     public void onRefresh() {
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefreshLayout.setRefreshing(false);
-            Toast.makeText(context, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
         } else {
-            ApiResponseHandler realInfoRespHandler = new ApiResponseHandler(context, UserRealInfoVO.class);
+            ApiResponseHandler realInfoRespHandler = new ApiResponseHandler(activity, UserRealInfoVO.class);
             realInfoRespHandler.setListener(this);
             MultipartJsonRequest getRealInfoRequest = new MultipartJsonRequest(Request.Method.POST,
                     "http://www.petcare.example/app/rest/user/getRealInfo",

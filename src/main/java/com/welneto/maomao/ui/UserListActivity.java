@@ -127,7 +127,7 @@ public class UserListActivity extends BaseAppCompatActivity
     @Override
     public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(TAG, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
 
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -138,7 +138,7 @@ public class UserListActivity extends BaseAppCompatActivity
 
         Type resultType = new TypeToken<List<UserVO>>() {}.getType();
         ApiResponseHandler responseHandler = new ApiResponseHandler(this, resultType);
-        responseHandler.setOnRequestResultListener(this);
+        responseHandler.setListener(this);
         responseHandler.setExtraCode(100);
 
         Map<String, String> params = new HashMap<>();
@@ -172,14 +172,14 @@ public class UserListActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onLoadMore() {
+    public void onLoadingMore() {
         isRefresh = false;
         onRefresh();
     }
 
     @Override
-    public void onRequestResult(boolean isOk, Object result, ResponseInfo responseInfo) {
-        super.onRequestResult(isOk, result, responseInfo);
+    public void onRequestComplete(boolean isOk, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(isOk, result, responseInfo);
         mRefreshLayout.setRefreshing(false);
 
         int requestCode = responseInfo.getExtraCode();
@@ -274,10 +274,10 @@ public class UserListActivity extends BaseAppCompatActivity
 
                 Map<String, String> params = new HashMap<>();
                 params.put("followId", user.getId());
-                params.put("isFollow", "true".equals(user.getIsFollowed()) ? "fase" : "true");
+                params.put("isFollow", "true".equals(user.getIsFollowed()) ? "false" : "true");
 
                 ApiResponseHandler responseHandler = new ApiResponseHandler(this, -1, R.string.toast_operation_failed);
-                responseHandler.setOnRequestResultListener(this);
+                responseHandler.setListener(this);
                 responseHandler.setExtraCode(220);
 
                 MultipartJsonRequest followRequest = new MultipartJsonRequest(

@@ -56,7 +56,7 @@ public class UserPetListFragment extends BaseFragment implements
                 args.putSerializable("uservo" , MaoMaoApplication.getInstance().getCurrentUser());
                 frag.setArguments(args);
             }else{
-                Logger.e(UserPetListFragment.class.getSimpleName(), "data error! argument is null and user is not logged in");
+                Logger.error(UserPetListFragment.class.getSimpleName(), "data error! argument is null and user is not logged in");
             }
         }else{
     		frag = new UserPetListFragment();
@@ -108,7 +108,7 @@ public class UserPetListFragment extends BaseFragment implements
 		} else if(MaoMaoApplication.getInstance().isLoggedIn() && MaoMaoApplication.getInstance().getCurrentUser() != null){
 			user = MaoMaoApplication.getInstance().getCurrentUser();
 		} else {
-			Logger.e(tag, "data error! no arguments and current user is not logged in");
+			Logger.error(tag, "data error! no arguments and current user is not logged in");
 			activity.finish();
 		}
 	}
@@ -142,8 +142,8 @@ public class UserPetListFragment extends BaseFragment implements
 	}
  
 	@Override
-	public void onResult(boolean success, Object data, ResponseInfo ri) {
-		super.onResult(success, data, ri);
+	public void onRequestComplete(boolean success, Object data, ResponseInfo ri) {
+		super.onRequestComplete(success, data, ri);
 		swipeRefreshLayout.setRefreshing(false);
 		int type = ri.getExtraCode();
 		if(success){
@@ -157,18 +157,18 @@ public class UserPetListFragment extends BaseFragment implements
 							recyclerView.getOuterAdapter().notifyDataSetChanged();
 						}
 	        		}
-					recyclerView.setLoadMoreComplete(true);
+					recyclerView.finishLoadingMore(true);
 	            }break;
 	            case 115:{
 					pets.remove(selectedPosition);
-					recyclerView.getOuterAdapter().notifyItemDeleted(selectedPosition);
-					recyclerView.setLoadMoreComplete(true);
+					recyclerView.getOuterAdapter().notifyDataItemRemoved(selectedPosition);
+					recyclerView.finishLoadingMore(true);
 				}
 	        }
 		}else{
 	        switch(type){
 	        	case 100: {
-					recyclerView.setLoadMoreComplete(false);
+					recyclerView.finishLoadingMore(false);
 	            }break;
 			}
 		}
@@ -219,7 +219,7 @@ public class UserPetListFragment extends BaseFragment implements
         				MaoMaoApplication.addToRequestQueue(jsr);
         				mode.finish();
                 	}else {
-                        Logger.e(tag, "Invalid selected message id or selected position");
+                        Logger.error(tag, "Invalid selected message id or selected position");
                 	}
                     break;
                 default:
@@ -236,7 +236,7 @@ public class UserPetListFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh() {
-		if (AppUtils.isDebugEnabled()
+		if (AppUtils.isDebug()
 				&& AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "refreshing");
 		}

@@ -142,7 +142,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
             iconImg.setLayoutParams(itemLayoutParams);
             iconImg.setScaleType(ImageView.ScaleType.FIT_XY);
 
-            String url = AppUtils.buildImageUrl(getItem(position), itemSize, itemSize);
+            String url = AppUtils.getResizedImageUrl(getItem(position), itemSize, itemSize);
             ImageLoader.getInstance().displayImage(url, iconImg);
             return rowView;
         }
@@ -159,8 +159,8 @@ public class UserPictureActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onRequestResult(boolean isOk, Object result, ResponseInfo responseInfo) {
-        super.onRequestResult(isOk, result, responseInfo);
+    public void onRequestComplete(boolean isOk, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(isOk, result, responseInfo);
         mRefreshLayout.setRefreshing(false);
         if (isOk) {
             if (result instanceof List) {
@@ -199,7 +199,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
     @Override
     public void onRefresh() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(TAG, "refreshing");
+            Logger.debug(tag, "refreshing");
         }
 
         if (!AppUtils.isNetworkAvailable(this)) {
@@ -224,7 +224,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         }
 
         ApiResponseHandler responseHandler = new ApiResponseHandler(this, listType);
-        responseHandler.setOnRequestResultListener(this);
+        responseHandler.setListener(this);
 
         MultipartJsonRequest request = new MultipartJsonRequest(0,
                 url,
@@ -261,6 +261,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         public void onScrolledToBottom(View v) {
             super.onScrolledToBottom(v);
             if(!noMoreData) {
+                isRefresh = false;
                 onRefresh();
             }
         }

@@ -83,7 +83,7 @@ public class WelcomeActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        b(false);
+        setSetPagerEnabled(false);
         pageImages = getResources().obtainTypedArray(R.array.welcome_imgs);
         createPageIndicators();
         ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
@@ -100,7 +100,7 @@ public class WelcomeActivity extends BaseAppCompatActivity {
         ViewPagerAdapter adapter = new ViewPagerAdapter (pageViews, pageTitles);
         pager.setAdapter(adapter);
         pager.setCurrentItem(0);
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 selectPage(position);

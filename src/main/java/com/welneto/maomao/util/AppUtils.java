@@ -424,7 +424,7 @@ public final class AppUtils {
 
         Map<String, String> map = new HashMap<String, String>();
 
-        if (!MaoMaoApplication.getInstance().isUserLoggedIn()) {
+        if (!MaoMaoApplication.getInstance().isLoggedIn()) {
             Logger.error(TAG, "User is not logged in");
             if (handler != null) {
                 handler.handleSessionRebuild(false);
@@ -653,6 +653,10 @@ public final class AppUtils {
         return false;
     }
 
+    public static int getSdkVersion() {
+        return android.os.Build.VERSION.SDK_INT;
+    }
+
     public static int getLogLevel() {
         return 10;
     }
@@ -664,13 +668,13 @@ public final class AppUtils {
     public static void showConfirmDialog(Activity context,
                                          int contentResourceId,
                                          int titleResourceId) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         final LoginRedirectListener listener = new LoginRedirectListener(context);
-        builder.c(android.R.drawable.ic_menu_info_details).a(contentResourceId)
-                .b(titleResourceId)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener);
-        builder.c();
+        builder.setIcon(android.R.drawable.ic_menu_info_details).setMessage(contentResourceId)
+                .setTitle(titleResourceId)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
+        builder.show();
     }
 
     public static String getProcessName(Context cxt, int pid) {
@@ -726,11 +730,11 @@ public final class AppUtils {
             return;
         }
         List emojicons = new ArrayList();
-        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.c.a));
-        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.a_2.a));
-        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.b_2.a));
-        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.d.a));
-        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.e.a));
+        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.People.DATA));
+        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.Nature.DATA));
+        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.Objects.DATA));
+        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.Places.DATA));
+        emojicons.addAll(Arrays.asList(com.rockerhieu.emojicon.emoji.Symbols.DATA));
         EmojiconAdapter emojiAdapter = new EmojiconAdapter(context, emojicons);
         emojiAdapter.setOnEmojiconClickedListener(listener);
         gridView.setAdapter(emojiAdapter);

@@ -2,7 +2,9 @@ package com.welneto.maomao.common.net;
 
 import android.graphics.Bitmap;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -12,6 +14,7 @@ import com.welneto.maomao.util.AppUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -51,6 +54,22 @@ public class MultipartJsonRequest extends JsonObjectRequest {
 
         // 5000 ms timeout with Volley's default retry count and backoff.
         setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+    }
+
+    /**
+     * Sends the stored session cookie and keeps the one the server sets.
+     */
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        Map<String, String> headers = new HashMap<>(super.getHeaders());
+        AppUtils.addCookieHeader(headers, null);
+        return headers;
+    }
+
+    @Override
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        AppUtils.saveSessionId(response.headers, null);
+        return super.parseNetworkResponse(response);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class TimePickerFragment extends BaseDialogFragment implements TimePicker
 	 */
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		// Fields are not zero-padded: 9:05 comes out as "9:5" and midnight as "0:0".
-		String time = hourOfDay + ":" + minute;
+		String time = String.format(java.util.Locale.US, "%02d:%02d", hourOfDay, minute);
 		// With no listener the chosen time is dropped silently.
 		if(listener != null){
 			listener.onTimeChosen(time, pickerTag);
