@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welneto.maomao.stub.StubServer;
 import com.welneto.maomao.ui.LoginActivity;
 import com.welneto.maomao.ui.MainActivity;
+import com.welneto.maomao.ui.SplashActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +88,15 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Runs the first start (which fetches the message types) up to the welcome screen.
+     */
+    protected static void firstStart() throws Exception {
+        final SplashActivity splash = start(SplashActivity.class);
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        shadowOf(splash).getNextStartedActivity();
     }
 
     /**
@@ -168,6 +178,7 @@ public abstract class AppTestBase {
      * The texts of the visible text views of the activity's window, in layout order.
      */
     protected static List<String> texts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
         return out;
