@@ -1,0 +1,150 @@
+package com.welneto.maomao;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+
+import com.welneto.maomao.common.ui.ImageViewerActivity;
+import com.welneto.maomao.receiver.PushMsgReceiver;
+import com.welneto.maomao.ui.AtUserListActivity;
+import com.welneto.maomao.ui.CmtUserListActivity;
+import com.welneto.maomao.ui.LikeUserListActivity;
+import com.welneto.maomao.ui.MsgDetailActivity;
+import com.welneto.maomao.ui.NewMsgActivity;
+import com.welneto.maomao.ui.PetInfoActivity;
+import com.welneto.maomao.ui.UserDetailActivity;
+import com.welneto.maomao.ui.UserListActivity;
+import com.welneto.maomao.ui.UserPictureActivity;
+import com.welneto.maomao.view.BPRecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Users and their relations: user pages, follows and fans, pictures, mentions, comments and likes
+ * on one's messages, and push messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class SocialTest extends AppTestBase {
+
+    private static UserDetailActivity userPage(String nickName) throws Exception {
+        final UserDetailActivity page = start(UserDetailActivity.class, new Intent(app(), UserDetailActivity.class)
+                .putExtra("com.welneto.maomao.extra_user_nickname", nickName));
+        waitFor(() -> ((BPRecyclerView) page.findViewById(R.id.recyclerview)).getOuterAdapter().getItemCount() > 1);
+        return page;
+    }
+
+    private static UserListActivity userList(int type) throws Exception {
+        final UserListActivity list = start(UserListActivity.class, new Intent(app(), UserListActivity.class)
+                .putExtra("com.welneto.maomao.extra_user_list_type", type));
+        waitFor(() -> ((BPRecyclerView) list.findViewById(R.id.recyclerview)).getOuterAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void userPageShowsTheUserAndTheirMessagesAndFollowToggles() throws Exception {
+        login("13800000002", "cat12345");
+        final UserDetailActivity page = userPage("DoggyDan");
+        List<String> texts = texts(page);
+        assertTrue(texts.contains("DoggyDan"));
+        assertTrue(texts.contains("Too cute! @Whiskers"));
+
+        final View follow = page.findViewById(R.id.btn_follow);
+        assertTrue(follow.isSelected());
+        follow.performClick();
+        waitFor(() -> !follow.isSelected());
+        assertFalse(texts(userList(120)).contains("DoggyDan"));
+        follow.performClick();
+        waitFor(follow::isSelected);
+        assertTrue(texts(userList(120)).contains("DoggyDan"));
+
+        page.findViewById(R.id.txtview_user_info_pets).performClick();
+        assertEquals(PetInfoActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        page.findViewById(R.id.txtview_user_info_fans).performClick();
+        Intent fans = shadowOf(page).getNextStartedActivity();
+        assertEquals(121, fans.getIntExtra("com.welneto.maomao.extra_user_list_type", 0));
+    }
+
+    @Test
+    public void fansAndFollowsListsShowTheirUsersAndFollowFromTheList() throws Exception {
+        login("13800000001", "admin123");
+        UserListActivity fans = userList(121);
+        List<String> texts = texts(fans);
+        assertTrue(texts.contains("Whiskers"));
+        assertTrue(texts.contains("DoggyDan"));
+
+        View row = ((BPRecyclerView) fans.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(0).itemView;
+        String fan = ((android.widget.TextView) row.findViewById(R.id.txtview_user_nick_name)).getText().toString();
+        final View follow = row.findViewById(R.id.btn_follow);
+        assertFalse(follow.isSelected());
+        follow.performClick();
+        waitFor(follow::isSelected);
+        assertTrue(texts(userList(120)).contains(fan));
+    }
+
+    @Test
+    public void picturesOfAUserShowInAGridThatOpensTheViewer() throws Exception {
+        login("13800000002", "cat12345");
+        final UserPictureActivity pictures = start(UserPictureActivity.class);
+        final GridView grid = (GridView) pictures.findViewById(R.id.gridview);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        idle();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent viewer = shadowOf(pictures).getNextStartedActivity();
+        assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(grid.getAdapter().getCount(),
+                viewer.getStringArrayListExtra("com.welneto.maomao.extra_img_uri_list").size());
+    }
+
+    @Test
+    public void mentionsCommentsAndLikesOnMeAreListed() throws Exception {
+        login("13800000002", "cat12345");
+        final AtUserListActivity mentions = start(AtUserListActivity.class);
+        waitFor(() -> texts(mentions).contains("Too cute! @Whiskers"));
+
+        final CmtUserListActivity comments = start(CmtUserListActivity.class);
+        waitFor(() -> texts(comments).contains("What a lovely spot!"));
+        BPRecyclerView list = (BPRecyclerView) comments.findViewById(R.id.recyclerview);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fwd_message).performClick();
+        assertEquals(MsgDetailActivity.class.getName(),
+                shadowOf(comments).getNextStartedActivity().getComponent().getClassName());
+
+        final LikeUserListActivity likes = start(LikeUserListActivity.class);
+        waitFor(() -> texts(likes).contains(app().getString(R.string.text_liked_your_message)));
+        assertTrue(texts(likes).contains("DoggyDan"));
+    }
+
+    @Test
+    public void pushMessagesOpenTheScreenOfTheirEventOrKeepTheClientId() {
+        PushMsgReceiver receiver = new PushMsgReceiver();
+        receiver.onReceive(app(), new Intent().putExtra("action", 10001)
+                .putExtra("payload", "{\"eventType\":0,\"data\":\"201\"}".getBytes()));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MsgDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("201", started.getStringExtra("com.welneto.maomao.extra_msg_id"));
+
+        receiver.onReceive(app(), new Intent().putExtra("action", 10001)
+                .putExtra("payload", "{\"eventType\":4}".getBytes()));
+        assertEquals(121, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getIntExtra("com.welneto.maomao.extra_user_list_type", 0));
+        receiver.onReceive(app(), new Intent().putExtra("action", 10001)
+                .putExtra("payload", "{\"eventType\":7}".getBytes()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        receiver.onReceive(app(), new Intent().putExtra("action", 10002).putExtra("clientid", "cid-1"));
+        assertEquals("cid-1", app().getSharedPreferences("maomao_shared_pref", 0).getString("client_id", null));
+    }
+}
