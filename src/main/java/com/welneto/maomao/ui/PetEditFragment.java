@@ -623,6 +623,11 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 					fillTypeNames(typeList, typeNames);
 					
 					typeAdapter.notifyDataSetChanged();
+
+					// the edited pet's type can only be selected once the types are known
+					if (pet != null && pet.getType() != null) {
+						typeSpinner.setSelection(typeNames.indexOf(pet.getType().getDesc()));
+					}
 					
 					break;
 
