@@ -292,13 +292,13 @@ public class PetShopOrderFragment extends BaseFragment
                 }
 
                 String arrivalDate = arrivalDateView.getText().toString();
-                if (AppUtils.isEmpty(arrivalDate) || AppUtils.isValidPhone(arrivalDate)) {
+                if (AppUtils.isEmpty(arrivalDate)) {
                     Toast.makeText(activity, R.string.toast_date_required, Toast.LENGTH_SHORT).show();
                     return true;
                 }
 
                 String arrivalTime = arrivalTimeView.getText().toString();
-                if (AppUtils.isEmpty(arrivalTime) || AppUtils.isValidPhone(arrivalTime)) {
+                if (AppUtils.isEmpty(arrivalTime)) {
                     Toast.makeText(activity, R.string.toast_time_required, Toast.LENGTH_SHORT).show();
                     return true;
                 }

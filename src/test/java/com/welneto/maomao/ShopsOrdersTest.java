@@ -1,0 +1,210 @@
+package com.welneto.maomao;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.rockerhieu.emojicon.emoji.People;
+import com.welneto.maomao.common.ui.DatePickerFragment;
+import com.welneto.maomao.common.ui.InputDialogFragment;
+import com.welneto.maomao.common.ui.TimePickerFragment;
+import com.welneto.maomao.ui.MainActivity;
+import com.welneto.maomao.ui.OrderActivity;
+import com.welneto.maomao.ui.OrderListFragment;
+import com.welneto.maomao.ui.PSSvcListActivity;
+import com.welneto.maomao.ui.PetShopListFragment;
+import com.welneto.maomao.ui.PetShopOrderFragment;
+import com.welneto.maomao.ui.PetshopDetailActivity;
+import com.welneto.maomao.ui.ServiceOrderDetailFragment;
+import com.welneto.maomao.view.BPRecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pet shops (near the device, by city, detail and comments, services) and service orders (ordering
+ * and the state moves of my orders).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class ShopsOrdersTest extends AppTestBase {
+
+    private static PetShopListFragment shopTab(MainActivity main) throws Exception {
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        idle();
+        final PetShopListFragment shops = (PetShopListFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("PetShopListFragment");
+        waitFor(() -> list(shops).getOuterAdapter().getItemCount() == 5);
+        return shops;
+    }
+
+    private static BPRecyclerView list(Fragment fragment) {
+        return (BPRecyclerView) fragment.getView().findViewById(R.id.recyclerview);
+    }
+
+    private static String shopName(Fragment fragment, int position) {
+        idle();
+        return ((TextView) list(fragment).findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.petshop_name)).getText().toString();
+    }
+
+    @Test
+    public void shopsNearTheDeviceComeNearestFirstAndACityCanBeChosen() throws Exception {
+        MainActivity main = login("13800000002", "cat12345");
+        final PetShopListFragment shops = shopTab(main);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MaoMaoApplication.getInstance().startLocating();
+        shops.onOptionsItemSelected(new RoboMenuItem(R.id.action_position));
+        waitFor(() -> "Bund Pet Spa".equals(shopName(shops, 0)));
+        assertEquals("Pudong Pet Clinic", shopName(shops, 1));
+        assertTrue(((TextView) list(shops).findViewHolderForAdapterPosition(4).itemView
+                .findViewById(R.id.petshop_distance)).getText().toString().endsWith("km"));
+
+        main.findViewById(R.id.txtview_fake_spinner).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        assertEquals(502, picker.getIntExtra("com.welneto.maomao.extra_picker_type", 0));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("com.welneto.maomao.extra_picked_city", "Beijing"));
+        waitFor(() -> list(shops).getOuterAdapter().getItemCount() == 3);
+        assertEquals("Happy Paws Pet Care", shopName(shops, 0));
+    }
+
+    private static PetshopDetailActivity openShop(MainActivity main, int position) throws Exception {
+        PetShopListFragment shops = shopTab(main);
+        list(shops).findViewHolderForAdapterPosition(position).itemView.performClick();
+        final PetshopDetailActivity detail = follow(main, PetshopDetailActivity.class);
+        waitFor(() -> texts(detail).contains(app().getString(R.string.petshop_has_veter_true))
+                || texts(detail).contains(app().getString(R.string.petshop_has_veter_false)));
+        return detail;
+    }
+
+    @Test
+    public void shopDetailListsCommentsAndAUserAddsAndDeletesTheirOwn() throws Exception {
+        MainActivity main = login("13800000003", "dog12345");
+        final PetshopDetailActivity detail = openShop(main, 0);
+        final BPRecyclerView comments = (BPRecyclerView) detail.findViewById(R.id.bp_recyclerview);
+        waitFor(() -> comments.getWrappedAdapter().getItemCount() > 0);
+        final int before = comments.getWrappedAdapter().getItemCount();
+
+        EditText input = (EditText) detail.findViewById(R.id.comment_text);
+        input.setText("Friendly staff ");
+        input.setSelection(input.length());
+        detail.onEmojiSelected(People.DATA[0]);
+        detail.findViewById(R.id.imgview_send_comment).performClick();
+        waitFor(() -> comments.getWrappedAdapter().getItemCount() == before + 1);
+        assertTrue(texts(detail).contains("Friendly staff " + People.DATA[0].getEmoji()));
+
+        detail.onContextItemSelected(new RoboMenuItem(R.id.action_delete) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new BPRecyclerView.ItemContextInfo(0);
+            }
+        });
+        waitFor(() -> comments.getWrappedAdapter().getItemCount() == before);
+
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.petshop_detail_action_share));
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void orderingAServiceChecksItsFieldsAndMyOrdersMoveThroughTheirStates() throws Exception {
+        MainActivity main = login("13800000002", "cat12345");
+        PetshopDetailActivity detail = openShop(main, 0);
+        ViewGroup categories = (ViewGroup) detail.findViewById(R.id.petshop_service_category_container);
+        categories.getChildAt(0).findViewById(R.id.petshop_service_category_icon).performClick();
+        final PSSvcListActivity services = follow(detail, PSSvcListActivity.class);
+        final BPRecyclerView serviceList = (BPRecyclerView) services.findViewById(R.id.recyclerview);
+        waitFor(() -> serviceList.getOuterAdapter().getItemCount() > 0);
+        idle();
+        serviceList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ps_service_appoint).performClick();
+        idle();
+        final PetShopOrderFragment order = (PetShopOrderFragment) services.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        waitFor(() -> ((Spinner) order.getView().findViewById(R.id.spinner_pet_info)).getCount() == 1);
+
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
+        assertEquals(app().getString(R.string.toast_date_required), lastToast());
+        order.onDateSet(String.format("%d-03-04", Calendar.getInstance().get(Calendar.YEAR) + 1), 0);
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
+        assertEquals(app().getString(R.string.toast_time_required), lastToast());
+        order.getView().findViewById(R.id.arrival_time).performClick();
+        idle();
+        ((TimePickerFragment) services.getSupportFragmentManager().findFragmentByTag("timePicker")).onTimeSet(null, 9, 5);
+        assertEquals("09:05", ((TextView) order.getView().findViewById(R.id.arrival_time)).getText().toString());
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
+        waitFor(() -> app().getString(R.string.toast_order_submit_successful).equals(lastToast()));
+
+        final OrderActivity orders = start(OrderActivity.class);
+        final OrderListFragment ordersFragment = (OrderListFragment) orders.getSupportFragmentManager()
+                .findFragmentByTag("OrderListFragment");
+        final BPRecyclerView orderList = list(ordersFragment);
+        waitFor(() -> orderList.getOuterAdapter().getItemCount() == 1);
+        assertTrue(texts(orders).contains(app().getString(R.string.order_status_text,
+                app().getString(R.string.order_status_submitted))));
+        orderList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> texts(orders).contains(app().getString(R.string.order_status_text,
+                app().getString(R.string.order_status_confirmed))));
+
+        orderList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_cancel).performClick();
+        idle();
+        InputDialogFragment reason = (InputDialogFragment) orders.getSupportFragmentManager()
+                .findFragmentByTag(app().getString(R.string.title_cancel_reason));
+        reason.getDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(app().getString(R.string.toast_input_too_short, 5), lastToast());
+        ordersFragment.onInputEntered("plans changed", 0);
+        waitFor(() -> orderList.getOuterAdapter().getItemCount() == 0);
+
+        ((Spinner) ordersFragment.getView().findViewById(R.id.spinner_filter_by_type)).setSelection(1);
+        waitFor(() -> orderList.getOuterAdapter().getItemCount() == 1);
+        idle();
+        orderList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        ServiceOrderDetailFragment orderDetail = (ServiceOrderDetailFragment) orders.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        assertTrue(texts(orders).contains("plans changed"));
+        assertEquals(View.GONE, orderDetail.getView().findViewById(R.id.order_action_bar).getVisibility());
+    }
+
+    @Test
+    public void theServerRefusesAMoveTheOrderStateDoesNotAllow() throws Exception {
+        login("13800000002", "cat12345");
+        final boolean[] done = {false, true};
+        com.welneto.maomao.common.net.ApiResponseHandler handler =
+                new com.welneto.maomao.common.net.ApiResponseHandler(app());
+        handler.setListener((ok, result, info) -> {
+            done[0] = true;
+            done[1] = ok;
+        });
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("baseOrderId", "851");
+        MaoMaoApplication.addToRequestQueue(new com.welneto.maomao.common.net.MultipartJsonRequest(1,
+                "http://www.petapp.example/app/rest/order/confirmOrder", handler, handler, params));
+        waitFor(() -> done[0]);
+        assertFalse(done[1]);
+    }
+}
