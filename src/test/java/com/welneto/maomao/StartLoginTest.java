@@ -142,7 +142,7 @@ public class StartLoginTest extends AppTestBase {
                 server.store().lastAuthCode("13900000009")) ? "111111" : "000000");
         ((EditText) register.findViewById(R.id.passwd)).setText("newpass1");
         register.findViewById(R.id.btn_complete).performClick();
-        waitFor(() -> lastToast() != null && !lastToast().equals(app().getString(R.string.toast_verification_code_sent)));
+        waitFor(() -> "Wrong or expired verification code".equals(lastToast()));
         assertFalse(register.isFinishing());
 
         ((EditText) register.findViewById(R.id.edittxt_auth_code)).setText(server.store().lastAuthCode("13900000009"));

@@ -27,8 +27,6 @@ import java.util.Map;
  * to the login screen.
  */
 public class RegisterActivity extends BaseAppCompatActivity implements View.OnClickListener {
-    // 9991: requesting auth code, 110: submitting
-    private int requestType = 9991;
     private EditText mobileInput;
     private EditText authCodeInput;
     private EditText passwordInput;
@@ -88,7 +86,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
                         "http://www.petcare.example/app/rest/authCode/getAuthCode",
                         responseHandler, responseHandler, params);
                 request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestType = 9991;
+                responseHandler.setExtraCode(9991);
                 if (countDownTimer == null) {
                     countDownTimer = new CountDownButton(this, 60000, 1000, requestAuthCodeButton);
                 }
@@ -109,7 +107,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
                 params.put("password", AppUtils.md5(password));
                 request = new MultipartJsonRequest(Request.Method.POST, getSubmitUrl(),
                         responseHandler, responseHandler, params);
-                requestType = 110;
+                responseHandler.setExtraCode(110);
                 AppUtils.hideKeyboard(this);
                 AppUtils.showProgressDialog(this, R.string.loading_text_saving, true);
                 break;
@@ -122,9 +120,10 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
     @Override
     public void onRequestComplete(boolean success, Object result, ResponseInfo responseInfo) {
         super.onRequestComplete(success, result, responseInfo);
-        if (requestType == 110 && success) {
+        // 9991: the auth code request, 110: the submission
+        if (responseInfo.getExtraCode() == 110 && success) {
             finish();
-        } else if (requestType == 9991 && !success) {
+        } else if (responseInfo.getExtraCode() == 9991 && !success) {
             countDownTimer.cancel();
             countDownTimer.onFinish();
         }
