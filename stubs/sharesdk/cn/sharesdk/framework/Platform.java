@@ -15,15 +15,17 @@ import java.util.HashMap;
 public abstract class Platform {
     public static final int ACTION_USER_INFOR = 8;
 
-    protected final Context context;
+    private final String name;
     private final PlatformDb db = new PlatformDb();
     private PlatformActionListener listener;
 
-    protected Platform(Context context) {
-        this.context = context;
+    protected Platform(Context context, String name) {
+        this.name = name;
     }
 
-    public abstract String getName();
+    public String getName() {
+        return name;
+    }
 
     /**
      * Fills the user fields the way this platform names them.

@@ -21,9 +21,7 @@ public class FakeMediaStore extends ContentProvider {
     private static final List<File> files = new ArrayList<>();
 
     public static void add(File file) {
-        if (files.isEmpty()) {
-            Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
-        }
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         files.add(file);
     }
 

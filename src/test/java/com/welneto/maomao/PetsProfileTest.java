@@ -8,10 +8,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 
 import com.welneto.maomao.common.ui.DatePickerFragment;
 import com.welneto.maomao.model.UserVO;
+import com.welneto.maomao.util.AppUtils;
 import com.welneto.maomao.ui.ItemPickerActivity;
+import com.welneto.maomao.ui.MainActivity;
 import com.welneto.maomao.ui.ModifyMobileFragment;
 import com.welneto.maomao.ui.PetDetailFragment;
 import com.welneto.maomao.ui.PetEditFragment;
@@ -213,5 +216,33 @@ public class PetsProfileTest extends AppTestBase {
 
         login("13700000007", "cat12345");
         assertFalse(MaoMaoApplication.getInstance().getCurrentUser().getMobile().equals("13800000002"));
+    }
+
+    @Test
+    public void aNewAvatarIsUploadedAndShownOnThePersonalTab() throws Exception {
+        MainActivity main = login("13800000003", "dog12345");
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        idle();
+        java.io.File photo = new java.io.File(app().getCacheDir(), "me.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        FakeMediaStore.add(photo);
+        Intent pick = AppUtils.newImagePickerIntent(null);
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "gallery.app";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(pick, gallery);
+
+        main.findViewById(R.id.imgview_user_avatar).performClick();
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag("ProfileFragment");
+        ((android.widget.PopupMenu.OnMenuItemClickListener) profile).onMenuItemClick(
+                org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.btn_avatar_picker_img));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(FakeMediaStore.uriOf(photo)));
+        waitFor(() -> MaoMaoApplication.getInstance().getCurrentUser().getAvatar() != null);
+        assertTrue(new java.io.File(app().getFilesDir(), "user_avatar.jpg").exists());
     }
 }

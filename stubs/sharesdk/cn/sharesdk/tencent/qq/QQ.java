@@ -13,12 +13,7 @@ public class QQ extends Platform {
     public static final String NAME = "QQ";
 
     public QQ(Context context) {
-        super(context);
-    }
-
-    @Override
-    public String getName() {
-        return NAME;
+        super(context, NAME);
     }
 
     @Override

@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.R;
-import com.welneto.maomao.model.ImageInfoVO;
 import com.welneto.maomao.model.MessageVO;
 import com.welneto.maomao.model.MsgCommentVO;
 import com.welneto.maomao.model.UserVO;
@@ -85,10 +83,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ItemHold
             user = (UserVO) item;
         }
         holder.name.setText(user == null ? "" : user.getNickname());
-        ImageInfoVO avatar = user == null ? null : user.getAvatar();
-        ImageLoader.getInstance().displayImage(avatar == null
-                ? AppUtils.drawableUri(R.drawable.img_avatar_male_default)
-                : AppUtils.toAbsoluteUrl(avatar.getUri()), holder.avatar);
+        AppUtils.showAvatar(user, holder.avatar);
     }
 
     public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -69,7 +69,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
     @Override
     public void onBindViewHolder(MessageHolder holder, int position) {
         MessageVO msg = messages.get(position);
-        showAvatar(msg.getPoster() == null ? null : msg.getPoster().getAvatar(), holder.avatar);
+        AppUtils.showAvatar(msg.getPoster(), holder.avatar);
         holder.posterName.setText(msg.getPoster() == null ? "" : msg.getPoster().getNickname());
         holder.postTime.setText(AppUtils.formatPostTime(context, msg.getPostedDate()));
         holder.text.setText(msg.getContent());
@@ -86,12 +86,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
         holder.commentCount.setText(String.valueOf(msg.getCommentCount()));
         holder.likeCount.setText(String.valueOf(msg.getLikeCount()));
         holder.likeCount.setActivated("true".equals(msg.getLiked()));
-    }
-
-    private void showAvatar(ImageInfoVO avatar, ImageView view) {
-        ImageLoader.getInstance().displayImage(avatar == null
-                ? AppUtils.drawableUri(R.drawable.img_avatar_male_default)
-                : AppUtils.toAbsoluteUrl(avatar.getUri()), view);
     }
 
     private void showImages(List<ImageInfoVO> images, GridLayout grid) {

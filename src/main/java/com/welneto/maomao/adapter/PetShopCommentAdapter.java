@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.R;
 import com.welneto.maomao.model.PetShopCommentVO;
 import com.welneto.maomao.util.AppUtils;
@@ -51,9 +50,7 @@ public class PetShopCommentAdapter extends RecyclerView.Adapter<PetShopCommentAd
     @Override
     public void onBindViewHolder(CommentHolder holder, int position) {
         PetShopCommentVO comment = comments.get(position);
-        ImageLoader.getInstance().displayImage(comment.getUser() == null || comment.getUser().getAvatar() == null
-                ? AppUtils.drawableUri(R.drawable.img_avatar_male_default)
-                : AppUtils.toAbsoluteUrl(comment.getUser().getAvatar().getUri()), holder.avatar);
+        AppUtils.showAvatar(comment.getUser(), holder.avatar);
         holder.name.setText(comment.getUser() == null ? "" : comment.getUser().getNickname());
         holder.rating.setRating(comment.getRating());
         holder.content.setText(comment.getContent());

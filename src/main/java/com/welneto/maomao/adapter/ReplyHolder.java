@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.R;
 import com.welneto.maomao.model.MessageVO;
 import com.welneto.maomao.model.UserVO;
@@ -38,9 +37,7 @@ abstract class ReplyHolder extends RecyclerView.ViewHolder implements View.OnCli
 
     void bind(Context context, UserVO user, String text, String time, MessageVO message) {
         name.setText(user == null ? "" : user.getNickname());
-        ImageLoader.getInstance().displayImage(user == null || user.getAvatar() == null
-                ? AppUtils.drawableUri(R.drawable.img_avatar_male_default)
-                : AppUtils.toAbsoluteUrl(user.getAvatar().getUri()), avatar);
+        AppUtils.showAvatar(user, avatar);
         content.setText(text);
         date.setText(time);
         messageText.setText(message == null ? context.getString(R.string.text_fwd_msg_deleted) : message.getContent());

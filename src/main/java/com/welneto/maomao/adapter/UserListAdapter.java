@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.model.UserVO;
@@ -55,9 +54,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserHo
     @Override
     public void onBindViewHolder(UserHolder holder, int position) {
         UserVO user = users.get(position);
-        ImageLoader.getInstance().displayImage(user.getAvatar() == null
-                ? AppUtils.drawableUri(R.drawable.img_avatar_male_default)
-                : AppUtils.toAbsoluteUrl(user.getAvatar().getUri()), holder.avatar);
+        AppUtils.showAvatar(user, holder.avatar);
         holder.nickName.setText(user.getNickname());
         holder.desc.setText(user.getDesc());
         holder.posts.setText(context.getString(R.string.user_info_posts, user.getMessageCount()));

@@ -3,11 +3,9 @@ package com.welneto.maomao.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.google.gson.Gson;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.common.net.ApiResponseHandler;
@@ -89,9 +86,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (user != null && avatarFile.exists()) {
             avatar.setImageBitmap(BitmapFactory.decodeFile(avatarFile.getPath()));
         } else {
-            ImageLoader.getInstance().displayImage(user == null || user.getAvatar() == null
-                    ? AppUtils.drawableUri(R.drawable.img_avatar_male_default)
-                    : AppUtils.toAbsoluteUrl(user.getAvatar().getUri()), avatar);
+            AppUtils.showAvatar(user, avatar);
         }
         ((TextView) rootView.findViewById(R.id.txtview_user_nick_name)).setText(user == null
                 ? getString(R.string.text_click_to_login) : user.getNickname());
@@ -172,20 +167,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        Intent intent;
-        int requestCode;
-        if (item.getItemId() == R.id.btn_avatar_picker_cam) {
-            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            cameraImageUri = AppUtils.getTempImageUri();
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-            requestCode = 12;
-        } else {
-            intent = new Intent(Intent.ACTION_PICK, null);
-            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-            requestCode = 11;
-        }
+        cameraImageUri = item.getItemId() == R.id.btn_avatar_picker_cam ? AppUtils.getTempImageUri() : null;
+        Intent intent = AppUtils.newImagePickerIntent(cameraImageUri);
         if (AppUtils.canResolveIntent(intent)) {
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, 11);
         } else {
             Toast.makeText(activity, R.string.no_app_to_perform_this_action, Toast.LENGTH_SHORT).show();
         }
@@ -194,31 +179,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != Activity.RESULT_OK) {
+        String path = requestCode == 11 && resultCode == Activity.RESULT_OK
+                ? AppUtils.getPickedImagePath(activity, data, cameraImageUri) : null;
+        if (AppUtils.isEmpty(path) || !new File(path).exists()) {
             return;
         }
-        if (requestCode == 11 || requestCode == 12) {
-            Intent cropIntent = new Intent("com.android.camera.action.CROP");
-            cropIntent.setDataAndType(requestCode == 11 ? data.getData() : cameraImageUri, "image/*");
-            cropIntent.putExtra("crop", true);
-            cropIntent.putExtra("aspectX", 1);
-            cropIntent.putExtra("aspectY", 1);
-            cropIntent.putExtra("outputX", 200);
-            cropIntent.putExtra("outputY", 200);
-            cropIntent.putExtra("return-data", true);
-            startActivityForResult(cropIntent, 13);
-        } else if (requestCode == 13 && data != null && data.getExtras() != null) {
-            uploadAvatar((Bitmap) data.getExtras().get("data"));
-        }
-    }
-
-    private void uploadAvatar(Bitmap photo) {
-        pendingAvatarPath = AppUtils.createCacheImagePath(activity);
-        AppUtils.saveBitmap(photo, pendingAvatarPath);
+        pendingAvatarPath = path;
         Map<String, String> params = new HashMap<>();
         params.put("userVO", new Gson().toJson(MaoMaoApplication.getInstance().getCurrentUser()));
         Map<String, File> files = new HashMap<>();
-        files.put("1", new File(pendingAvatarPath));
+        files.put("1", new File(path));
         ApiResponseHandler handler = new ApiResponseHandler(activity, UserVO.class,
                 R.string.toast_user_info_upd_successful, R.string.toast_user_info_upd_failed);
         handler.setListener(this);
@@ -235,7 +205,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             MaoMaoApplication.getInstance().saveCurrentUser();
             // The uploaded picture becomes the cached avatar that the login screen drops when
             // another user logs in.
-            new File(pendingAvatarPath).renameTo(new File(activity.getFilesDir(), "user_avatar.jpg"));
+            AppUtils.saveBitmap(AppUtils.decodeScaledBitmap(pendingAvatarPath),
+                    new File(activity.getFilesDir(), "user_avatar.jpg").getPath());
             showUser();
             if (listener != null) {
                 listener.onUserUpdated();

@@ -48,6 +48,7 @@ import com.welneto.maomao.model.MessageVO;
 import com.welneto.maomao.model.PetShopVO;
 import com.welneto.maomao.model.UserVO;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedOutputStream;
@@ -546,6 +547,34 @@ public final class AppUtils {
             }
         }
         return filePath;
+    }
+
+    /**
+     * Intent of the camera when a picture should be taken into cameraOutput, else of the gallery.
+     */
+    public static Intent newImagePickerIntent(Uri cameraOutput) {
+        if (cameraOutput != null) {
+            return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraOutput);
+        }
+        return new Intent(Intent.ACTION_PICK, null).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+    }
+
+    /**
+     * The file of a picture taken into cameraOutput, or else of the one picked in the gallery.
+     */
+    public static String getPickedImagePath(Context context, Intent data, Uri cameraOutput) {
+        if (cameraOutput != null) {
+            return cameraOutput.getPath();
+        }
+        return data == null ? null : getPathFromUri(context, data.getData());
+    }
+
+    /**
+     * Shows the user's avatar, or the default one.
+     */
+    public static void showAvatar(UserVO user, android.widget.ImageView view) {
+        ImageLoader.getInstance().displayImage(user == null || user.getAvatar() == null
+                ? drawableUri(R.drawable.img_avatar_male_default) : toAbsoluteUrl(user.getAvatar().getUri()), view);
     }
 
     public static Uri getTempImageUri() {
