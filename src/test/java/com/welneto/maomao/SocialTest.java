@@ -61,6 +61,14 @@ public class SocialTest extends AppTestBase {
         List<String> texts = texts(page);
         assertTrue(texts.contains("DoggyDan"));
         assertTrue(texts.contains("Too cute! @Whiskers"));
+        final BPRecyclerView messages = (BPRecyclerView) page.findViewById(R.id.recyclerview);
+        final int rows = messages.getOuterAdapter().getItemCount();
+        final android.support.v4.widget.SwipeRefreshLayout refresh =
+                (android.support.v4.widget.SwipeRefreshLayout) page.findViewById(R.id.swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        page.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(rows, messages.getOuterAdapter().getItemCount());
 
         final View follow = page.findViewById(R.id.btn_follow);
         assertTrue(follow.isSelected());

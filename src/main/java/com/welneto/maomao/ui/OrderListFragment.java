@@ -342,6 +342,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                     }
 
                     recyclerView.finishLoadingMore(true);
+                    isFreshLoad = true;
                     break;
 
                 case 405:

@@ -56,11 +56,11 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     private UserVO user;
     private View userInfoView;
     /**
-     * Paging cursor sent as the "startDate" request parameter. It starts at the moment the screen
-     * opens, and onLoadMore moves it to the posted date of the last loaded message. A refresh
-     * therefore never resets it.
+     * Paging cursor sent as the "startDate" request parameter. A refresh sets it to the current
+     * moment, and onLoadingMore moves it to the posted date of the last loaded message.
      */
     private String startDate = DateUtils.formatNow("yyyyMMdd HH:mm:ss.SSS");
+    private boolean loadingMore = false;
     /**
      * This is the list index shared by the long-press, popup, delete, collect, like and
      * activity-result paths. Each response handler reads it when the reply arrives, so a tap on
@@ -267,6 +267,9 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
             return;
         }
 
+        if (!loadingMore) {
+            startDate = DateUtils.formatNow("yyyyMMdd HH:mm:ss.SSS");
+        }
         Map<String, String> params = new HashMap<>();
         params.put("startDate", startDate);
 
@@ -297,10 +300,12 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 if (succeed) {
                     if (returnobj instanceof List) {
                         List rs = (List) returnobj;
+                        // A refresh replaces the list, a further page is appended to it.
+                        if (!loadingMore) {
+                            messages.clear();
+                            recyclerView.getOuterAdapter().notifyDataSetChanged();
+                        }
                         if (rs.size() > 0) {
-                            // Results are appended, never replaced. This fits paging from
-                            // startDate, but a pull-to-refresh with an unchanged startDate
-                            // requests the same page again.
                             messages.addAll((List<MessageVO>) rs);
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
@@ -322,6 +327,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 } else {
                     recyclerView.finishLoadingMore(false);
                 }
+                loadingMore = false;
                 break;
             case 115:
                 // 删除成功后使数据集移除删除项
@@ -568,6 +574,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
             // list is empty, the previous cursor is kept.
             startDate = messages.get(messages.size() - 1).getPostedDate();
         }
+        loadingMore = true;
         onRefresh();
     }
 
