@@ -3,7 +3,10 @@ package com.welneto.maomao;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.welneto.maomao.common.ui.ImageViewerActivity;
 import com.welneto.maomao.receiver.PushMsgReceiver;
@@ -78,6 +81,11 @@ public class SocialTest extends AppTestBase {
         follow.performClick();
         waitFor(follow::isSelected);
         assertTrue(texts(userList(120)).contains("DoggyDan"));
+
+        TextView mention = (TextView) messages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_text);
+        ((Spanned) mention.getText()).getSpans(0, mention.length(), ClickableSpan.class)[0].onClick(mention);
+        assertEquals("Whiskers", shadowOf(page).getNextStartedActivity()
+                .getStringExtra("com.welneto.maomao.extra_user_nickname"));
 
         page.findViewById(R.id.txtview_user_info_pets).performClick();
         assertEquals(PetInfoActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
