@@ -1,16 +1,13 @@
 package com.welneto.maomao;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +19,6 @@ import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
 import com.welneto.maomao.common.ui.ImageViewerActivity;
 import com.welneto.maomao.model.MessageVO;
-import com.welneto.maomao.model.MsgCommentVO;
 import com.welneto.maomao.ui.MainActivity;
 import com.welneto.maomao.ui.MessageListFragment;
 import com.welneto.maomao.ui.MsgDetailActivity;
@@ -123,8 +119,8 @@ public class MessagesTest extends AppTestBase {
         waitFor(() -> count(list) == 27);
         assertTrue(texts(main).size() > 0);
         list.scrollBy(0, 100000);
-        idle();
-        waitFor(() -> !all.getView().findViewById(R.id.swipe_refresh_layout).isActivated());
+        // the reply to this last load-more is an empty page: give it time to arrive
+        waitFor(() -> false, 1000);
         assertEquals(27, count(list));
     }
 

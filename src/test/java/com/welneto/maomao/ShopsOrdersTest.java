@@ -14,7 +14,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rockerhieu.emojicon.emoji.People;
-import com.welneto.maomao.common.ui.DatePickerFragment;
 import com.welneto.maomao.common.ui.InputDialogFragment;
 import com.welneto.maomao.common.ui.TimePickerFragment;
 import com.welneto.maomao.ui.MainActivity;
@@ -34,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

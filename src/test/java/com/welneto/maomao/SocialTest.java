@@ -1,7 +1,6 @@
 package com.welneto.maomao;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -14,7 +13,6 @@ import com.welneto.maomao.ui.AtUserListActivity;
 import com.welneto.maomao.ui.CmtUserListActivity;
 import com.welneto.maomao.ui.LikeUserListActivity;
 import com.welneto.maomao.ui.MsgDetailActivity;
-import com.welneto.maomao.ui.NewMsgActivity;
 import com.welneto.maomao.ui.PetInfoActivity;
 import com.welneto.maomao.ui.UserDetailActivity;
 import com.welneto.maomao.ui.UserListActivity;
