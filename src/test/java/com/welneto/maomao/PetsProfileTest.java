@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.welneto.maomao.common.ui.DatePickerFragment;
 import com.welneto.maomao.model.UserVO;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -121,6 +121,7 @@ public class PetsProfileTest extends AppTestBase {
         BPRecyclerView list = (BPRecyclerView) pets.findViewById(R.id.recyclerview);
         PetEditFragment editor = openEditor(pets, list.findViewHolderForAdapterPosition(0).itemView);
         assertEquals("Cat", ((Spinner) editor.getView().findViewById(R.id.spinner_pet_type)).getSelectedItem());
+        assertEquals("British Shorthair", ((android.widget.TextView) editor.getView().findViewById(R.id.txtview_pet_breed)).getText().toString());
         ((EditText) editor.getView().findViewById(R.id.edittxt_pet_nick_name)).setText("Mimi II");
         save(editor);
         waitFor(() -> top(pets) instanceof UserPetListFragment);
@@ -219,10 +220,10 @@ public class PetsProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewAvatarIsUploadedAndShownOnThePersonalTab() throws Exception {
         MainActivity main = login("13800000003", "dog12345");
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        idle();
+        tab(main, 2);
         java.io.File photo = new java.io.File(app().getCacheDir(), "me.jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
             android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888)

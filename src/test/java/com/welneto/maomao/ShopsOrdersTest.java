@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rockerhieu.emojicon.emoji.People;
@@ -48,8 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopsOrdersTest extends AppTestBase {
 
     private static PetShopListFragment shopTab(MainActivity main) throws Exception {
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        idle();
+        tab(main, 1);
         final PetShopListFragment shops = (PetShopListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("PetShopListFragment");
         waitFor(() -> list(shops).getOuterAdapter().getItemCount() == 5);

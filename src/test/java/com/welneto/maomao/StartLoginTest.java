@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabHost;
 
 import com.welneto.maomao.ui.AboutActivity;
 import com.welneto.maomao.ui.AtUserListActivity;
@@ -122,8 +121,7 @@ public class StartLoginTest extends AppTestBase {
         LoginActivity login = start(LoginActivity.class);
         login.findViewById(R.id.btn_check_without_login).performClick();
         MainActivity main = follow(login, MainActivity.class);
-        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        idle();
+        tab(main, 2);
         main.findViewById(R.id.profile_orders).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         follow(main, LoginActivity.class);
@@ -167,11 +165,9 @@ public class StartLoginTest extends AppTestBase {
     @Test
     public void mainTabsAreTitledAndThePersonalTabStartsTheUsersScreens() throws Exception {
         MainActivity main = login("13800000002", "cat12345");
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(1);
+        tab(main, 1);
         assertEquals(app().getString(R.string.petshop), main.getSupportActionBar().getTitle());
-        tabs.setCurrentTab(2);
-        idle();
+        tab(main, 2);
         assertEquals(app().getString(R.string.personal), main.getSupportActionBar().getTitle());
 
         Map<Integer, Class<?>> entries = new LinkedHashMap<>();
