@@ -19,12 +19,14 @@ import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
 import com.welneto.maomao.common.ui.ImageViewerActivity;
 import com.welneto.maomao.model.MessageVO;
+import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.ui.MainActivity;
 import com.welneto.maomao.ui.MessageListFragment;
 import com.welneto.maomao.ui.MsgDetailActivity;
 import com.welneto.maomao.ui.NewMsgActivity;
 import com.welneto.maomao.ui.ReportActivity;
 import com.welneto.maomao.ui.UserDetailActivity;
+import com.welneto.maomao.ui.UserListActivity;
 import com.welneto.maomao.view.BPRecyclerView;
 
 import org.junit.Test;
@@ -123,6 +125,47 @@ public class MessagesTest extends AppTestBase {
         // the reply to this last load-more is an empty page: give it time to arrive
         waitFor(() -> false, 1000);
         assertEquals(27, count(list));
+    }
+
+    @Test
+    public void countsFollowOnlyMyOwnListsMyWholePostListAndTheLikeStateTheDetailReturns() throws Exception {
+        MainActivity main = login("13800000003", "dog12345");
+        UserVO me = MaoMaoApplication.getInstance().getCurrentUser();
+        me.setFollowCount(5);
+        UserVO whiskers = new UserVO();
+        whiskers.setId("2");
+        final UserListActivity hers = start(UserListActivity.class, new Intent(app(), UserListActivity.class)
+                .putExtra("com.welneto.maomao.extra_uservo", whiskers).putExtra("com.welneto.maomao.extra_user_list_type", 120));
+        waitFor(() -> texts(hers).contains("MaoAdmin"));
+        assertEquals(5, me.getFollowCount());
+        start(UserListActivity.class, new Intent(app(), UserListActivity.class)
+                .putExtra("com.welneto.maomao.extra_user_list_type", 120));
+        waitFor(() -> me.getFollowCount() == 2);
+
+        post(21);
+        int posts = me.getMessageCount();
+        UserDetailActivity page = start(UserDetailActivity.class, new Intent(app(), UserDetailActivity.class)
+                .putExtra("com.welneto.maomao.extra_user_nickname", "DoggyDan"));
+        final BPRecyclerView pageList = (BPRecyclerView) page.findViewById(R.id.recyclerview);
+        waitFor(() -> count(pageList) > 20);
+        assertEquals(posts, me.getMessageCount());
+        pageList.scrollBy(0, 100000);
+        waitFor(() -> me.getMessageCount() == 23);
+
+        final BPRecyclerView feed = list(allMessages(main));
+        waitFor(() -> count(feed) > 0);
+        final TextView likes = (TextView) row(feed, 0).findViewById(R.id.txtview_like_count);
+        String before = likes.getText().toString();
+        row(feed, 0).findViewById(R.id.message_item_container).performClick();
+        Intent opened = shadowOf(main).peekNextStartedActivity();
+        final MsgDetailActivity detail = follow(main, MsgDetailActivity.class);
+        for (final String state : new String[]{"true", "false"}) {
+            detail.findViewById(R.id.btn_action_like).performClick();
+            waitFor(() -> shadowOf(detail).getResultIntent() != null
+                    && state.equals(shadowOf(detail).getResultIntent().getStringExtra("com.welneto.maomao.extra_msg_liked")));
+        }
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals(before, likes.getText().toString());
     }
 
     @Test
@@ -297,6 +340,7 @@ public class MessagesTest extends AppTestBase {
         login("13800000003", "dog12345");
         ReportActivity report = start(ReportActivity.class,
                 new Intent(app(), ReportActivity.class).putExtra("com.welneto.maomao.extra_msg_id", "201"));
+        assertEquals(app().getString(R.string.title_activity_report), report.getSupportActionBar().getTitle());
         report.findViewById(R.id.submit_feedback).performClick();
         waitFor(report::isFinishing);
         assertEquals(app().getString(R.string.toast_feedback_successful), lastToast());

@@ -118,18 +118,18 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                     recyclerView.getOuterAdapter().notifyItemRemoved(clickedPosition);
                 } else {
                     MessageVO selectedMsg = messages.get(clickedPosition);
-                    if ("true".equals(msgCollected)) {
+                    if ("true".equals(msgCollected) && !"true".equals(selectedMsg.getCollected())) {
                         selectedMsg.setCollected("true");
                         selectedMsg.setCollectCount(selectedMsg.getCollectCount() + 1);
-                    } else if ("false".equals(msgCollected)) {
+                    } else if ("false".equals(msgCollected) && "true".equals(selectedMsg.getCollected())) {
                         selectedMsg.setCollected("false");
                         selectedMsg.setCollectCount(selectedMsg.getCollectCount() - 1);
-                    } else if ("true".equals(msgLiked)) {
+                    } else if ("true".equals(msgLiked) && !"true".equals(selectedMsg.getLiked())) {
                         selectedMsg.setLiked("true");
                         selectedMsg.setLikeCount(selectedMsg.getLikeCount() + 1);
                         likeCountView.setText(String.valueOf(selectedMsg.getLikeCount()));
                         likeCountView.setActivated(true);
-                    } else if ("false".equals(msgLiked)) {
+                    } else if ("false".equals(msgLiked) && "true".equals(selectedMsg.getLiked())) {
                         selectedMsg.setLiked("false");
                         selectedMsg.setLikeCount(selectedMsg.getLikeCount() - 1);
                         likeCountView.setText(String.valueOf(selectedMsg.getLikeCount()));

@@ -313,9 +313,9 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                         boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
                         UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
                         if (authed && loginedUser != null) {
-                            if (user.getId().equals(loginedUser.getId())) {
-                                // The logged-in user's post count is set to the number of messages
-                                // loaded so far, which only covers the pages fetched.
+                            if (user.getId().equals(loginedUser.getId()) && rs.size() < 20) {
+                                // Once a reply shorter than a full page shows the whole list is
+                                // loaded, the logged-in user's post count is the number loaded.
                                 loginedUser.setMessageCount(messages.size());
                                 MaoMaoApplication.getInstance().saveCurrentUser();
                             }

@@ -204,7 +204,7 @@ public class UserListActivity extends BaseAppCompatActivity
                             MaoMaoApplication app = MaoMaoApplication.getInstance();
                             boolean isLoggedIn = app.isLoggedIn();
                             UserVO user = app.getCurrentUser();
-                            if (isLoggedIn && user != null) {
+                            if (isLoggedIn && user != null && user.getId().equals(this.user.getId())) {
                                 switch (listType) {
                                     case 120:
                                         user.setFollowCount(users.size());
