@@ -115,7 +115,7 @@ public class MaoMaoApplication extends Application implements LocationListener {
     }
 
     /**
-     * Takes the last known position at once and asks the location providers for a fresh one.
+     * Takes the last known position at once and keeps following the location providers' updates.
      */
     public void startLocating() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -128,7 +128,7 @@ public class MaoMaoApplication extends Application implements LocationListener {
                 if (last != null) {
                     onLocationChanged(last);
                 }
-                manager.requestSingleUpdate(provider, this, null);
+                manager.requestLocationUpdates(provider, 60000, 100, this);
             }
         } catch (SecurityException e) {
             Logger.warn(TAG, "location permission not granted: " + e.getMessage());

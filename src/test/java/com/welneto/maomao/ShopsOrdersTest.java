@@ -64,20 +64,40 @@ public class ShopsOrdersTest extends AppTestBase {
                 .findViewById(R.id.petshop_name)).getText().toString();
     }
 
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
     @Test
     public void shopsNearTheDeviceComeNearestFirstAndACityCanBeChosen() throws Exception {
         MainActivity main = login("13800000002", "cat12345");
         final PetShopListFragment shops = shopTab(main);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(31.2304);
-        here.setLongitude(121.4737);
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        MaoMaoApplication.getInstance().startLocating();
+        // without a fix yet, Position starts the location monitor
+        shops.onOptionsItemSelected(new RoboMenuItem(R.id.action_position));
+        waitFor(() -> app().getString(R.string.toast_position_failed).equals(lastToast()));
+        CityGeocoder.city = "Beijing";
+        shadowOf(manager).simulateLocation(at(39.979, 116.305));
+        idle();
+        shops.onOptionsItemSelected(new RoboMenuItem(R.id.action_position));
+        waitFor(() -> "Bark & Bubbles".equals(shopName(shops, 0)));
+        TextView city = (TextView) main.findViewById(R.id.txtview_fake_spinner);
+        assertEquals("Beijing", city.getText().toString());
+
+        // hours later the device is in Shanghai
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofHours(3));
+        CityGeocoder.city = "Shanghai";
+        shadowOf(manager).simulateLocation(at(31.238, 121.485));
+        idle();
         shops.onOptionsItemSelected(new RoboMenuItem(R.id.action_position));
         waitFor(() -> "Bund Pet Spa".equals(shopName(shops, 0)));
         assertEquals("Pudong Pet Clinic", shopName(shops, 1));
+        assertEquals("Shanghai", city.getText().toString());
         assertTrue(((TextView) list(shops).findViewHolderForAdapterPosition(4).itemView
                 .findViewById(R.id.petshop_distance)).getText().toString().endsWith("km"));
 
