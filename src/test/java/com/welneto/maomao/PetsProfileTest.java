@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -187,6 +189,38 @@ public class PetsProfileTest extends AppTestBase {
         MaoMaoApplication.getInstance().setCurrentUser(null);
         login("13800000002", "cat12345");
         assertEquals("male", MaoMaoApplication.getInstance().getCurrentUser().getGender());
+    }
+
+    private static UserInfoEditFragment editRow(UserInfoActivity info, int titleResId, String value) {
+        clickRow(info, titleResId);
+        UserInfoEditFragment edit = (UserInfoEditFragment) info.getSupportFragmentManager()
+                .findFragmentById(R.id.user_info_container);
+        ((EditText) edit.getView().findViewById(R.id.edittxt_user_info_text)).setText(value);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_save_userinfo));
+        return edit;
+    }
+
+    private static boolean listed(UserInfoActivity info, String value) {
+        return info.findViewById(R.id.user_info_list) != null && texts(info).contains(value);
+    }
+
+    @Test
+    public void myRealNameAndIdNumberAreSavedAndAWrongIdIsRefused() throws Exception {
+        login("13800000002", "cat12345");
+        final UserInfoActivity info = myInfo();
+        assertTrue(texts(info).contains("Wang Fang"));
+        editRow(info, R.string.user_real_name, "Wang Li");
+        waitFor(() -> listed(info, "Wang Li"));
+
+        UserInfoEditFragment edit = editRow(info, R.string.user_id_num, "12345");
+        assertEquals(app().getString(R.string.toast_id_num_format_incorrect), lastToast());
+        ((EditText) edit.getView().findViewById(R.id.edittxt_user_info_text)).setText("11010519900307123X");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menuitem_save_userinfo));
+        waitFor(() -> listed(info, "11010519900307123X"));
+
+        List<String> again = texts(myInfo());
+        assertTrue(again.contains("Wang Li"));
+        assertTrue(again.contains("11010519900307123X"));
     }
 
     @Test

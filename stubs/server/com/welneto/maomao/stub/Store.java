@@ -248,6 +248,15 @@ public class Store {
 				me.desc = str(in, "desc");
 				return one(userVO(me, me.id));
 			}
+			case "rest/user/updateRealInfo": {
+				User me = me(viewer);
+				JsonObject in = json(p, "realInfoVO");
+				JsonObject r = first(d.realInfo, x -> me.id.equals(str(x, "userId")));
+				if (r == null) d.realInfo.add(r = obj("id", id(), "userId", me.id, "verified", "false"));
+				r.addProperty("realName", str(in, "realName"));
+				r.addProperty("idNum", str(in, "idNum"));
+			}
+			// the reply is the stored real info
 			case "rest/user/getRealInfo": {
 				User me = me(viewer);
 				JsonObject r = first(d.realInfo, x -> me.id.equals(str(x, "userId")));

@@ -17,8 +17,12 @@ import android.widget.Spinner;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.android.volley.Request;
+import com.google.gson.Gson;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
+import com.welneto.maomao.common.net.ApiResponseHandler;
+import com.welneto.maomao.common.net.MultipartJsonRequest;
 import com.welneto.maomao.common.net.ResponseInfo;
 import com.welneto.maomao.common.ui.BaseFragment;
 import com.welneto.maomao.common.ui.DatePickerFragment;
@@ -29,7 +33,9 @@ import com.welneto.maomao.util.DateUtils;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Edits one user field chosen by a string resource id: real name, ID number, gender or birthday.
@@ -242,12 +248,20 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
                         return super.onOptionsItemSelected(item);
                 }
 
-                // Only birthday and gender are saved locally and close the screen here; name and
-                // ID changes stay in userRealInfo.
+                // Birthday and gender are saved locally and close the screen here; name and ID
+                // changes are sent to the server, whose reply closes it in onRequestComplete.
                 if (itemId == R.string.user_birthday || itemId == R.string.user_gender) {
                     MaoMaoApplication.getInstance().saveCurrentUser();
                     listener.onUserProfileUpdated();
                     getFragmentManager().popBackStack();
+                } else {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("realInfoVO", new Gson().toJson(userRealInfo));
+                    ApiResponseHandler handler = new ApiResponseHandler(activity, UserRealInfoVO.class,
+                            R.string.toast_user_info_upd_successful, R.string.toast_user_info_upd_failed);
+                    handler.setListener(this);
+                    MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
+                            "http://www.petcare.example/app/rest/user/updateRealInfo", handler, handler, params));
                 }
 
                 return true;
