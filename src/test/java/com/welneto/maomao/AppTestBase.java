@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -39,8 +41,9 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app against a fresh stand-in server: the server is reached through the JVM proxy
- * settings, as on a device whose traffic goes through a proxy.
+ * Runs the app against a fresh stand-in server: the server is reached through the JVM's https
+ * proxy settings, as on a device whose traffic goes through a proxy, and its certificate is trusted
+ * as a CA installed on the device. Only https: requests have a route, so one sent in clear fails.
  */
 public abstract class AppTestBase {
     protected StubServer server;
@@ -48,8 +51,9 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getTlsProxyPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,

@@ -86,7 +86,7 @@ public class CoreRulesTest extends AppTestBase {
         result = null;
         ApiResponseHandler handler = handler(new ApiResponseHandler(app(), UserRealInfoVO.class));
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
-                "http://www.petcare.example/app/rest/user/getRealInfo", handler, handler));
+                "https://www.petcare.example/app/rest/user/getRealInfo", handler, handler));
         waitFor(() -> info != null);
         assertTrue(success);
         assertTrue(result instanceof UserRealInfoVO);
@@ -137,7 +137,7 @@ public class CoreRulesTest extends AppTestBase {
         assertEquals(app().getString(R.string.post_time_just_now), AppUtils.formatPostTime(app(), now));
         assertEquals("2020-01-02 03:04", AppUtils.formatPostTime(app(), "20200102 03:04:05.000"));
 
-        assertEquals("http://www.petservice.example/app/upload/a-80-60.jpg",
+        assertEquals("https://www.petservice.example/app/upload/a-80-60.jpg",
                 AppUtils.getResizedImageUrl("upload/a.jpg", 80, 60));
         assertEquals("upload/a.jpg", AppUtils.getResizedImageUrl("upload/a.jpg", 0, 60));
 

@@ -91,7 +91,7 @@ public class MessagesTest extends AppTestBase {
             ApiResponseHandler handler = new ApiResponseHandler(app());
             handler.setListener((ok, r, info) -> done[0]++);
             MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
-                    "http://www.petapp.example/app/rest/message/add", handler, handler, params));
+                    "https://www.petapp.example/app/rest/message/add", handler, handler, params));
             final int sent = i + 1;
             waitFor(() -> done[0] == sent);
         }

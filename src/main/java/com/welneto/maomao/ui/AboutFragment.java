@@ -118,7 +118,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
         ApiResponseHandler responseHandler = new ApiResponseHandler(activity, CheckUpdateResult.class);
         responseHandler.setListener(this);
         MultipartJsonRequest jsonRequest = new MultipartJsonRequest(Request.Method.GET,
-                "http://www.pets.example/app/rest/versioncheck",
+                "https://www.pets.example/app/rest/versioncheck",
                 responseHandler,
                 responseHandler,
                 params);
@@ -161,7 +161,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
                 switch (which) {
                     case AlertDialog.BUTTON_POSITIVE:
                         new ApkDownloadTask(activity, "true".equals(result.getForceUpdate()), AboutFragment.this)
-                                .execute("http://www.pets.example/app/download/version/app_new.apk");
+                                .execute("https://www.pets.example/app/download/version/app_new.apk");
                         break;
                 }
             }

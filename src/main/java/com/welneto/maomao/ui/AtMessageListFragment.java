@@ -60,7 +60,7 @@ public class AtMessageListFragment extends MessageListFragment {
         responseHandler.setListener(this);
         responseHandler.setExtraCode(100);
         MultipartJsonRequest jsonRequest = new MultipartJsonRequest(Request.Method.GET,
-                "http://www.pets.example/app/rest/message/getAtUserMessages",
+                "https://www.pets.example/app/rest/message/getAtUserMessages",
                 responseHandler,
                 responseHandler,
                 params);

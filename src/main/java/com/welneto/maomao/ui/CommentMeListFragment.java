@@ -239,7 +239,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
         ApiResponseHandler responseHandler = new ApiResponseHandler(activity, listType);
         responseHandler.setListener(this);
         MultipartJsonRequest jsonRequest = new MultipartJsonRequest(Request.Method.GET,
-                "http://www.pets.example/app/rest/msgComment/getCommentMeList",
+                "https://www.pets.example/app/rest/msgComment/getCommentMeList",
                 responseHandler,
                 responseHandler,
                 params);

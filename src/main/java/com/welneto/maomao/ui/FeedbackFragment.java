@@ -155,7 +155,7 @@ public class FeedbackFragment extends BaseFragment implements
                 if (!AppUtils.isEmpty(contactInfo)) {
                     textMap.put("contact", contactInfo);
                 }
-                MultipartJsonRequest request = new MultipartJsonRequest(1, "http://www.service.example/app/rest/feedback", responseHandler, responseHandler, textMap);
+                MultipartJsonRequest request = new MultipartJsonRequest(1, "https://www.service.example/app/rest/feedback", responseHandler, responseHandler, textMap);
                 AppUtils.showProgressDialog(activity, R.string.loading_text_uploading, true);
                 MaoMaoApplication.addToRequestQueue(request);
                 break;

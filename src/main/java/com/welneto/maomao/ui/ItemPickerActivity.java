@@ -109,7 +109,7 @@ public class ItemPickerActivity extends BaseAppCompatActivity
         Type type = null;
         switch (pickerType) {
             case 501:    // 品种
-                url = "http://www.petapp.example/app/rest/type/getPetBreed";
+                url = "https://www.petapp.example/app/rest/type/getPetBreed";
                 params.put("petTypeId", petTypeId);
                 // Tells ApiResponseHandler to parse the response as a list of BreedVO.
                 type = new TypeToken<List<BreedVO>>(){}.getType();

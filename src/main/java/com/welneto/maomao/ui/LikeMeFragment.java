@@ -195,7 +195,7 @@ public class LikeMeFragment extends BaseFragment implements
         listHandler.setListener(this);
         MultipartJsonRequest request = new MultipartJsonRequest(
                         1,
-                        "http://www.service.example/app/rest/user/getLikeMeList",
+                        "https://www.service.example/app/rest/user/getLikeMeList",
                         listHandler, listHandler, textMap);
         listHandler.setExtraCode(100);
         MaoMaoApplication.addToRequestQueue(request);

@@ -297,7 +297,7 @@ public class LoginActivity extends BaseAppCompatActivity
                      */
 					String recordedPass = prefs.getString("passwd", "");
 					keyValuesParametersMap.put("password", AppUtils.isEmpty(recordedPass) ? AppUtils.md5(passwd) : recordedPass);
-					performNetworkRequest(1, "http://www.petshop.example/app/rest/login", keyValuesParametersMap);
+					performNetworkRequest(1, "https://www.petshop.example/app/rest/login", keyValuesParametersMap);
 				}else{
 					Toast.makeText(this, getString(R.string.toast_passwd_len_too_short, 6), Toast.LENGTH_SHORT).show();
 				}
@@ -403,7 +403,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 					keyValuesMap.put("loginType", "wechatlogin");
 
-					performNetworkRequest(1, "http://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 				case 333:
@@ -430,7 +430,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 					keyValuesMap.put("loginType", "weibologin");
 
-					performNetworkRequest(1, "http://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseAppCompatActivity
 					keyValuesMap.put("loginType", "qqlogin");
 
 
-					performNetworkRequest(1, "http://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 			}

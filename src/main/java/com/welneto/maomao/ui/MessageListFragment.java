@@ -234,7 +234,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 apiResponseHandler.setListener(this);
                 apiResponseHandler.setExtraCode(215);
                 MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
-                        "http://www.petmessages.example/app/rest/message/like", apiResponseHandler,
+                        "https://www.petmessages.example/app/rest/message/like", apiResponseHandler,
                         apiResponseHandler, params));
                 break;
             case R.id.fwd_message:
@@ -361,7 +361,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
         apiResponseHandler.setExtraCode(100);
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(
                         0,
-                        "http://www.petmessages.example/app/rest/message/getHomeMessageList", apiResponseHandler,
+                        "https://www.petmessages.example/app/rest/message/getHomeMessageList", apiResponseHandler,
                         apiResponseHandler, msgListParams)
         );
     }
@@ -389,7 +389,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 delMsgResponseHandler.setListener(this);
                 delMsgResponseHandler.setExtraCode(115);
                 MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
-                        "http://www.petmessages.example/app/rest/message/delete", delMsgResponseHandler,
+                        "https://www.petmessages.example/app/rest/message/delete", delMsgResponseHandler,
                         delMsgResponseHandler, params));
                 break;
             case R.id.action_share:
@@ -428,7 +428,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 collectionResponseHandler.setListener(this);
                 collectionResponseHandler.setExtraCode(210);
                 MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
-                        "http://www.petmessages.example/app/rest/message/collect", collectionResponseHandler,
+                        "https://www.petmessages.example/app/rest/message/collect", collectionResponseHandler,
                         collectionResponseHandler, collectParams));
                 break;
             default:

@@ -166,7 +166,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                         codeParams.put("mobile", mobile);
                         codeParams.put("businessType", "resetmobile");
                         MultipartJsonRequest codeRequest = new MultipartJsonRequest(Request.Method.GET,
-                                "http://www.petcare.example/app/rest/authCode/getAuthCode",
+                                "https://www.petcare.example/app/rest/authCode/getAuthCode",
                                 responseHandler, responseHandler, codeParams);
                         codeRequest.setRetryPolicy(new DefaultRetryPolicy(
                                 15 * 1000,
@@ -206,7 +206,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                     params.put("code", authCodeInput.getText().toString());
                     params.put("userId", MaoMaoApplication.getInstance().getCurrentUser().getId());
                     MultipartJsonRequest userInfoUpdateRequest = new MultipartJsonRequest(Request.Method.POST,
-                            "http://www.petcare.example/app/rest/user/modifymobile",
+                            "https://www.petcare.example/app/rest/user/modifymobile",
                             responseHandler, responseHandler, params);
                     AppUtils.showProgressDialog(activity, R.string.loading_text_saving, true);
                     requestType = 120;

@@ -195,7 +195,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
             // GET request.
             MultipartJsonRequest req = new MultipartJsonRequest(0,
-                    "http://www.petapp.example/app/rest/message/getMsgById", apiResponseHandler, apiResponseHandler, formData);
+                    "https://www.petapp.example/app/rest/message/getMsgById", apiResponseHandler, apiResponseHandler, formData);
 
             apiResponseHandler.setExtraCode(105);
             MaoMaoApplication.addToRequestQueue(req);
@@ -348,8 +348,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
             // POST request.
             MultipartJsonRequest mr = new MultipartJsonRequest(1,
                     listType == LIST_TYPE_FORWARDS ?
-                            "http://www.petapp.example/app/rest/message/delete"
-                            : "http://www.petapp.example/app/rest/msgComment/deleteComment",
+                            "https://www.petapp.example/app/rest/message/delete"
+                            : "https://www.petapp.example/app/rest/msgComment/deleteComment",
                     apiResponseHandler, apiResponseHandler, formData);
 
             MaoMaoApplication.addToRequestQueue(mr);
@@ -657,7 +657,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 switch (listType) {
                     case LIST_TYPE_COMMENTS:
                     default:
-                        reqUrl = "http://www.petapp.example/app/rest/msgComment/getCommentsByMsgId";
+                        reqUrl = "https://www.petapp.example/app/rest/msgComment/getCommentsByMsgId";
                         if (!reloadFromStart && commentStartDate != null) {
                             listParams.put("startDate", commentStartDate);
                         }
@@ -665,7 +665,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         }.getType();
                         break;
                     case LIST_TYPE_FORWARDS:
-                        reqUrl = "http://www.petapp.example/app/rest/message/getForwardsByMsgId";
+                        reqUrl = "https://www.petapp.example/app/rest/message/getForwardsByMsgId";
                         if (!reloadFromStart && forwardStartDate != null) {
                             listParams.put("startDate", forwardStartDate);
                         }
@@ -673,7 +673,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         }.getType();
                         break;
                     case LIST_TYPE_LIKES:
-                        reqUrl = "http://www.petapp.example/app/rest/user/getMsglikeUsers";
+                        reqUrl = "https://www.petapp.example/app/rest/user/getMsglikeUsers";
                         if (!reloadFromStart && likeIndex > 0) {
                             listParams.put("index", "" + likeIndex);
                         }
@@ -855,7 +855,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                         // POST request.
                         MultipartJsonRequest likeRequest = new MultipartJsonRequest(1,
-                                "http://www.petapp.example/app/rest/message/like", likeResponseHandler,
+                                "https://www.petapp.example/app/rest/message/like", likeResponseHandler,
                                 likeResponseHandler, formData);
 
                         MaoMaoApplication.addToRequestQueue(likeRequest);
@@ -1092,7 +1092,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                     // POST request.
                     MultipartJsonRequest mr = new MultipartJsonRequest(1,
-                            "http://www.petapp.example/app/rest/message/delete", apiResponseHandler, apiResponseHandler, formData);
+                            "https://www.petapp.example/app/rest/message/delete", apiResponseHandler, apiResponseHandler, formData);
                     MaoMaoApplication.addToRequestQueue(mr);
                 }
                 break;
@@ -1147,7 +1147,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         apiResHandler.setExtraCode(210);
                         // POST request.
                         MultipartJsonRequest req = new MultipartJsonRequest(1,
-                                "http://www.petapp.example/app/rest/message/collect", apiResHandler, apiResHandler,
+                                "https://www.petapp.example/app/rest/message/collect", apiResHandler, apiResHandler,
                                 formData);
                         MaoMaoApplication.addToRequestQueue(req);
                     }

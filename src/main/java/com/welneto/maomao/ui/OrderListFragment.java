@@ -189,12 +189,12 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                 if ("submitted".equals(orderType)) {
 
                     handler = new ApiResponseHandler(activity, -1, R.string.toast_order_confirm_failed);
-                    url = "http://www.petapp.example/app/rest/order/confirmOrder";
+                    url = "https://www.petapp.example/app/rest/order/confirmOrder";
                     handler.setExtraCode(405);
 
                 } else {
                     handler = new ApiResponseHandler(activity, -1, R.string.toast_order_complete_failed);
-                    url = "http://www.petapp.example/app/rest/order/completeOrder";
+                    url = "https://www.petapp.example/app/rest/order/completeOrder";
                     handler.setExtraCode(415);
                 }
 
@@ -267,7 +267,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
         handler.setListener(this);
         handler.setExtraCode(410);
 
-        MultipartJsonRequest request = new MultipartJsonRequest(1, "http://www.petapp.example/app/rest/order/cancelOrder", handler, handler, params);
+        MultipartJsonRequest request = new MultipartJsonRequest(1, "https://www.petapp.example/app/rest/order/cancelOrder", handler, handler, params);
         MaoMaoApplication.addToRequestQueue(request);
     }
 
@@ -456,7 +456,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
         handler.setExtraCode(100);
         handler.setListener(this);
 
-        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(1, "http://www.petapp.example/app/rest/order/getOrderByUser", handler, handler, params);
+        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(1, "https://www.petapp.example/app/rest/order/getOrderByUser", handler, handler, params);
         MaoMaoApplication.addToRequestQueue(jsonArrayRequest);
     }
 

@@ -209,7 +209,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
         handler.setExtraCode(100);
 		
 		// method 0: GET
-		MultipartJsonRequest request = new MultipartJsonRequest(0, "http://www.petcare.example/app/rest/type/getPetType", handler, handler);
+		MultipartJsonRequest request = new MultipartJsonRequest(0, "https://www.petcare.example/app/rest/type/getPetType", handler, handler);
 		MaoMaoApplication.addToRequestQueue(request);
 	}
 	
@@ -526,7 +526,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				
 				petHandler.setListener(this);
 				
-				String targetUrl = (pet == null? "http://www.petcare.example/app/rest/pet/add":"http://www.petcare.example/app/rest/pet/update");
+				String targetUrl = (pet == null? "https://www.petcare.example/app/rest/pet/add":"https://www.petcare.example/app/rest/pet/update");
 				
 				// method 1: POST
 				MultipartJsonRequest request = new MultipartJsonRequest(1, targetUrl, petHandler, petHandler, params, fileMap.size() > 0?fileMap:null);
@@ -588,7 +588,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 			
 			// method 1: POST
 			MultipartJsonRequest request = 
-					new MultipartJsonRequest(1, "http://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
+					new MultipartJsonRequest(1, "https://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
 			
 			AppUtils.showLoadingDialog(activity);
 			

@@ -287,7 +287,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 			Map<String, String> params = new HashMap<String, String>();
 			String city = cityView.getText().toString();
 			if(!useCity){
-				uri = "http://api.petservice.example/app/rest/petshop/getPetShopListByLocation";
+				uri = "https://api.petservice.example/app/rest/petshop/getPetShopListByLocation";
 				double lat = MaoMaoApplication.getInstance().getLatitude();
 				double lng = MaoMaoApplication.getInstance().getLongitude();
 				if(-180<=lat && lat<=180 && -180<=lng && lng<=180){
@@ -295,7 +295,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 					params.put("latitude", ""+lat);
 				}
 			}else {
-				uri = "http://api.petservice.example/app/rest/petshop/getPetShopByCity";
+				uri = "https://api.petservice.example/app/rest/petshop/getPetShopByCity";
 				params.put("city", city);
 			}
 			

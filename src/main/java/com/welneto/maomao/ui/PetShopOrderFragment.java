@@ -174,7 +174,7 @@ public class PetShopOrderFragment extends BaseFragment
             handler.setExtraCode(100);
 
             MultipartJsonRequest request = new MultipartJsonRequest(0,
-                    "http://www.petservice.example/app/rest/pet/getPetsByUser", handler, handler, params);
+                    "https://www.petservice.example/app/rest/pet/getPetsByUser", handler, handler, params);
 
             MaoMaoApplication.addToRequestQueue(request);
         } else {
@@ -356,7 +356,7 @@ public class PetShopOrderFragment extends BaseFragment
                 handler.setListener(this);
 
                 MultipartJsonRequest request = new MultipartJsonRequest(
-                        1, "http://www.petservice.example/app/rest/order/saveSubmitOrder", handler, handler, params);
+                        1, "https://www.petservice.example/app/rest/order/saveSubmitOrder", handler, handler, params);
 
                 // The loading dialog is shown before queueing, so it is already up when the
                 // handler returns.

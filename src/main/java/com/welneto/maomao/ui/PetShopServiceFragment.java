@@ -195,7 +195,7 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
         ApiResponseHandler handler = new ApiResponseHandler(activity, type);
         handler.setExtraCode(100);
         handler.setListener(this);
-        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(0, "http://www.petapp.example/app/rest/petshop/getPetShopSerDetail", handler, handler, params);
+        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(0, "https://www.petapp.example/app/rest/petshop/getPetShopSerDetail", handler, handler, params);
         MaoMaoApplication.addToRequestQueue(jsonArrayRequest);
     }
 }

@@ -413,7 +413,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 				responseHandler.setExtraCode(110);
 
 				MultipartJsonRequest multipartRequest = new MultipartJsonRequest(1,
-						"http://www.petapp.example/app/rest/petshopCom/add", responseHandler, responseHandler, params);
+						"https://www.petapp.example/app/rest/petshopCom/add", responseHandler, responseHandler, params);
 
 				MaoMaoApplication.addToRequestQueue(multipartRequest);
 				break;
@@ -612,7 +612,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		responseHandler.setExtraCode(100);
 
 		MultipartJsonRequest multipartRequest = new MultipartJsonRequest(0,
-				"http://www.petapp.example/app/rest/petshopCom/getComsBypsId", responseHandler, responseHandler, params);
+				"https://www.petapp.example/app/rest/petshopCom/getComsBypsId", responseHandler, responseHandler, params);
 
 		MaoMaoApplication.addToRequestQueue(
 				multipartRequest);
@@ -694,7 +694,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		responseHandler.setExtraCode(115);
 
 		MultipartJsonRequest multipartRequest = new MultipartJsonRequest(1,
-				"http://www.petapp.example/app/rest/petshopCom/delete", responseHandler, responseHandler, params);
+				"https://www.petapp.example/app/rest/petshopCom/delete", responseHandler, responseHandler, params);
 
 		MaoMaoApplication.addToRequestQueue(multipartRequest);
 	}

@@ -194,7 +194,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         handler.setListener(this);
         AppUtils.showProgressDialog(activity, R.string.loading_text_uploading, true);
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
-                "http://www.petcare.example/app/rest/user/update", handler, handler, params, files));
+                "https://www.petcare.example/app/rest/user/update", handler, handler, params, files));
     }
 
     @Override

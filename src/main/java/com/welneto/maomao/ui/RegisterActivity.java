@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
     }
 
     protected String getSubmitUrl() {
-        return "http://www.petcare.example/app/rest/user/register";
+        return "https://www.petcare.example/app/rest/user/register";
     }
 
     @Override
@@ -83,7 +83,7 @@ public class RegisterActivity extends BaseAppCompatActivity implements View.OnCl
             case R.id.btn_request_auth_code:
                 params.put("businessType", getBusinessType());
                 request = new MultipartJsonRequest(Request.Method.GET,
-                        "http://www.petcare.example/app/rest/authCode/getAuthCode",
+                        "https://www.petcare.example/app/rest/authCode/getAuthCode",
                         responseHandler, responseHandler, params);
                 request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 responseHandler.setExtraCode(9991);

@@ -20,6 +20,6 @@ public class ResetPwdActivity extends RegisterActivity {
 
     @Override
     protected String getSubmitUrl() {
-        return "http://www.petcare.example/app/rest/user/resetPassword";
+        return "https://www.petcare.example/app/rest/user/resetPassword";
     }
 }

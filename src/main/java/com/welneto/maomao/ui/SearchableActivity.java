@@ -267,7 +267,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 		ApiResponseHandler responseHandler = new ApiResponseHandler(this, type);
 		responseHandler.setListener(this);
 		MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
-				"http://server.example/app/rest/search", responseHandler, responseHandler, params);
+				"https://server.example/app/rest/search", responseHandler, responseHandler, params);
 		MaoMaoApplication.addToRequestQueue(request);
 	}
 

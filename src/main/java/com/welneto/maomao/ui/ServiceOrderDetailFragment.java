@@ -222,7 +222,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 if ("submitted".equals(status)) {
                     handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_confirm_failed);
-                    api = "http://www.petservice.example/app/rest/order/confirmOrder";
+                    api = "https://www.petservice.example/app/rest/order/confirmOrder";
                     // The extra code travels with the response and tells onRequestResult which
                     // action finished: 405 confirm, 415 complete, 410 cancel.
                     extraCode = 405;
@@ -230,7 +230,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 else {
                     handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_complete_failed);
-                    api = "http://www.petservice.example/app/rest/order/completeOrder";
+                    api = "https://www.petservice.example/app/rest/order/completeOrder";
                     extraCode = 415;
                 }
 
@@ -289,7 +289,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
         handler.setExtraCode(410);
 
         MultipartJsonRequest request = new MultipartJsonRequest(1,
-                "http://www.petservice.example/app/rest/order/cancelOrder", handler, handler, data);
+                "https://www.petservice.example/app/rest/order/cancelOrder", handler, handler, data);
         AppUtils.showLoadingDialog(activity);
         MaoMaoApplication.addToRequestQueue(request);
     }

@@ -52,7 +52,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 								SplashActivity.this, "true".equals(result.getForceUpdate()),
 								SplashActivity.this
 						);
-						downloadTask.execute(new String[]{"http://server.example/app/download/version/app_new.apk"});
+						downloadTask.execute(new String[]{"https://server.example/app/download/version/app_new.apk"});
 						break;
 					default:
 						ensureTypeData();
@@ -114,7 +114,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 				ApiResponseHandler responseHandler = new ApiResponseHandler(this, type);
 				responseHandler.setListener(this);
 				MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
-						"http://server.example/app/rest/type/getMessageType", responseHandler, responseHandler
+						"https://server.example/app/rest/type/getMessageType", responseHandler, responseHandler
 				);
 				responseHandler.setExtraCode(100);
 				MaoMaoApplication.addToRequestQueue(request);
@@ -200,7 +200,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 				);
 				responseHandler.setListener(this);
 				MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
-						"http://server.example/app/rest/versioncheck", responseHandler, responseHandler, params
+						"https://server.example/app/rest/versioncheck", responseHandler, responseHandler, params
 				);
 				request.setRetryPolicy(new DefaultRetryPolicy(1000, 0, 0));
 				responseHandler.setExtraCode(901);

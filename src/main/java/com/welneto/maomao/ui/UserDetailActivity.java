@@ -173,7 +173,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setExtraCode(125);
                     MultipartJsonRequest request = new MultipartJsonRequest(
                             0,
-                            "http://www.petcommunity.example/app/rest/user/getUserByNickName",
+                            "https://www.petcommunity.example/app/rest/user/getUserByNickName",
                             responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
                 }
@@ -284,7 +284,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         responseHandler.setListener(this);
         responseHandler.setExtraCode(100);
         MultipartJsonRequest request = new MultipartJsonRequest(0,
-                "http://www.petcommunity.example/app/rest/message/getMsgListByUser", responseHandler, responseHandler,
+                "https://www.petcommunity.example/app/rest/message/getMsgListByUser", responseHandler, responseHandler,
                 params);
         MaoMaoApplication.addToRequestQueue(request);
     }
@@ -488,7 +488,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setExtraCode(220);
                     MultipartJsonRequest request = new MultipartJsonRequest(
                             1,
-                            "http://www.petcommunity.example/app/rest/user/follow",
+                            "https://www.petcommunity.example/app/rest/user/follow",
                             responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
                 } else {
@@ -559,7 +559,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         responseHandler.setExtraCode(115);
         MultipartJsonRequest request =
                 new MultipartJsonRequest(1,
-                        "http://www.petcommunity.example/app/rest/message/delete",
+                        "https://www.petcommunity.example/app/rest/message/delete",
                         responseHandler, responseHandler, params);
         MaoMaoApplication.addToRequestQueue(request);
     }
@@ -684,7 +684,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setExtraCode(215);
                     MultipartJsonRequest request =
                             new MultipartJsonRequest(1,
-                                    "http://www.petcommunity.example/app/rest/message/like",
+                                    "https://www.petcommunity.example/app/rest/message/like",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
                 } else {
@@ -770,7 +770,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setExtraCode(115);
                     MultipartJsonRequest request =
                             new MultipartJsonRequest(1,
-                                    "http://www.petcommunity.example/app/rest/message/delete",
+                                    "https://www.petcommunity.example/app/rest/message/delete",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
                 }
@@ -807,7 +807,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setExtraCode(210);
                     MultipartJsonRequest request =
                             new MultipartJsonRequest(1,
-                                    "http://www.petcommunity.example/app/rest/message/collect",
+                                    "https://www.petcommunity.example/app/rest/message/collect",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
                 } else {

@@ -261,7 +261,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
                             R.string.toast_user_info_upd_successful, R.string.toast_user_info_upd_failed);
                     handler.setListener(this);
                     MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
-                            "http://www.petcare.example/app/rest/user/updateRealInfo", handler, handler, params));
+                            "https://www.petcare.example/app/rest/user/updateRealInfo", handler, handler, params));
                 }
 
                 return true;

@@ -255,7 +255,7 @@ public class UserInfoFragment extends BaseFragment implements
                                 R.string.toast_user_info_upd_successful, R.string.toast_user_info_upd_failed);
                         responseHandler.setListener(this);
                         MultipartJsonRequest userInfoUpdateRequest = new MultipartJsonRequest(Request.Method.POST,
-                                "http://www.petcare.example/app/rest/user/update", responseHandler, responseHandler, params);
+                                "https://www.petcare.example/app/rest/user/update", responseHandler, responseHandler, params);
                         requestType = 120;
                         MaoMaoApplication.addToRequestQueue(userInfoUpdateRequest);
                         AppUtils.showProgressDialog(activity, R.string.loading_text_saving, true);
@@ -288,7 +288,7 @@ public class UserInfoFragment extends BaseFragment implements
             ApiResponseHandler realInfoRespHandler = new ApiResponseHandler(activity, UserRealInfoVO.class);
             realInfoRespHandler.setListener(this);
             MultipartJsonRequest getRealInfoRequest = new MultipartJsonRequest(Request.Method.POST,
-                    "http://www.petcare.example/app/rest/user/getRealInfo",
+                    "https://www.petcare.example/app/rest/user/getRealInfo",
                     realInfoRespHandler, realInfoRespHandler);
             requestType = 105;
             MaoMaoApplication.addToRequestQueue(getRealInfoRequest);

@@ -157,10 +157,10 @@ public class UserListActivity extends BaseAppCompatActivity
         String url;
         switch (listType) {
             case 120:
-                url = "http://www.petservice.example/app/rest/user/getUserFollowById";
+                url = "https://www.petservice.example/app/rest/user/getUserFollowById";
                 break;
             default:
-                url = "http://www.petservice.example/app/rest/user/getUserFansById";
+                url = "https://www.petservice.example/app/rest/user/getUserFansById";
                 break;
         }
 
@@ -281,7 +281,7 @@ public class UserListActivity extends BaseAppCompatActivity
                 responseHandler.setExtraCode(220);
 
                 MultipartJsonRequest followRequest = new MultipartJsonRequest(
-                        1, "http://www.petservice.example/app/rest/user/follow",
+                        1, "https://www.petservice.example/app/rest/user/follow",
                         responseHandler, responseHandler, params);
                 MaoMaoApplication.addToRequestQueue(followRequest);
             }

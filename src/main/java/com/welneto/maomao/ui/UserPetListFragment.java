@@ -215,7 +215,7 @@ public class UserPetListFragment extends BaseFragment implements
         				params.put("petId", selectedPetId);
         				arh.setListener(UserPetListFragment.this);
         				arh.setExtraCode(115);
-        				MultipartJsonRequest jsr = new MultipartJsonRequest(1, "http://api.petservice.example/app/rest/pet/delete", arh, arh, params);
+        				MultipartJsonRequest jsr = new MultipartJsonRequest(1, "https://api.petservice.example/app/rest/pet/delete", arh, arh, params);
         				MaoMaoApplication.addToRequestQueue(jsr);
         				mode.finish();
                 	}else {
@@ -253,7 +253,7 @@ public class UserPetListFragment extends BaseFragment implements
 			ApiResponseHandler arh = new ApiResponseHandler(activity, token);
 			arh.setListener(this);
 			arh.setExtraCode(100);
-			MultipartJsonRequest jsr = new MultipartJsonRequest(0, "http://api.petservice.example/app/rest/pet/getPetsByUser",
+			MultipartJsonRequest jsr = new MultipartJsonRequest(0, "https://api.petservice.example/app/rest/pet/getPetsByUser",
 					arh, arh, params);
 			MaoMaoApplication.addToRequestQueue(jsr);
 		}

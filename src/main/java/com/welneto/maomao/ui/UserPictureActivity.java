@@ -212,7 +212,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         params.put("userId", user.getId());
         params.put("count", "20");
         Type listType = new TypeToken<List<String>>() {}.getType();
-        String url = "http://www.petservice.example/app/rest/user/getUserPics";
+        String url = "https://www.petservice.example/app/rest/user/getUserPics";
 
         params.put("count", "20");
         if(isRefresh) {

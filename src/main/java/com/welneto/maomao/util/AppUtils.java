@@ -449,7 +449,7 @@ public final class AppUtils {
 
         map.put("userId", id);
 
-        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET, "http://www.petservice.example/app/rest/buildsession",
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET, "https://www.petservice.example/app/rest/buildsession",
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -642,7 +642,7 @@ public final class AppUtils {
         if (!isEmpty(uri) && width > 0 && height > 0) {
             StringBuilder sb = new StringBuilder();
             int lastDot = uri.lastIndexOf('.');
-            sb.append("http://www.petservice.example/app/")
+            sb.append("https://www.petservice.example/app/")
                     .append(lastDot < 0 ? uri : uri.substring(0, lastDot)).append("-").append(width).append("-")
                     .append(height).append(lastDot < 0 ? "" : uri.substring(lastDot));
             uri = sb.toString();
@@ -875,7 +875,7 @@ public final class AppUtils {
     }
 
     public static String toAbsoluteUrl(String uri) {
-        return !isEmpty(uri) ? "http://www.petservice.example/app/" + uri : uri;
+        return !isEmpty(uri) ? "https://www.petservice.example/app/" + uri : uri;
     }
 
     /**
