@@ -1,9 +1,14 @@
 package com.welneto.maomao;
 
 import android.graphics.Bitmap;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.welneto.maomao.common.listener.RecyclerViewScrollDetector;
 import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
 import com.welneto.maomao.common.net.ResponseInfo;
@@ -19,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +65,18 @@ public class CoreRulesTest extends AppTestBase {
         assertTrue(success);
         assertEquals("Nina", ((UserVO) result).getNickname());
         assertEquals(7, info.getExtraCode());
+        assertEquals(7, ((ResponseInfo) info.clone()).getExtraCode());
+
+        handler = handler(new ApiResponseHandler(app(), UserVO.class));
+        handler.parseJsonResponse(new JSONObject("{success:true,msg:'',data:{id:'9',nickname:'Nina'},total:1}"));
+        assertTrue(success);
+        assertEquals("Nina", ((UserVO) result).getNickname());
+
+        handler = handler(new ApiResponseHandler(app(), UserVO.class));
+        success = true;
+        handler.parseJsonResponse(new JSONObject("{success:true,msg:'',data:['Nina'],total:1,errorCode:'0'}"));
+        assertFalse(success);
+        assertEquals(app().getString(R.string.toast_bad_response_data), lastToast());
 
         handler = handler(new ApiResponseHandler(app(), UserVO.class));
         handler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
@@ -68,6 +88,34 @@ public class CoreRulesTest extends AppTestBase {
         handler.parseJsonResponse(new JSONObject("{success:true,msg:'',data:null}"));
         assertEquals(app().getString(R.string.toast_bad_response_data), lastToast());
         assertTrue(result instanceof JSONObject);
+    }
+
+    @Test
+    public void scrollDetectorReportsTheDirectionAndTheBottomOnceAtRest() {
+        final List<String> calls = new ArrayList<>();
+        RecyclerViewScrollDetector detector = new RecyclerViewScrollDetector() {
+            public void onScrollUp(View view) { calls.add("up"); }
+            public void onScrollDown(View view) { calls.add("down"); }
+            public void onScrolledToBottom(View view) { calls.add("bottom"); }
+        };
+        RecyclerView list = new RecyclerView(app());
+        list.setLayoutManager(new LinearLayoutManager(app()));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View item = new View(parent.getContext());
+                item.setLayoutParams(new RecyclerView.LayoutParams(100, 100));
+                return new RecyclerView.ViewHolder(item) {};
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {}
+            public int getItemCount() { return 1; }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 100);
+        detector.onScrolled(list, 0, 20);
+        detector.onScrolled(list, 0, -20);
+        detector.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        assertEquals(Arrays.asList("down", "up", "bottom"), calls);
     }
 
     @Test

@@ -35,10 +35,9 @@ public abstract class RecyclerViewScrollDetector extends RecyclerView.OnScrollLi
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        // When resting at the bottom after scrolling, this calls onScrollUp, not
-        // onScrolledToBottom.
+        // The bottom event fires only once scrolling has come to rest at the bottom.
         if (scrolledToBottom && newState == RecyclerView.SCROLL_STATE_IDLE) {
-            onScrollUp(recyclerView);
+            onScrolledToBottom(recyclerView);
         }
     }
 
@@ -51,12 +50,12 @@ public abstract class RecyclerViewScrollDetector extends RecyclerView.OnScrollLi
             return;
         }
 
-        // dy of at least 10 calls onScrolledToBottom, dy of -10 or less calls onScrollDown;
+        // dy of at least 10 calls onScrollDown, dy of -10 or less calls onScrollUp;
         // smaller moves call neither.
         if (dy >= scrollThreshold) {
-            onScrolledToBottom(recyclerView);
-        } else if (dy <= scrollThreshold * -1) {
             onScrollDown(recyclerView);
+        } else if (dy <= scrollThreshold * -1) {
+            onScrollUp(recyclerView);
         }
 
         // The layout manager kind is detected once and cached; GridLayoutManager is tested before

@@ -11,6 +11,7 @@ import com.welneto.maomao.common.ui.AppToast;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.util.AppUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -287,10 +288,10 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
 
                     // The text "null" is skipped because a JSON null "msg" can come back as the
                     // string "null".
-                    if (!AppUtils.isEmpty(messageToSuccessToast) && !messageToSuccessToast.equalsIgnoreCase("null")) {
+                    if (showToast && !AppUtils.isEmpty(messageToSuccessToast) && !messageToSuccessToast.equalsIgnoreCase("null")) {
                         AppToast.makeText(context, messageToSuccessToast, 0).show();
                     }
-                } else if (!AppUtils.isEmpty(messageToFailureToast) && !messageToFailureToast.equalsIgnoreCase("null")) {
+                } else if (showToast && !AppUtils.isEmpty(messageToFailureToast) && !messageToFailureToast.equalsIgnoreCase("null")) {
                     AppToast.makeText(context, messageToFailureToast, 0).show();
                 }
 
@@ -302,7 +303,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                     // A non-numeric errorCode keeps 0 and records the parse exception in
                     // responseInfo.
                     try {
-                        String errorCodeString = responseJsonObj.getString("errorCode");
+                        String errorCodeString = responseJsonObj.optString("errorCode");
                         if (!AppUtils.isEmpty(errorCodeString)) {
                             errorCode = Integer.parseInt(errorCodeString);
                         }
@@ -313,7 +314,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                     responseInfo.setErrorCode(errorCode);
                     listener.onRequestComplete(success, result, responseInfo);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | JsonSyntaxException e) {
                 Logger.error(tag, e.getMessage());
                 if (showToast) {
                     AppToast.makeText(context, context.getString(R.string.toast_bad_response_data), 0).show();

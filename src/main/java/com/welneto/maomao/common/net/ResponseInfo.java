@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Status, total, error and extra codes for one response; -1 and Integer.MIN_VALUE mean not set.
  */
-public class ResponseInfo implements Serializable {
+public class ResponseInfo implements Serializable, Cloneable {
     /**
      * Local codes above the HTTP range, used for failures without a usable server reply.
      */
