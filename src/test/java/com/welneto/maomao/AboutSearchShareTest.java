@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,7 +25,9 @@ import com.welneto.maomao.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +89,13 @@ public class AboutSearchShareTest extends AppTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(splash::isFinishing);
         assertEquals(app().getString(R.string.download_failed), lastToast());
+    }
+
+    @Test
+    public void aRecreatedAboutShowsItsPageOnce() {
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
     }
 
     @Test

@@ -34,11 +34,13 @@ public class AboutActivity extends BaseAppCompatActivity implements FeedbackFrag
         }
 
         // The fragment is tagged with its simple class name, so it can be found later by that tag.
-        AboutFragment fragment = AboutFragment.newInstance();
-        FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction()
-                .add(R.id.fragment_container, fragment, AboutFragment.class.getSimpleName())
-                .commit();
+        if (savedInstanceState == null) {
+            AboutFragment fragment = AboutFragment.newInstance();
+            FragmentManager fm = getSupportFragmentManager();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, fragment, AboutFragment.class.getSimpleName())
+                    .commit();
+        }
     }
 
     /**
