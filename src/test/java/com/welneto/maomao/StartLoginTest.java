@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.welneto.maomao.ui.AboutActivity;
 import com.welneto.maomao.ui.AtUserListActivity;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -163,8 +165,12 @@ public class StartLoginTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void mainTabsAreTitledAndThePersonalTabStartsTheUsersScreens() throws Exception {
         MainActivity main = login("13800000002", "cat12345");
+        View tabLabel = ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0);
+        assertEquals(app().getResources().getDimensionPixelSize(R.dimen.home_tab_text_size),
+                ((android.widget.TextView) tabLabel).getTextSize(), 0.5f);
         tab(main, 1);
         assertEquals(app().getString(R.string.petshop), main.getSupportActionBar().getTitle());
         tab(main, 2);

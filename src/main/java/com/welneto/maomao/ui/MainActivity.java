@@ -39,7 +39,7 @@ public class MainActivity extends BaseAppCompatActivity
             tabTitleView.setCompoundDrawablesWithIntrinsicBounds(null,drawableList.getDrawable(i),null,null);
             tabTitleView.setGravity(Gravity.CENTER);
             tabTitleView.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.color_statlst_tab_text));
-            tabTitleView.setTextSize(getResources().getDimensionPixelSize(R.dimen.home_tab_text_size));
+            tabTitleView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_tab_text_size));
             
             TabHost.TabSpec tSpec = tabHost.newTabSpec(tabHomeClasses[i].getSimpleName()).setIndicator(tabTitleView);
             tabHost.addTab(tSpec, tabHomeClasses[i], null);
