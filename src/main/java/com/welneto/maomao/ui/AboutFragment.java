@@ -160,7 +160,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener,
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case AlertDialog.BUTTON_POSITIVE:
-                        new ApkDownloadTask(activity, "true".equals(result.getForceUpdate()), AboutFragment.this)
+                        new ApkDownloadTask(activity, !"false".equals(result.getForceUpdate()), AboutFragment.this)
                                 .execute("http://www.pets.example/app/download/version/app_new.apk");
                         break;
                 }

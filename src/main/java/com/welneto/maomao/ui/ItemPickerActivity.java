@@ -253,7 +253,7 @@ public class ItemPickerActivity extends BaseAppCompatActivity
                     if (event.getAction() == MotionEvent.ACTION_UP
                             && drawableRight != null
                             && v.isActivated()
-                            && event.getRawX() >= (searchEdit.getRight() - drawableRight.getBounds().width())) {
+                            && event.getX() >= (searchEdit.getWidth() - drawableRight.getBounds().width())) {
                         searchEdit.setText("");
                         handled = true;
                     }

@@ -235,7 +235,7 @@ public class LoginActivity extends BaseAppCompatActivity
 			EditText clickedEditText = (EditText) v;
 			Drawable[] drawables = clickedEditText.getCompoundDrawables();
 			if (event.getAction() == MotionEvent.ACTION_UP && drawables[2] != null && v.isActivated()
-					&& event.getRawX() >= (clickedEditText.getRight() - drawables[2].getBounds().width())) {
+					&& event.getX() >= (clickedEditText.getWidth() - drawables[2].getBounds().width())) {
 				if (v.getId() == R.id.passwd) {
 					// 删除prefs里的密码
 					prefs.edit().remove("passwd").apply();

@@ -49,7 +49,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						ApkDownloadTask downloadTask = new ApkDownloadTask(
-								SplashActivity.this, "true".equals(result.getForceUpdate()),
+								SplashActivity.this, ! "false".equals(result.getForceUpdate()),
 								SplashActivity.this
 						);
 						downloadTask.execute(new String[]{"http://server.example/app/download/version/app_new.apk"});

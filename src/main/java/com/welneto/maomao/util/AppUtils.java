@@ -186,11 +186,8 @@ public final class AppUtils {
             Logger.verbose(TAG, "Reading Object from Json");
         }
         if (srcFile.exists() && srcFile.length() > 0) {
-            BufferedReader reader ;
-            try {
-                reader = new BufferedReader(new FileReader(srcFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(srcFile))) {
                 testObject = gson.fromJson(reader, returnClass);
-                reader.close();
                 if (isDebug() && getLogLevel() >= 13) {
                     Logger.verbose(TAG, "Returning Object");
                 }
@@ -212,11 +209,8 @@ public final class AppUtils {
         }
 
         if (srcFile.exists() && srcFile.length() > 0) {
-            BufferedReader reader ;
-            try {
-                reader = new BufferedReader(new FileReader(srcFile));
+            try (BufferedReader reader = new BufferedReader(new FileReader(srcFile))) {
                 testList = gson.fromJson(reader, returnType);
-                reader.close();
                 if (isDebug() && getLogLevel() >= 13) {
                     Logger.verbose(TAG, "Returning List");
                 }
@@ -360,7 +354,7 @@ public final class AppUtils {
                 return "";
             }
             String[] cookiePairs = cookieValue.split(";");
-            return cookiePairs[0].split("=")[1];
+            return cookiePairs[0].split("=", 2)[1];
         }
         return "";
     }
@@ -630,6 +624,7 @@ public final class AppUtils {
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                     filePath = cursor.getString(column_index);
                 }
+                cursor.close();
             }
         }
         return filePath;
@@ -958,11 +953,9 @@ public final class AppUtils {
 
     public static void saveBitmap(Bitmap image, String filename) {
 
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename, false));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename, false))) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
-            bos.close();
         } catch (Exception e) {
             Logger.error(TAG, "Error saving image " + (e.getMessage()));
         }
