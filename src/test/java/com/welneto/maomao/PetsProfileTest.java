@@ -8,8 +8,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.support.v7.widget.Toolbar;
 
 import com.welneto.maomao.common.ui.DatePickerFragment;
+import com.welneto.maomao.model.BreedVO;
+import com.welneto.maomao.model.PetVO;
 import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.util.AppUtils;
 import com.welneto.maomao.ui.ItemPickerActivity;
@@ -20,12 +23,15 @@ import com.welneto.maomao.ui.PetEditFragment;
 import com.welneto.maomao.ui.PetInfoActivity;
 import com.welneto.maomao.ui.UserInfoActivity;
 import com.welneto.maomao.ui.UserInfoEditFragment;
+import com.welneto.maomao.ui.UserInfoFragment;
 import com.welneto.maomao.ui.UserPetListFragment;
 import com.welneto.maomao.view.BPRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -138,6 +144,37 @@ public class PetsProfileTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFailedSaveKeepsTheNewAvatarAndALoneBirthdayIsSaved() throws Exception {
+        login("13800000002", "cat12345");
+        ActivityController<PetInfoActivity> controller = Robolectric.buildActivity(PetInfoActivity.class).setup();
+        final PetInfoActivity pets = controller.get();
+        waitFor(() -> texts(pets).contains("Mimi"));
+        PetEditFragment editor = openEditor(pets, pets.findViewById(R.id.fab));
+        controller.pause().resume(); // as on coming back from the gallery
+        assertTrue(((Toolbar) pets.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuitem_save_pet).isVisible());
+
+        BreedVO corgi = new BreedVO();
+        corgi.setId("102");
+        editor.onActivityResult(14, Activity.RESULT_OK, new Intent().putExtra("com.welneto.maomao.extra_pet_breedvo", corgi));
+        editor.onActivityResult(13, Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)));
+        pickDate(editor, R.id.edittxt_pet_birthday, 2019);
+        EditText name = (EditText) editor.getView().findViewById(R.id.edittxt_pet_nick_name);
+        name.setText(" ");
+        save(editor);
+        waitFor(() -> app().getString(R.string.toast_save_pet_failed).equals(lastToast()));
+        name.setText("Tiger");
+        save(editor);
+        waitFor(() -> top(pets) instanceof UserPetListFragment);
+        java.lang.reflect.Field saved = PetEditFragment.class.getDeclaredField("pet");
+        saved.setAccessible(true);
+        PetVO tiger = (PetVO) saved.get(editor);
+        assertTrue(tiger.getAvatar() != null);
+        assertTrue(tiger.getBirthday().startsWith("2019"));
+    }
+
+    @Test
     public void anotherUsersPetsOpenTheirDetailAndCannotBeAdded() throws Exception {
         login("13800000002", "cat12345");
         UserVO dan = new UserVO();
@@ -174,6 +211,12 @@ public class PetsProfileTest extends AppTestBase {
     @Test
     public void myInfoShowsItsFieldsAndSavesAnEditedGender() throws Exception {
         login("13800000002", "cat12345");
+        int infos = 0;
+        for (Fragment f : Robolectric.buildActivity(UserInfoActivity.class).setup().recreate().get()
+                .getSupportFragmentManager().getFragments()) {
+            infos += f instanceof UserInfoFragment ? 1 : 0;
+        }
+        assertEquals(1, infos);
         UserInfoActivity info = myInfo();
         assertTrue(texts(info).contains("13800000002"));
         clickRow(info, R.string.user_gender);

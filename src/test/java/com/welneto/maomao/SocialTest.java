@@ -1,13 +1,19 @@
 package com.welneto.maomao;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.welneto.maomao.common.listener.AbsListViewScrollDetector;
 import com.welneto.maomao.common.ui.ImageViewerActivity;
+import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.receiver.PushMsgReceiver;
 import com.welneto.maomao.ui.AtUserListActivity;
 import com.welneto.maomao.ui.CmtUserListActivity;
@@ -25,7 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +108,7 @@ public class SocialTest extends AppTestBase {
 
     @Test
     public void fansAndFollowsListsShowTheirUsersAndFollowFromTheList() throws Exception {
+        start(UserListActivity.class).onRefresh(); // logged out: no user, nothing to load
         login("13800000001", "admin123");
         UserListActivity fans = userList(121);
         List<String> texts = texts(fans);
@@ -110,7 +125,51 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test
+    public void aLongFollowListPagesOnAfterAFailureAndARefreshStartsAgain() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            server.store().call("rest/thirdPartylogin", Map.of("unid", "pal" + i, "loginType", "qq"), Map.of(), null, "");
+            server.store().call("rest/user/follow", Map.of("followId", "" + (1000 + i), "isFollow", "true"), Map.of(), "2", "");
+        }
+        login("13800000002", "cat12345");
+        UserVO me = MaoMaoApplication.getInstance().getCurrentUser();
+        final UserListActivity follows = userList(120);
+        final BPRecyclerView rows = (BPRecyclerView) follows.findViewById(R.id.recyclerview);
+        assertEquals(20, rows.getOuterAdapter().getItemCount());
+        assertEquals(23, me.getFollowCount());
+
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        follows.onLoadingMore();
+        shadowOf(manager).setActiveNetworkInfo(online);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) follows.findViewById(R.id.swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        follows.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(20, rows.getOuterAdapter().getItemCount());
+
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        }
+        follows.onLoadingMore();
+        waitFor(() -> app().getString(R.string.toast_bad_network).equals(lastToast()));
+        System.setProperty("http.proxyPort", port);
+        follows.onLoadingMore();
+        waitFor(() -> rows.getOuterAdapter().getItemCount() == 23);
+        assertEquals(23, me.getFollowCount());
+    }
+
+    @Test
     public void picturesOfAUserShowInAGridThatOpensTheViewer() throws Exception {
+        start(UserPictureActivity.class).onRefresh(); // logged out: no user, nothing to load
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Map<String, byte[]> album = new HashMap<>();
+        for (int i = 1; i <= 21; i++) {
+            album.put("" + i, jpeg.toByteArray());
+        }
+        server.store().call("rest/message/add", Map.of("content", "Album"), album, "2", "");
         login("13800000002", "cat12345");
         final UserPictureActivity pictures = start(UserPictureActivity.class);
         final GridView grid = (GridView) pictures.findViewById(R.id.gridview);
@@ -121,6 +180,23 @@ public class SocialTest extends AppTestBase {
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(grid.getAdapter().getCount(),
                 viewer.getStringArrayListExtra("com.welneto.maomao.extra_img_uri_list").size());
+
+        Field listener = UserPictureActivity.class.getDeclaredField("scrollListener");
+        final Field noMore = UserPictureActivity.class.getDeclaredField("noMoreData");
+        listener.setAccessible(true);
+        noMore.setAccessible(true);
+        AbsListViewScrollDetector scroll = (AbsListViewScrollDetector) listener.get(pictures);
+        scroll.onScrolledToBottom(grid);
+        waitFor(() -> grid.getAdapter().getCount() == 23);
+        scroll.onScrolledToBottom(grid);
+        waitFor(() -> (Boolean) noMore.get(pictures));
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) pictures.findViewById(R.id.swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        pictures.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(20, grid.getAdapter().getCount());
+        scroll.onScrolledToBottom(grid);
+        waitFor(() -> grid.getAdapter().getCount() == 23);
     }
 
     @Test

@@ -441,31 +441,32 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				Date adoptedDate = null;
 				Date birthdayDate = null;
 				
-				if (!AppUtils.isEmpty(adoptedDateStr) && !AppUtils.isEmpty(birthdayDateStr)) {
-					adoptedDate = DateUtils.parseDate(adoptedDateStr, "yyyy-MM-dd");
-					birthdayDate = DateUtils.parseDate(birthdayDateStr, "yyyy-MM-dd");
+				if (!AppUtils.isEmpty(adoptedDateStr) || !AppUtils.isEmpty(birthdayDateStr)) {
+					adoptedDate = AppUtils.isEmpty(adoptedDateStr) ? null : DateUtils.parseDate(adoptedDateStr, "yyyy-MM-dd");
+					birthdayDate = AppUtils.isEmpty(birthdayDateStr) ? null : DateUtils.parseDate(birthdayDateStr, "yyyy-MM-dd");
 					
 					Date now = new Date();
 					
-					if (now.before(adoptedDate)) {
+					if (adoptedDate != null && now.before(adoptedDate)) {
 						Toast.makeText(activity, R.string.toast_incorrect_adopted_dt, Toast.LENGTH_SHORT).show();
 						
 						return true;
 					}
 					
-					if (now.before(birthdayDate)) {
+					if (birthdayDate != null && now.before(birthdayDate)) {
 						Toast.makeText(activity, R.string.toast_incorrect_birthday_dt, Toast.LENGTH_SHORT).show();
 						
 						return true;
 					}
 					
-					if (AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+					if (adoptedDate != null && birthdayDate != null
+							&& AppUtils.isDebug() && AppUtils.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Logger.debug(tag, "adoptedDt: " + adoptedDate.toString());
 						Logger.debug(tag, "birthdayDt: " + birthdayDate.toString());
 						Logger.debug(tag, "adoptedDt.before(birthdayDt): " + adoptedDate.before(birthdayDate));
 					}
 					
-					if (adoptedDate.before(birthdayDate)) {
+					if (adoptedDate != null && birthdayDate != null && adoptedDate.before(birthdayDate)) {
 						Toast.makeText(activity, R.string.toast_incorrect_birthday_adopt_dt, Toast.LENGTH_SHORT).show();
 						
 						return true;
@@ -557,6 +558,19 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 		
 		if (deleteMenuItem != null && deleteMenuItem.isVisible()) {
 			deleteMenuItem.setVisible(false);
+		}
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (saveMenuItem != null && (!saveMenuItem.isVisible())) {
+			saveMenuItem.setVisible(true);
+		}
+		
+		if (pet != null && deleteMenuItem != null && (!deleteMenuItem.isVisible())) {
+			deleteMenuItem.setVisible(true);
 		}
 	}
 	
@@ -690,7 +704,8 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 			}
 		}
 		
-		if (!AppUtils.isEmpty(avatarTempPath)) {
+		// a failed save keeps the new avatar for the next try
+		if (successful && !AppUtils.isEmpty(avatarTempPath)) {
 			File avatarTempFile = new File(avatarTempPath);
 			
 			if (avatarTempFile.exists()) {

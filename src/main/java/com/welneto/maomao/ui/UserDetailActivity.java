@@ -258,6 +258,8 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
             swipeRefresh.setRefreshing(false);
             Toast.makeText(this, getString(R.string.toast_no_network_connection),
                     Toast.LENGTH_SHORT).show();
+            recyclerView.finishLoadingMore(false);
+            loadingMore = false;
             return;
         }
 

@@ -67,6 +67,11 @@ public class UserInfoActivity extends BaseAppCompatActivity implements
             return;
         }
 
+        // After a recreation the fragment manager has restored the fragments already
+        if (savedInstanceState != null) {
+            return;
+        }
+
         UserInfoFragment userInfoFrag = UserInfoFragment.newInstance();
         getSupportFragmentManager()
                 .beginTransaction()

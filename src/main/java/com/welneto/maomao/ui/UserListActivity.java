@@ -133,6 +133,13 @@ public class UserListActivity extends BaseAppCompatActivity
         if (!AppUtils.isNetworkAvailable(this)) {
             mRefreshLayout.setRefreshing(false);
             Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            recyclerView.finishLoadingMore(false);
+            isRefresh = true;
+            return;
+        }
+
+        if (user == null) {
+            mRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -204,7 +211,9 @@ public class UserListActivity extends BaseAppCompatActivity
                             MaoMaoApplication app = MaoMaoApplication.getInstance();
                             boolean isLoggedIn = app.isLoggedIn();
                             UserVO user = app.getCurrentUser();
-                            if (isLoggedIn && user != null && user.getId().equals(this.user.getId())) {
+                            // Only a reply shorter than a full page shows my whole list is loaded
+                            if (isLoggedIn && user != null && user.getId().equals(this.user.getId())
+                                    && resultList.size() < 20) {
                                 switch (listType) {
                                     case 120:
                                         user.setFollowCount(users.size());
@@ -245,6 +254,9 @@ public class UserListActivity extends BaseAppCompatActivity
             switch (requestCode) {
                 case 100:
                     recyclerView.finishLoadingMore(false);
+                    if (!isRefresh) {
+                        pageIndex -= 1;
+                    }
                     break;
             }
         }

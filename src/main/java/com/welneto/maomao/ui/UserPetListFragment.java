@@ -151,17 +151,20 @@ public class UserPetListFragment extends BaseFragment implements
 	        	case 100: {
 	        		if(data instanceof List){
 						List<PetVO> loadedPets = (List<PetVO>)data;
-						if(loadedPets.size() > 0){
-							pets.clear();
-							pets.addAll(loadedPets);
-							recyclerView.getOuterAdapter().notifyDataSetChanged();
-						}
+						pets.clear();
+						pets.addAll(loadedPets);
+						recyclerView.getOuterAdapter().notifyDataSetChanged();
 	        		}
 					recyclerView.finishLoadingMore(true);
 	            }break;
 	            case 115:{
-					pets.remove(selectedPosition);
-					recyclerView.getOuterAdapter().notifyDataItemRemoved(selectedPosition);
+					// the list may have been refreshed since the pet was picked
+					for (int i = pets.size() - 1; i >= 0; i--) {
+						if (pets.get(i).getId().equals(selectedPetId)) {
+							pets.remove(i);
+							recyclerView.getOuterAdapter().notifyDataItemRemoved(i);
+						}
+					}
 					recyclerView.finishLoadingMore(true);
 				}
 	        }

@@ -187,6 +187,9 @@ public class UserPictureActivity extends BaseAppCompatActivity
                 contentAnimator.setVisibility(View.GONE);
             }
         } else {
+            if (!isRefresh) {
+                pageIndex--;
+            }
             if(pictureUrls.size() == 0) {
                 contentAnimator.setVisibility(View.VISIBLE);
                 contentAnimator.setDisplayedChild(1);
@@ -205,6 +208,12 @@ public class UserPictureActivity extends BaseAppCompatActivity
         if (!AppUtils.isNetworkAvailable(this)) {
             mRefreshLayout.setRefreshing(false);
             Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
+            isRefresh = true;
+            return;
+        }
+
+        if (user == null) {
+            mRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -218,6 +227,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         if(isRefresh) {
             params.put("index", "0");
             pageIndex = 0;
+            noMoreData = false;
         }
         else {
             params.put("index", String.valueOf(++pageIndex));
