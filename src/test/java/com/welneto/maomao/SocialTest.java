@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -104,6 +105,31 @@ public class SocialTest extends AppTestBase {
         page.findViewById(R.id.txtview_user_info_fans).performClick();
         Intent fans = shadowOf(page).getNextStartedActivity();
         assertEquals(121, fans.getIntExtra("com.welneto.maomao.extra_user_list_type", 0));
+    }
+
+    private static String firstMessage(BPRecyclerView list) {
+        idle();
+        return ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_text)).getText().toString();
+    }
+
+    @Test
+    public void aMessageDeletedFromMyPageGoesAndMyCardStays() throws Exception {
+        login("13800000003", "dog12345");
+        final UserDetailActivity page = userPage("DoggyDan");
+        final BPRecyclerView list = (BPRecyclerView) page.findViewById(R.id.recyclerview);
+        String deleted = firstMessage(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgview_msg_extra_action).performClick();
+        page.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.action_delete));
+        waitFor(() -> list.getOuterAdapter().getItemCount() == 2);
+        assertFalse(texts(page).contains(deleted));
+        assertTrue(texts(page).contains("DoggyDan"));
+
+        deleted = firstMessage(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_item_container).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("com.welneto.maomao.extra_msg_deleted", "true"));
+        assertFalse(texts(page).contains(deleted));
+        assertTrue(texts(page).contains("DoggyDan"));
     }
 
     @Test
