@@ -174,13 +174,13 @@ public class SocialTest extends AppTestBase {
         waitFor(() -> !refresh.isRefreshing());
         assertEquals(20, rows.getOuterAdapter().getItemCount());
 
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+            System.setProperty("https.proxyPort", "" + closed.getLocalPort());
         }
         follows.onLoadingMore();
         waitFor(() -> app().getString(R.string.toast_bad_network).equals(lastToast()));
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("https.proxyPort", port);
         follows.onLoadingMore();
         waitFor(() -> rows.getOuterAdapter().getItemCount() == 23);
         assertEquals(23, me.getFollowCount());
