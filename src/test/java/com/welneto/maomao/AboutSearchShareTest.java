@@ -1,5 +1,6 @@
 package com.welneto.maomao;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,8 +15,13 @@ import android.widget.ListView;
 
 import com.welneto.maomao.model.MessageVO;
 import com.welneto.maomao.ui.AboutActivity;
+import com.welneto.maomao.ui.AtUserListActivity;
+import com.welneto.maomao.ui.CmtUserListActivity;
 import com.welneto.maomao.ui.FeedbackFragment;
+import com.welneto.maomao.ui.LikeUserListActivity;
 import com.welneto.maomao.ui.MsgDetailActivity;
+import com.welneto.maomao.ui.PersonalActivity;
+import com.welneto.maomao.ui.PetInfoActivity;
 import com.welneto.maomao.ui.PetshopDetailActivity;
 import com.welneto.maomao.ui.SearchableActivity;
 import com.welneto.maomao.ui.SplashActivity;
@@ -29,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,10 +100,14 @@ public class AboutSearchShareTest extends AppTestBase {
     }
 
     @Test
-    public void aRecreatedAboutShowsItsPageOnce() {
-        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
-        controller.recreate();
-        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+    public void aRecreatedScreenShowsItsPageOnce() throws Exception {
+        login("13800000002", "cat12345");
+        for (Class<? extends Activity> cls : Arrays.asList(AboutActivity.class, AtUserListActivity.class,
+                CmtUserListActivity.class, LikeUserListActivity.class, PersonalActivity.class, PetInfoActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
+            controller.recreate();
+            assertEquals(cls.getSimpleName(), 1, ((ViewGroup) controller.get().findViewById(R.id.fragment_container)).getChildCount());
+        }
     }
 
     @Test

@@ -31,6 +31,11 @@ public class AtUserListActivity extends BaseAppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
+        // After a recreation the fragment manager has restored the fragment already
+        if (savedInstanceState != null) {
+            return;
+        }
+
         AtMessageListFragment fragment = AtMessageListFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()

@@ -31,6 +31,11 @@ public class CmtUserListActivity extends BaseAppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
+        // After a recreation the fragment manager has restored the fragment already
+        if (savedInstanceState != null) {
+            return;
+        }
+
         CommentMeListFragment fragment = CommentMeListFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()

@@ -31,6 +31,11 @@ public class LikeUserListActivity extends BaseAppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
+        // After a recreation the fragment manager has restored the fragment already
+        if (savedInstanceState != null) {
+            return;
+        }
+
         LikeMeFragment fragment = LikeMeFragment.newInstance();
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()

@@ -73,6 +73,11 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
             finish();
         }
 
+        // After a recreation the fragment manager has restored the fragment already
+        if (savedInstanceState != null) {
+            return;
+        }
+
         PetShopServiceFragment fragment = PetShopServiceFragment.newInstance(shop, odrTypeIdStr);
 
         getSupportFragmentManager().beginTransaction()

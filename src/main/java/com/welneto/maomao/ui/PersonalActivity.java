@@ -20,7 +20,10 @@ public class PersonalActivity extends BaseAppCompatActivity {
 
         ProfileFragment profileFragment = ProfileFragment.newInstance();
         // The fragment is tagged with its simple class name, so it can later be found by that tag.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, profileFragment, ProfileFragment.class.getSimpleName()).commit();
+        // After a recreation the fragment manager has restored the fragment already
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, profileFragment, ProfileFragment.class.getSimpleName()).commit();
+        }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -55,6 +55,11 @@ public class PetInfoActivity extends BaseAppCompatActivity implements PetEditFra
             Toast.makeText(this, R.string.data_error, Toast.LENGTH_SHORT).show();
             return;
         }
+        // After a recreation the fragment manager has restored the fragment already
+        if (savedInstanceState != null) {
+            return;
+        }
+
         UserPetListFragment fragment = UserPetListFragment.newInstance(user);
         // Tagged with the list fragment's simple class name so it can be found by that tag.
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, UserPetListFragment.class.getSimpleName()).commit();
