@@ -1,6 +1,12 @@
 package com.welneto.maomao;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,6 +146,44 @@ public class SocialTest extends AppTestBase {
         final LikeUserListActivity likes = start(LikeUserListActivity.class);
         waitFor(() -> texts(likes).contains(app().getString(R.string.text_liked_your_message)));
         assertTrue(texts(likes).contains("DoggyDan"));
+    }
+
+    @Test
+    public void commentsAndLikesOnMeRefreshAfterAnOfflineLoadMoreAndAskAgainForAFailedPage() throws Exception {
+        // 22 likes and 22 comments on my messages: a page of 20 and one of 2
+        for (int i = 0; i < 10; i++) {
+            server.store().call("rest/message/add", Map.of("content", "Nap " + i), Map.of(), "2", "");
+            server.store().call("rest/message/like", Map.of("msgId", "" + (1000 + i), "isLike", "true"), Map.of(), "1", "");
+            server.store().call("rest/message/like", Map.of("msgId", "" + (1000 + i), "isLike", "true"), Map.of(), "3", "");
+        }
+        for (int i = 0; i < 21; i++) {
+            server.store().call("rest/msgComment/add", Map.of("msgId", "201", "content", "Nice " + i), Map.of(), "3", "");
+        }
+        login("13800000002", "cat12345");
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        for (Class<? extends FragmentActivity> cls : List.of(CmtUserListActivity.class, LikeUserListActivity.class)) {
+            FragmentActivity screen = start(cls);
+            final BPRecyclerView list = (BPRecyclerView) screen.findViewById(R.id.recyclerview);
+            final SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout);
+            Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            waitFor(() -> list.getOuterAdapter().getItemCount() == 20);
+            shadowOf(network).setActiveNetworkInfo(null);
+            ((BPRecyclerView.OnLoadingMoreListener) fragment).onLoadingMore();
+            shadowOf(network).setActiveNetworkInfo(online);
+            refresh.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+            waitFor(() -> !refresh.isRefreshing());
+            assertEquals(20, list.getOuterAdapter().getItemCount());
+
+            System.setProperty("http.proxyPort", "1");
+            refresh.setRefreshing(true);
+            ((BPRecyclerView.OnLoadingMoreListener) fragment).onLoadingMore();
+            waitFor(() -> !refresh.isRefreshing());
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            ((BPRecyclerView.OnLoadingMoreListener) fragment).onLoadingMore();
+            waitFor(() -> list.getOuterAdapter().getItemCount() == 22);
+        }
     }
 
     @Test

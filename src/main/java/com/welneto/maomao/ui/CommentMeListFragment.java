@@ -178,12 +178,14 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
                 case 100:
                     if (result instanceof List<?>) {
                         List<MsgCommentVO> tempComments = (List<MsgCommentVO>) result;
-                        if (tempComments.size() > 0) {
+                        if (tempComments.size() > 0 || refreshing) {
                             if (refreshing) {
                                 comments.clear();
                                 comments.addAll(0, tempComments);
+                                pageIndex = 0;
                             } else {
                                 comments.addAll(tempComments);
+                                pageIndex++;
                             }
                             (recyclerView.getOuterAdapter()).notifyDataSetChanged();
                         }
@@ -214,24 +216,28 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
 
         if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefreshLayout.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            refreshing = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
 
         UserVO userVO = MaoMaoApplication.getInstance().getCurrentUser();
         if (!(MaoMaoApplication.getInstance().isLoggedIn() && userVO != null)) {
+            swipeRefreshLayout.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            refreshing = true;
             AppUtils.showNeedLoginDialog(activity);
             return;
         }
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userVO.getId());
+        // the page index moves only when its page arrives
         if (refreshing) {
             params.put("index", "0");
-            pageIndex = 0;
         } else {
-            pageIndex++;
-            params.put("index", String.valueOf(pageIndex));
+            params.put("index", String.valueOf(pageIndex + 1));
         }
         Type listType = new TypeToken<List<MsgCommentVO>>() {
         }.getType();

@@ -141,12 +141,14 @@ public class LikeMeFragment extends BaseFragment implements
                 if (success) {
                     if (response instanceof List<?>) {
                         List<MessageUserRelnVO> responseList = (List<MessageUserRelnVO>) response;
-                        if (responseList.size() > 0) {
+                        if (responseList.size() > 0 || reloadFromStart) {
                             if (reloadFromStart) {
                                 messages.clear();
                                 messages.addAll(0, responseList);
+                                pageIndex = 0;
                             } else {
                                 messages.addAll(responseList);
+                                pageIndex++;
                             }
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
@@ -169,6 +171,8 @@ public class LikeMeFragment extends BaseFragment implements
         }
         if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefresh.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            reloadFromStart = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -176,18 +180,20 @@ public class LikeMeFragment extends BaseFragment implements
         UserVO loginUserVO = maomao.getCurrentUser();
         boolean loggedIn = maomao.isLoggedIn();
         if (!loggedIn || loginUserVO == null) {
+            swipeRefresh.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            reloadFromStart = true;
             AppUtils.showNeedLoginDialog(activity);
             return;
         }
 
         Map<String, String> textMap = new HashMap<>();
         textMap.put("userId", loginUserVO.getId());
+        // the page index moves only when its page arrives
         if (reloadFromStart) {
             textMap.put("index", "0");
-            pageIndex = 0;
         } else {
-            pageIndex++;
-            textMap.put("index", String.valueOf(pageIndex));
+            textMap.put("index", String.valueOf(pageIndex + 1));
         }
         Type contentType = new TypeToken<List<MessageUserRelnVO>>(){}.getType();
         textMap.put("count", String.valueOf(20));
