@@ -187,6 +187,7 @@ public class MessagesTest extends AppTestBase {
 
         MsgDetailActivity detail = detail(listMessageId(list));
         assertTrue(texts(detail).contains(app().getString(R.string.like_count, before + 1)));
+        assertTrue(detail.findViewById(R.id.btn_action_like).isActivated());
     }
 
     private static String listMessageId(BPRecyclerView list) throws Exception {
@@ -333,6 +334,9 @@ public class MessagesTest extends AppTestBase {
         final MsgDetailActivity forwarded = detail("202");
         forwarded.findViewById(R.id.detail_header_fwd_count).performClick();
         waitFor(() -> texts(forwarded).contains("look at this"));
+        forwarded.onContextItemSelected(contextItem(R.id.action_comment, 0));
+        assertEquals("look at this", ((MessageVO) shadowOf(forwarded).getNextStartedActivity()
+                .getSerializableExtra("com.welneto.maomao.extra_messagevo")).getContent());
     }
 
     @Test

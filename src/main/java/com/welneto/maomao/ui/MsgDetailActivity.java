@@ -393,7 +393,6 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 break;
         }
 
-        reloadFromStart = false;
         onRefresh();
     }
 
@@ -456,7 +455,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         ++collectCount;
                     }
 
-                    Intent it = new Intent().putExtra("com.welneto.maomao.extra_msg_collected", messageItem.getCollected());
+                    Intent it = new Intent().putExtra("com.welneto.maomao.extra_msg_collected", messageItem.getCollected())
+                            .putExtra("com.welneto.maomao.extra_msg_liked", messageItem.getLiked());
 
                     setResult(RESULT_OK, it);
 
@@ -475,13 +475,17 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         messageItem.setLikeCount(messageItem.getLikeCount() + 1);
                     }
 
-                    Intent intent = new Intent().putExtra("com.welneto.maomao.extra_msg_liked", messageItem.getLiked());
+                    Intent intent = new Intent().putExtra("com.welneto.maomao.extra_msg_liked", messageItem.getLiked())
+                            .putExtra("com.welneto.maomao.extra_msg_collected", messageItem.getCollected());
 
                     setResult(RESULT_OK, intent);
                     break;
                 case 105:
                     if (bizObj instanceof MessageVO) {
                         messageItem = (MessageVO) bizObj;
+                        // the menu's collect count and icon and the like button now show the message
+                        invalidateOptionsMenu();
+                        findViewById(R.id.btn_action_like).setActivated("true".equals(messageItem.getLiked()));
                         mSwipeRefreshLayout.setRefreshing(true);
                         setupHeader();
                         onRefresh();
@@ -494,7 +498,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 commentsEnd = false;
                                 List<MsgCommentVO> l = (List<MsgCommentVO>) bizObj;
 
-                                if (l.size() > 0) {
+                                if (l.size() > 0 || reloadFromStart) {
                                     // has new comments.
                                     if (reloadFromStart) {
                                         // It is pull-to-refresh operation.
@@ -528,7 +532,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 forwardsEnd = false;
                                 List<MessageVO> msgLst = (List<MessageVO>) bizObj;
 
-                                if (msgLst.size() > 0) {
+                                if (msgLst.size() > 0 || reloadFromStart) {
                                     // has new forward messages.
                                     if (reloadFromStart) {
                                         forwardMsgs.clear();
@@ -550,11 +554,12 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 likesEnd = false;
                                 List<UserVO> lst = (List<UserVO>) bizObj;
 
-                                if (lst.size() > 0) {
+                                if (lst.size() > 0 || reloadFromStart) {
                                     // has new like users.
                                     if (reloadFromStart) {
                                         likeUsers.clear();
                                         likeUsers.addAll(0, lst);
+                                        likeIndex = 0;
                                     } else {
                                         likeUsers.addAll(lst);
                                     }
@@ -619,12 +624,17 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                     detailList.setLoadingMoreEnabled(false);
                     break;
+                case 215:
+                    findViewById(R.id.btn_action_like).setActivated("true".equals(messageItem.getLiked()));
+                    break;
                 default:
                     break;
             }
         }
 
-        reloadFromStart = true;
+        if (requestCode == 100) {
+            reloadFromStart = true;
+        }
     }
 
     @Override
@@ -945,7 +955,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                                 messageVO.setFwMsgVO(messageItem);
                                 commentIntent.putExtra("com.welneto.maomao.extra_new_msg_type", 102);
-                                commentIntent.putExtra("com.welneto.maomao.extra_messagevo", messageItem);
+                                commentIntent.putExtra("com.welneto.maomao.extra_messagevo", messageVO);
                                 startActivity(commentIntent);
                             } else {
                                 AppUtils.showNeedLoginDialog(this);
