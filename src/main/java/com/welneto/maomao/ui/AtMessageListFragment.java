@@ -8,6 +8,7 @@ import com.welneto.maomao.R;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
+import com.welneto.maomao.common.net.ResponseInfo;
 import com.welneto.maomao.model.MessageVO;
 import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.util.AppUtils;
@@ -33,6 +34,8 @@ public class AtMessageListFragment extends MessageListFragment {
 
         if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefreshLayout2.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            reloadFromTop = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -41,17 +44,19 @@ public class AtMessageListFragment extends MessageListFragment {
         UserVO userVO = mma.getCurrentUser();
 
         if (!(mma.isLoggedIn() && userVO != null)) {
+            swipeRefreshLayout2.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            reloadFromTop = true;
             AppUtils.showNeedLoginDialog(activity);
             return;
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userVO.getId());
+        // the page index moves only when its page arrives, in onRequestComplete
         if (reloadFromTop) {
             params.put("index", "0");
-            pageIndex = 0;
         } else {
-            pageIndex++;
-            params.put("index", String.valueOf(pageIndex));
+            params.put("index", String.valueOf(pageIndex + 1));
         }
         params.put("count", String.valueOf(20));
 
@@ -65,5 +70,14 @@ public class AtMessageListFragment extends MessageListFragment {
                 responseHandler,
                 params);
         MaoMaoApplication.addToRequestQueue(jsonRequest);
+    }
+
+    @Override
+    public void onRequestComplete(boolean result, Object data, ResponseInfo rspInfo) {
+        if (result && rspInfo.getExtraCode() == 100 && data instanceof List
+                && (reloadFromTop || ((List<?>) data).size() > 0)) {
+            pageIndex = reloadFromTop ? 0 : pageIndex + 1;
+        }
+        super.onRequestComplete(result, data, rspInfo);
     }
 }

@@ -44,7 +44,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     private int clickedPosition;
     private TextView likeCountView;
     private String typeId; // 分类消息标签
-    private BPRecyclerView recyclerView;
+    protected BPRecyclerView recyclerView;
     protected SwipeRefreshLayout swipeRefreshLayout2;
     private final int requestCode = new Random().nextInt(1000) + 100;
 
@@ -124,7 +124,8 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                     } else if ("false".equals(msgCollected) && "true".equals(selectedMsg.getCollected())) {
                         selectedMsg.setCollected("false");
                         selectedMsg.setCollectCount(selectedMsg.getCollectCount() - 1);
-                    } else if ("true".equals(msgLiked) && !"true".equals(selectedMsg.getLiked())) {
+                    }
+                    if ("true".equals(msgLiked) && !"true".equals(selectedMsg.getLiked())) {
                         selectedMsg.setLiked("true");
                         selectedMsg.setLikeCount(selectedMsg.getLikeCount() + 1);
                         likeCountView.setText(String.valueOf(selectedMsg.getLikeCount()));
@@ -265,7 +266,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 case 100:
                     if (data instanceof List) {
                         List<MessageVO> retMsgList = (List<MessageVO>) data;
-                        if (retMsgList.size() > 0) {
+                        if (retMsgList.size() > 0 || reloadFromTop) {
                             if (reloadFromTop) {
                                 messages.clear();
                                 messages.addAll(0, retMsgList);
@@ -316,7 +317,9 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                     break;
             }
         }
-        reloadFromTop = true;
+        if (reqCode == 100) {
+            reloadFromTop = true;
+        }
     }
 
 
@@ -342,6 +345,8 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
         }
         if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefreshLayout2.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
+            reloadFromTop = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
