@@ -123,6 +123,15 @@ public class AboutSearchShareTest extends AppTestBase {
         assertEquals(MsgDetailActivity.class.getName(), message.getComponent().getClassName());
         assertTrue(((MessageVO) message.getSerializableExtra("com.welneto.maomao.extra_messagevo"))
                 .getContent().contains("windowsill"));
+
+        // another type clears the rows, and a reply to the type picked before is not shown
+        final ListView results = (ListView) search.findViewById(R.id.listview);
+        search.findViewById(R.id.search_type_user).performClick();
+        assertEquals(0, results.getAdapter().getCount());
+        search.onQueryTextSubmit("whisk");
+        search.findViewById(R.id.search_type_petshop).performClick();
+        waitFor(() -> false, 1000);
+        assertEquals(0, results.getAdapter().getCount());
     }
 
     @Test

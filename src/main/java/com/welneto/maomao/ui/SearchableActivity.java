@@ -163,6 +163,14 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 					searchType = 310;
 					break;
 			}
+			// the rows of the type picked before are not shown for this one
+			pageIndex = 0;
+			reachedEnd = false;
+			users.clear();
+			petShops.clear();
+			messages.clear();
+			displayTexts.clear();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -266,6 +274,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 
 		ApiResponseHandler responseHandler = new ApiResponseHandler(this, type);
 		responseHandler.setListener(this);
+		responseHandler.setExtraCode(searchType);
 		MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
 				"http://server.example/app/rest/search", responseHandler, responseHandler, params);
 		MaoMaoApplication.addToRequestQueue(request);
@@ -274,6 +283,10 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 	@Override
 	public void onRequestComplete(boolean isSuccess, Object result, ResponseInfo responseInfo) {
 		super.onRequestComplete(isSuccess, result, responseInfo);
+		if (responseInfo.getExtraCode() != searchType) {
+			// a reply to a search of the type picked before
+			return;
+		}
 
 		if (isSuccess && result instanceof List) {
 			List<? extends Object> tmpList;
@@ -300,6 +313,8 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 							displayTexts.add(petShop.getName());
 						}
 						adapter.notifyDataSetChanged();
+					} else {
+						reachedEnd = true;
 					}
 					break;
 				case 310:
@@ -310,6 +325,8 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 							displayTexts.add(msg.getContent());
 						}
 						adapter.notifyDataSetChanged();
+					} else {
+						reachedEnd = true;
 					}
 					break;
 			}
@@ -318,6 +335,10 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 				viewAnimator.setDisplayedChild(0);
 			}
 		} else {
+			if (pageIndex > 0) {
+				// the failed page is asked for again next time
+				pageIndex--;
+			}
 			if (displayTexts.size() == 0) {
 				viewAnimator.setDisplayedChild(1);
 			}
