@@ -385,7 +385,6 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 break;
             case LIST_TYPE_LIKES:
                 if (likeUsers.size() > 0) {
-                    ++likeIndex;
                     reloadFromStart = false;
                 } else {
                     reloadFromStart = true;
@@ -499,7 +498,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 List<MsgCommentVO> l = (List<MsgCommentVO>) bizObj;
 
                                 if (l.size() > 0 || reloadFromStart) {
-                                    // has new comments.
+                                    // has new comments, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         // It is pull-to-refresh operation.
                                         comments.clear();
@@ -533,7 +532,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 List<MessageVO> msgLst = (List<MessageVO>) bizObj;
 
                                 if (msgLst.size() > 0 || reloadFromStart) {
-                                    // has new forward messages.
+                                    // has new forward messages, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         forwardMsgs.clear();
                                         forwardMsgs.addAll(0, msgLst);
@@ -555,13 +554,14 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 List<UserVO> lst = (List<UserVO>) bizObj;
 
                                 if (lst.size() > 0 || reloadFromStart) {
-                                    // has new like users.
+                                    // has new like users, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         likeUsers.clear();
                                         likeUsers.addAll(0, lst);
                                         likeIndex = 0;
                                     } else {
                                         likeUsers.addAll(lst);
+                                        ++likeIndex;
                                     }
 
                                     if (listItems.size() > 0) {
@@ -657,6 +657,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
             if (!AppUtils.isNetworkAvailable(this)) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                detailList.finishLoadingMore(false);
+                reloadFromStart = true;
                 Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             } else {
                 Map<String, String> listParams = new HashMap<>();
@@ -684,8 +686,9 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         break;
                     case LIST_TYPE_LIKES:
                         reqUrl = "http://www.petapp.example/app/rest/user/getMsglikeUsers";
-                        if (!reloadFromStart && likeIndex > 0) {
-                            listParams.put("index", "" + likeIndex);
+                        // the page index moves only when its page arrives
+                        if (!reloadFromStart) {
+                            listParams.put("index", "" + (likeIndex + 1));
                         }
                         resType = new TypeToken<List<UserVO>>() {
                         }.getType();
