@@ -385,7 +385,6 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 break;
             case LIST_TYPE_LIKES:
                 if (likeUsers.size() > 0) {
-                    ++likeIndex;
                     reloadFromStart = false;
                 } else {
                     reloadFromStart = true;
@@ -393,7 +392,6 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 break;
         }
 
-        reloadFromStart = false;
         onRefresh();
     }
 
@@ -456,7 +454,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         ++collectCount;
                     }
 
-                    Intent it = new Intent().putExtra("com.welneto.maomao.extra_msg_collected", messageItem.getCollected());
+                    Intent it = new Intent().putExtra("com.welneto.maomao.extra_msg_collected", messageItem.getCollected())
+                            .putExtra("com.welneto.maomao.extra_msg_liked", messageItem.getLiked());
 
                     setResult(RESULT_OK, it);
 
@@ -475,13 +474,17 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         messageItem.setLikeCount(messageItem.getLikeCount() + 1);
                     }
 
-                    Intent intent = new Intent().putExtra("com.welneto.maomao.extra_msg_liked", messageItem.getLiked());
+                    Intent intent = new Intent().putExtra("com.welneto.maomao.extra_msg_liked", messageItem.getLiked())
+                            .putExtra("com.welneto.maomao.extra_msg_collected", messageItem.getCollected());
 
                     setResult(RESULT_OK, intent);
                     break;
                 case 105:
                     if (bizObj instanceof MessageVO) {
                         messageItem = (MessageVO) bizObj;
+                        // the menu's collect count and icon and the like button now show the message
+                        invalidateOptionsMenu();
+                        findViewById(R.id.btn_action_like).setActivated("true".equals(messageItem.getLiked()));
                         mSwipeRefreshLayout.setRefreshing(true);
                         setupHeader();
                         onRefresh();
@@ -494,8 +497,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 commentsEnd = false;
                                 List<MsgCommentVO> l = (List<MsgCommentVO>) bizObj;
 
-                                if (l.size() > 0) {
-                                    // has new comments.
+                                if (l.size() > 0 || reloadFromStart) {
+                                    // has new comments, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         // It is pull-to-refresh operation.
                                         comments.clear();
@@ -528,8 +531,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 forwardsEnd = false;
                                 List<MessageVO> msgLst = (List<MessageVO>) bizObj;
 
-                                if (msgLst.size() > 0) {
-                                    // has new forward messages.
+                                if (msgLst.size() > 0 || reloadFromStart) {
+                                    // has new forward messages, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         forwardMsgs.clear();
                                         forwardMsgs.addAll(0, msgLst);
@@ -550,13 +553,15 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 likesEnd = false;
                                 List<UserVO> lst = (List<UserVO>) bizObj;
 
-                                if (lst.size() > 0) {
-                                    // has new like users.
+                                if (lst.size() > 0 || reloadFromStart) {
+                                    // has new like users, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         likeUsers.clear();
                                         likeUsers.addAll(0, lst);
+                                        likeIndex = 0;
                                     } else {
                                         likeUsers.addAll(lst);
+                                        ++likeIndex;
                                     }
 
                                     if (listItems.size() > 0) {
@@ -619,12 +624,17 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                     detailList.setLoadingMoreEnabled(false);
                     break;
+                case 215:
+                    findViewById(R.id.btn_action_like).setActivated("true".equals(messageItem.getLiked()));
+                    break;
                 default:
                     break;
             }
         }
 
-        reloadFromStart = true;
+        if (requestCode == 100) {
+            reloadFromStart = true;
+        }
     }
 
     @Override
@@ -647,6 +657,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
             if (!AppUtils.isNetworkAvailable(this)) {
                 mSwipeRefreshLayout.setRefreshing(false);
+                detailList.finishLoadingMore(false);
+                reloadFromStart = true;
                 Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             } else {
                 Map<String, String> listParams = new HashMap<>();
@@ -674,8 +686,9 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         break;
                     case LIST_TYPE_LIKES:
                         reqUrl = "https://www.petapp.example/app/rest/user/getMsglikeUsers";
-                        if (!reloadFromStart && likeIndex > 0) {
-                            listParams.put("index", "" + likeIndex);
+                        // the page index moves only when its page arrives
+                        if (!reloadFromStart) {
+                            listParams.put("index", "" + (likeIndex + 1));
                         }
                         resType = new TypeToken<List<UserVO>>() {
                         }.getType();
@@ -945,7 +958,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                                 messageVO.setFwMsgVO(messageItem);
                                 commentIntent.putExtra("com.welneto.maomao.extra_new_msg_type", 102);
-                                commentIntent.putExtra("com.welneto.maomao.extra_messagevo", messageItem);
+                                commentIntent.putExtra("com.welneto.maomao.extra_messagevo", messageVO);
                                 startActivity(commentIntent);
                             } else {
                                 AppUtils.showNeedLoginDialog(this);
