@@ -5,16 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.google.gson.JsonObject;
 
 import com.rockerhieu.emojicon.emoji.People;
 import com.welneto.maomao.common.ui.InputDialogFragment;
 import com.welneto.maomao.common.ui.TimePickerFragment;
+import com.welneto.maomao.model.BaseOrderVO;
+import com.welneto.maomao.model.PetShopSerVO;
+import com.welneto.maomao.model.PetShopVO;
+import com.welneto.maomao.model.ServiceOrderVO;
 import com.welneto.maomao.ui.MainActivity;
 import com.welneto.maomao.ui.OrderActivity;
 import com.welneto.maomao.ui.OrderListFragment;
@@ -27,11 +38,20 @@ import com.welneto.maomao.view.BPRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,5 +242,163 @@ public class ShopsOrdersTest extends AppTestBase {
                 "http://www.petapp.example/app/rest/order/confirmOrder", handler, handler, params));
         waitFor(() -> done[0]);
         assertFalse(done[1]);
+    }
+
+    /** Adds n copies of the first shop or service of the stand-in's seed, under new ids. */
+    @SuppressWarnings("unchecked")
+    private void copySeed(String name, int n) throws Exception {
+        Field data = server.store().getClass().getDeclaredField("d");
+        data.setAccessible(true);
+        Object d = data.get(server.store());
+        Field field = d.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        List<JsonObject> list = (List<JsonObject>) field.get(d);
+        for (int i = 0; i < n; i++) {
+            JsonObject copy = list.get(0).deepCopy();
+            copy.addProperty("id", "90" + i);
+            list.add(copy);
+        }
+    }
+
+    private void serverReachable(boolean reachable) {
+        System.setProperty("http.proxyPort", reachable ? String.valueOf(server.getPort()) : "1");
+    }
+
+    private static NetworkInfo network;
+
+    private static void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = on ? network : manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+    }
+
+    private static void loadMore(BPRecyclerView list) {
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+    }
+
+    private void failedLoadMore(BPRecyclerView list) throws Exception {
+        serverReachable(false);
+        ShadowToast.reset();
+        loadMore(list);
+        waitFor(() -> lastToast() != null);
+        serverReachable(true);
+    }
+
+    private static void pullToRefresh(Fragment fragment) throws Exception {
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    private static int count(BPRecyclerView list) {
+        return list.getOuterAdapter().getItemCount();
+    }
+
+    @Test
+    public void aShopPageIsNeitherSkippedAfterAFailedLoadMoreNorAppendedByARefreshAfterAnOfflineOne() throws Exception {
+        copySeed("shops", 20);
+        MainActivity main = login("13800000002", "cat12345");
+        tab(main, 1);
+        Fragment shops = main.getSupportFragmentManager().findFragmentByTag("PetShopListFragment");
+        final BPRecyclerView list = list(shops);
+        waitFor(() -> count(list) == 20);
+        online(false);
+        loadMore(list);
+        online(true);
+        pullToRefresh(shops);
+        assertEquals(20, count(list));
+
+        failedLoadMore(list);
+        loadMore(list);
+        waitFor(() -> count(list) == 25);
+    }
+
+    private static String status(BPRecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.order_status))
+                .getText().toString();
+    }
+
+    @Test
+    public void myOrdersSurviveRecreationEachReplyMovesItsOwnOrderAndFailedPagesAreAskedAgain() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("orderVO", "{\"baseorder\":{\"startDate\":\"20400101 10:00:00.000\",\"mobile\":\"13800000002\"},"
+                + "\"psService\":{\"id\":\"601\"},\"pet\":{\"id\":\"401\"}}");
+        for (int i = 0; i < 22; i++) {
+            server.store().call("rest/order/saveSubmitOrder", params, new HashMap<>(), "2", "127.0.0.1");
+        }
+        login("13800000002", "cat12345");
+        ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class).setup();
+        controller.recreate();
+        final OrderActivity orders = controller.get();
+        assertEquals(1, ((ViewGroup) orders.findViewById(R.id.fragment_container)).getChildCount());
+        FragmentManager fm = orders.getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("OrderListFragment");
+        final BPRecyclerView list = list(fragment);
+        waitFor(() -> count(list) == 20);
+
+        // the second order's cancel is opened before the first order's confirm is answered
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_confirm).performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_cancel).performClick();
+        idle();
+        ((InputDialogFragment) fm.findFragmentByTag(app().getString(R.string.title_cancel_reason))).dismiss();
+        final String confirmed = app().getString(R.string.order_status_text, app().getString(R.string.order_status_confirmed));
+        waitFor(() -> confirmed.equals(status(list, 0)));
+        assertFalse(confirmed.equals(status(list, 1)));
+
+        // a confirm answered after its detail screen was left
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle();
+        fm.findFragmentById(R.id.fragment_container).getView().findViewById(R.id.btn_confirm).performClick();
+        orders.onBackPressed();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        failedLoadMore(list);
+        pullToRefresh(fragment);
+        assertEquals(20, count(list));
+        failedLoadMore(list);
+        loadMore(list);
+        waitFor(() -> count(list) == 22);
+
+        ServiceOrderVO noService = new ServiceOrderVO();
+        noService.setBaseorder(new BaseOrderVO());
+        noService.getBaseorder().setStartDate("20400101 10:00:00.000");
+        Fragment detail = ServiceOrderDetailFragment.newInstance(noService);
+        fm.beginTransaction().replace(R.id.fragment_container, detail).commitNow();
+        assertEquals("", ((TextView) detail.getView().findViewById(R.id.total_price)).getText().toString());
+    }
+
+    @Test
+    public void servicesAreListedOnceAndAnOrderFormOpenedLoggedOutIsBuiltAfterLogin() throws Exception {
+        copySeed("services", 20);
+        PetShopVO shop = new PetShopVO();
+        shop.setId("501");
+        shop.setPetshopSers(new ArrayList<>());
+        PetShopSerVO service = new PetShopSerVO();
+        service.setId("601");
+        PSSvcListActivity services = start(PSSvcListActivity.class, new Intent(app(), PSSvcListActivity.class)
+                .putExtra("com.welneto.maomao.extra_petshopvo", shop).putExtra("com.welneto.maomao.extra_type_id", "31"));
+        final BPRecyclerView serviceList = (BPRecyclerView) services.findViewById(R.id.recyclerview);
+        waitFor(() -> count(serviceList) == 21);
+        loadMore(serviceList);
+        waitFor(() -> false, 1000);
+        assertEquals(21, count(serviceList));
+
+        PetShopOrderFragment order = PetShopOrderFragment.newInstance(shop, service);
+        FragmentManager fm = services.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.fragment_container, order).commitNow();
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
+        login("13800000002", "cat12345");
+        serverReachable(false);
+        fm.beginTransaction().detach(order).commitNow();
+        fm.beginTransaction().attach(order).commitNow();
+        final ViewAnimator pets = (ViewAnimator) order.getView().findViewById(R.id.viewanimator);
+        waitFor(() -> pets.getDisplayedChild() == 2);
+        serverReachable(true);
+        online(false);
+        order.getView().findViewById(R.id.btn_retry).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        online(true);
     }
 }

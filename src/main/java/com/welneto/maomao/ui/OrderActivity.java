@@ -41,10 +41,13 @@ public class OrderActivity extends BaseAppCompatActivity implements ServiceOrder
         if(app.isLoggedIn() && user != null) {
 
 
-            OrderListFragment orderListFragment = OrderListFragment.newInstance();
-            getSupportFragmentManager().beginTransaction()
-               .add(R.id.fragment_container, orderListFragment, OrderListFragment.class.getSimpleName())
-               .commit();
+            // A recreated activity gets its list fragment back from the fragment manager.
+            if (savedInstanceState == null) {
+                OrderListFragment orderListFragment = OrderListFragment.newInstance();
+                getSupportFragmentManager().beginTransaction()
+                   .add(R.id.fragment_container, orderListFragment, OrderListFragment.class.getSimpleName())
+                   .commit();
+            }
         }else{
             AppUtils.showConfirmDialog(this, R.string.need_login, R.string.login_info_time_out);
         }

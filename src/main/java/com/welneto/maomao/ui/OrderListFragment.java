@@ -51,6 +51,8 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     private List<ServiceOrderVO> orders = new ArrayList<>();
 
     private int selectedPosition;
+    // the order that the confirm, complete or cancel request in flight was sent for
+    private ServiceOrderVO actionOrder;
 
     private boolean isFreshLoad = true;
     private int pageIndex = 0;
@@ -198,7 +200,8 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                     handler.setExtraCode(415);
                 }
 
-                params.put("baseOrderId", orders.get(selectedPosition).getBaseorder().getId());
+                actionOrder = orders.get(selectedPosition);
+                params.put("baseOrderId", actionOrder.getBaseorder().getId());
 
                 handler.setListener(this);
                 MultipartJsonRequest request = new MultipartJsonRequest(1, url, handler, handler, params);
@@ -239,7 +242,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     public void removeOrder(String orderId) {
         if (!AppUtils.isEmpty(orderId)) {
             int index = -1;
-            if (orderId.equals(orders.get(selectedPosition).getBaseorder().getId())) {
+            if (selectedPosition < orders.size() && orderId.equals(orders.get(selectedPosition).getBaseorder().getId())) {
                 index = selectedPosition;
             } else {
                 for (int i = 0; i < orders.size(); ++i) {
@@ -260,7 +263,8 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onInputEntered(String cancelReason, int extraCode) {
         Map<String, String> params = new HashMap<>();
-        params.put("baseOrderId", orders.get(selectedPosition).getBaseorder().getId());
+        actionOrder = orders.get(selectedPosition);
+        params.put("baseOrderId", actionOrder.getBaseorder().getId());
         params.put("reason", cancelReason);
 
         ApiResponseHandler handler = new ApiResponseHandler(activity, -1, R.string.toast_order_cancel_failed);
@@ -274,7 +278,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     public void updateOrderStatus(String orderId, String newStatus) {
         if (!AppUtils.isEmpty(orderId) && !AppUtils.isEmpty(newStatus)) {
             int index = -1;
-            if (orderId.equals(orders.get(selectedPosition).getBaseorder().getId())) {
+            if (selectedPosition < orders.size() && orderId.equals(orders.get(selectedPosition).getBaseorder().getId())) {
                 index = selectedPosition;
             } else {
                 for (int i = 0; i < orders.size(); ++i) {
@@ -346,18 +350,18 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                     break;
 
                 case 405:
-                    orders.get(selectedPosition).getBaseorder().setOrderStatus("confirmed");
-                    updateOrderStatus(orders.get(selectedPosition).getBaseorder().getId(), "confirmed");
+                    actionOrder.getBaseorder().setOrderStatus("confirmed");
+                    updateOrderStatus(actionOrder.getBaseorder().getId(), "confirmed");
                     break;
 
                 case 415:
-                    orders.get(selectedPosition).getBaseorder().setOrderStatus("completed");
-                    updateOrderStatus(orders.get(selectedPosition).getBaseorder().getId(), "completed");
+                    actionOrder.getBaseorder().setOrderStatus("completed");
+                    updateOrderStatus(actionOrder.getBaseorder().getId(), "completed");
                     break;
 
                 case 410:
-                    orders.get(selectedPosition).getBaseorder().setOrderStatus("cancelled");
-                    updateOrderStatus(orders.get(selectedPosition).getBaseorder().getId(), "cancelled");
+                    actionOrder.getBaseorder().setOrderStatus("cancelled");
+                    updateOrderStatus(actionOrder.getBaseorder().getId(), "cancelled");
                     break;
 
                 default:
@@ -368,6 +372,11 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 
                 case 100:
                     recyclerView.finishLoadingMore(false);
+                    // the page that failed is asked for again by the next load-more
+                    if (!isFreshLoad) {
+                        --pageIndex;
+                    }
+                    isFreshLoad = true;
                     break;
 
                 case 405:
@@ -394,12 +403,18 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 
         if (!AppUtils.isNetworkAvailable(activity)) {
             refreshLayout.setRefreshing(false);
+            if (!isFreshLoad) {
+                --pageIndex;
+                isFreshLoad = true;
+                recyclerView.finishLoadingMore(false);
+            }
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
 
         UserVO user = MaoMaoApplication.getInstance().getCurrentUser();
         if (!MaoMaoApplication.getInstance().isLoggedIn() || null == user) {
+            refreshLayout.setRefreshing(false);
             AppUtils.showNeedLoginDialog(activity);
             return;
         }

@@ -180,11 +180,13 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 				List<ImageInfoVO> images = petShop.getImages();
 				final ArrayList<String> imgUris = new ArrayList<String>();
 				String priImgUri = AppUtils.drawableUri(R.drawable.img_no_img_default);
+				int priImgPos = 0;
 				if(!AppUtils.isEmpty(priImageId) && !AppUtils.isListEmpty(images)){
 					for(ImageInfoVO img : images){
 						String uri = AppUtils.toAbsoluteUrl(img.getUri());
 						if(priImageId.equals(img.getId())){
 							priImgUri = uri;
+							priImgPos = imgUris.size();
 						}
 						imgUris.add(uri);
 					}
@@ -194,7 +196,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 				if (!priImgUri.equals(AppUtils.drawableUri(R.drawable.img_no_img_default))) {
 					Intent i = new Intent(activity, ImageViewerActivity.class);
 					i.putStringArrayListExtra("com.welneto.maomao.extra_img_uri_list", imgUris);
-					i.putExtra("com.welneto.maomao.extra_img_uri_list_cur_pos", 0);
+					i.putExtra("com.welneto.maomao.extra_img_uri_list_cur_pos", priImgPos);
 					activity.startActivity(i);
 				}
 			}break;
@@ -213,7 +215,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 		if(success){
 			if(data instanceof List){
 				List<PetShopVO> loadedShops = (List<PetShopVO>)data;
-				if(loadedShops.size() > 0){
+				if(loadedShops.size() > 0 || isRefresh){
 					if(isRefresh){
 						shops.clear();
 						shops.addAll(0, loadedShops);
@@ -227,6 +229,10 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 			recyclerView.finishLoadingMore(true);
 		}else{
 			recyclerView.finishLoadingMore(false);
+			// the page that failed is asked for again by the next load-more
+			if(!isRefresh){
+				pageIndex--;
+			}
 		}
 		isRefresh = true;
 	}
@@ -278,6 +284,8 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 		}
 		if (!AppUtils.isNetworkAvailable(activity)) {
 			swipeRefreshLayout3.setRefreshing(false);
+			recyclerView.finishLoadingMore(false);
+			isRefresh = true;
 			// inform user there's no data connection
 			Toast.makeText(activity,
 					getString(R.string.toast_no_network_connection),

@@ -105,9 +105,11 @@ public class PetShopOrderFragment extends BaseFragment
             final UserVO user = app.getCurrentUser();
             if (!app.isLoggedIn() || user == null) {
                 AppUtils.showConfirmDialog(activity, R.string.need_login, R.string.login_info_time_out);
-                // Returning early leaves every view field null, so later callbacks that touch them
-                // assume the user was logged in when the view was built.
-                return rootView;
+                // Returning early leaves every view field null, and the bare view is not kept, so
+                // the form is built once the user is logged in.
+                View bareView = rootView;
+                rootView = null;
+                return bareView;
             }
 
             viewAnimator = (ViewAnimator) rootView.findViewById(R.id.viewanimator);
@@ -178,6 +180,8 @@ public class PetShopOrderFragment extends BaseFragment
 
             MaoMaoApplication.addToRequestQueue(request);
         } else {
+            // no request is sent, so nothing else ends the retry's loading dialog
+            AppUtils.dismissLoadingDialog();
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
         }
     }
@@ -264,7 +268,7 @@ public class PetShopOrderFragment extends BaseFragment
                 }
                 break;
             case 110:
-                if (ok) {
+                if (ok && isAdded()) {
                     // Leaving this screen only after a successful submit keeps the form open for
                     // another try on failure.
                     getFragmentManager().popBackStack();
@@ -279,6 +283,10 @@ public class PetShopOrderFragment extends BaseFragment
         boolean result;
         switch (item.getItemId()) {
             case R.id.action_submit:
+                if (mobileEdit == null) { // the form was not built: not logged in
+                    AppUtils.showConfirmDialog(activity, R.string.need_login, R.string.login_info_time_out);
+                    return true;
+                }
                 String mobileNum = mobileEdit.getText().toString();
                 if (AppUtils.isEmpty(mobileNum) || !AppUtils.isValidPhone(mobileNum)) {
                     Toast.makeText(activity, R.string.toast_wrong_mobile_num_format, Toast.LENGTH_SHORT).show();

@@ -145,6 +145,8 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
 
                 case 100:
                     refreshLayout.setEnabled(false);
+                    // the reply holds all of the shop's services of this type: a load-more would append them again
+                    recyclerView.setLoadingMoreEnabled(false);
 
                     if (result instanceof List) {
                         List<PetShopSerVO> loadedService = (List<PetShopSerVO>) result;
@@ -182,6 +184,7 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
 
         if (!AppUtils.isNetworkAvailable(activity)) {
             refreshLayout.setRefreshing(false);
+            recyclerView.finishLoadingMore(false);
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -180,12 +180,14 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		final List<ImageInfoVO> images = petShop.getImages();
 		final ArrayList<String> imageUris = new ArrayList<String>();
 		String thumbnailUri = AppUtils.drawableUri(R.drawable.img_no_img_default);
+		int thumbnailPos = 0;
 
 		if (!AppUtils.isEmpty(priImageId) && !AppUtils.isListEmpty(images)) {
 			for (ImageInfoVO imgInfo : images) {
 				String imageUabsoluteUrl = AppUtils.toAbsoluteUrl(imgInfo.getUri());
 				if (priImageId.equals(imgInfo.getId())) {
 					thumbnailUri = imageUabsoluteUrl;
+					thumbnailPos = imageUris.size();
 				}
 
 				imageUris.add(imageUabsoluteUrl);
@@ -194,12 +196,13 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 
 		if (!thumbnailUri.equals(AppUtils.drawableUri(R.drawable.img_no_img_default))) {
 			ImageLoader.getInstance().displayImage(thumbnailUri, imgview);
+			final int curPos = thumbnailPos;
 			imgview.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(PetshopDetailActivity.this, ImageViewerActivity.class);
 					i.putStringArrayListExtra("com.welneto.maomao.extra_img_uri_list", imageUris);
-					i.putExtra("com.welneto.maomao.extra_img_uri_list_cur_pos", 0);
+					i.putExtra("com.welneto.maomao.extra_img_uri_list_cur_pos", curPos);
 					startActivity(i);
 				}
 			});
@@ -235,7 +238,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 							String geo = String.format("geo:%1$f,%2$f", petShop.getLatitude(), petShop.getLongitude());
 							String st = petShop.getStreet();
 							if (!AppUtils.isEmpty(st)) {
-								geo = geo + String.format("?q=%1$s", st);
+								geo = geo + String.format("?q=%1$s", Uri.encode(st));
 							}
 							mapIntent.setData(Uri.parse(geo));
 							if (mapIntent.resolveActivity(getPackageManager()) == null) {

@@ -199,7 +199,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
         ((TextView) rootView.findViewById(R.id.arrival_time)).setText(
                 DateUtils.formatDate(date, "M-dd HH:mm"));
         ((TextView) rootView.findViewById(R.id.total_price)).setText(
-                serviceOrder.getPsService().getServicePrice());
+                psService == null ? null : psService.getServicePrice());
         ((TextView) rootView.findViewById(R.id.customer_remarks)).setText(
                 serviceOrder.getBaseorder().getRemarks());
     }
@@ -300,7 +300,8 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
         // The extra code set on the handler before sending identifies which request this result
         // belongs to.
         int statusCode = extra.getExtraCode();
-        if (result) {
+        // A result that arrives after the screen was left has no views or fragment manager to update.
+        if (result && isAdded()) {
             // 405: confirmed, 415: completed, 410: cancelled
             switch (statusCode) {
                 case 405:
