@@ -285,10 +285,10 @@ public class ShopsOrdersTest extends AppTestBase {
         serverReachable(true);
     }
 
-    private static void pullToRefresh(Fragment fragment) throws Exception {
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) fragment.getView().findViewById(R.id.swipe_refresh_layout);
+    private static void pullToRefresh(View root, SwipeRefreshLayout.OnRefreshListener listener) throws Exception {
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+        listener.onRefresh();
         waitFor(() -> !refresh.isRefreshing());
     }
 
@@ -307,12 +307,31 @@ public class ShopsOrdersTest extends AppTestBase {
         online(false);
         loadMore(list);
         online(true);
-        pullToRefresh(shops);
+        pullToRefresh(shops.getView(), (SwipeRefreshLayout.OnRefreshListener) shops);
         assertEquals(20, count(list));
 
         failedLoadMore(list);
         loadMore(list);
         waitFor(() -> count(list) == 25);
+    }
+
+    @Test
+    public void aRefreshOfShopCommentsAfterAnOfflineLoadMoreStartsAgain() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("psId", "501");
+        params.put("rating", "4");
+        for (int i = 0; i < 51; i++) {
+            params.put("content", "Visit " + i);
+            server.store().call("rest/petshopCom/add", params, new HashMap<>(), "3", "127.0.0.1");
+        }
+        PetshopDetailActivity detail = openShop(login("13800000003", "dog12345"), 0);
+        final BPRecyclerView comments = (BPRecyclerView) detail.findViewById(R.id.bp_recyclerview);
+        waitFor(() -> comments.getWrappedAdapter().getItemCount() == 50);
+        online(false);
+        loadMore(comments);
+        online(true);
+        pullToRefresh(detail.getWindow().getDecorView(), detail);
+        assertEquals(50, comments.getWrappedAdapter().getItemCount());
     }
 
     private static String status(BPRecyclerView list, int position) {
@@ -350,12 +369,15 @@ public class ShopsOrdersTest extends AppTestBase {
         // a confirm answered after its detail screen was left
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        fm.findFragmentById(R.id.fragment_container).getView().findViewById(R.id.btn_confirm).performClick();
-        orders.onBackPressed();
+        synchronized (server.store()) { // the stand-in answers once the screen has gone
+            fm.findFragmentById(R.id.fragment_container).getView().findViewById(R.id.btn_confirm).performClick();
+            orders.onBackPressed();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         failedLoadMore(list);
-        pullToRefresh(fragment);
+        pullToRefresh(fragment.getView(), (SwipeRefreshLayout.OnRefreshListener) fragment);
         assertEquals(20, count(list));
         failedLoadMore(list);
         loadMore(list);

@@ -597,6 +597,8 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 
 		if (!AppUtils.isNetworkAvailable(this)) {
 			swipeRefresh.setRefreshing(false);
+			recyclerView.finishLoadingMore(false);
+			firstPage = true;
 			Toast.makeText(this, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
 			return;
 		}
