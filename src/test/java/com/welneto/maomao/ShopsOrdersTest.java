@@ -261,7 +261,7 @@ public class ShopsOrdersTest extends AppTestBase {
     }
 
     private void serverReachable(boolean reachable) {
-        System.setProperty("http.proxyPort", reachable ? String.valueOf(server.getPort()) : "1");
+        System.setProperty("https.proxyPort", reachable ? String.valueOf(server.getTlsProxyPort()) : "1");
     }
 
     private static NetworkInfo network;
