@@ -215,7 +215,10 @@ public class UserInfoFragment extends BaseFragment implements
                         realInfo = (UserRealInfoVO)result;
                     }
                     swipeRefreshLayout.setEnabled(false);
-                    refreshItems();
+                    // a reply that comes after a recreation finds this fragment gone
+                    if (isAdded()) {
+                        refreshItems();
+                    }
                     break;
 
                 case 120:
