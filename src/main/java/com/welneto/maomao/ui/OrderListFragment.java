@@ -326,7 +326,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                 case 100:
                     if (result instanceof List) {
                         List<ServiceOrderVO> loadedOrders = (List<ServiceOrderVO>) result;
-                        if (loadedOrders.size() > 0) {
+                        if (loadedOrders.size() > 0 || isFreshLoad) {
                             if (isFreshLoad) {
                                 orders.clear();
                                 orders.addAll(0, loadedOrders);

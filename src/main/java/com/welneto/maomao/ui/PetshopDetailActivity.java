@@ -514,7 +514,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 				case 100:
 					if (result instanceof List) {
 						List commentList = (List) result;
-						if (commentList.size() > 0) {
+						if (commentList.size() > 0 || firstPage) {
 							if (firstPage) {
 								comments.clear();
 								comments.addAll(0, commentList);

@@ -195,7 +195,7 @@ public class UserListActivity extends BaseAppCompatActivity
                 case 100:
                     if (result instanceof List) {
                         List<UserVO> resultList = (List<UserVO>) result;
-                        if (resultList.size() > 0) {
+                        if (resultList.size() > 0 || isRefresh) {
                             if (isRefresh) {
                                 users.clear();
                                 users.addAll(0, resultList);

@@ -165,7 +165,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         if (isOk) {
             if (result instanceof List) {
                 List<String> resultList = (List<String>) result;
-                if (resultList.size() > 0) {
+                if (resultList.size() > 0 || isRefresh) {
                     if (isRefresh) {
                         pictureUrls.clear();
                         pictureUrls.addAll(0, resultList);
