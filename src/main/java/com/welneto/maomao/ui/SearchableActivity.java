@@ -80,13 +80,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 	public boolean onQueryTextSubmit(String query) {
 		this.keyWords = query;
 
-		pageIndex = 0;
-		reachedEnd = false;
-		users.clear();
-		petShops.clear();
-		messages.clear();
-		displayTexts.clear();
-		adapter.notifyDataSetChanged();
+		clearResults();
 		AppUtils.showProgressDialog(this, R.string.loading_text_searching, true);
 		loadResults();
 		return true;
@@ -164,14 +158,18 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 					break;
 			}
 			// the rows of the type picked before are not shown for this one
-			pageIndex = 0;
-			reachedEnd = false;
-			users.clear();
-			petShops.clear();
-			messages.clear();
-			displayTexts.clear();
-			adapter.notifyDataSetChanged();
+			clearResults();
 		}
+	}
+
+	private void clearResults() {
+		pageIndex = 0;
+		reachedEnd = false;
+		users.clear();
+		petShops.clear();
+		messages.clear();
+		displayTexts.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
