@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -52,7 +55,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.getTlsProxyPort()));
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -209,5 +212,27 @@ public abstract class AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** Points the https proxy at a port where nothing listens, or back at the stand-in. */
+    protected void serverReachable(boolean reachable) {
+        System.setProperty("https.proxyPort", reachable ? String.valueOf(server.getPort()) : "1");
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device off the network, or puts it back on. */
+    protected static void online(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = on ? network : manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Pulls the refresh layout under root and waits until the refresh has ended. */
+    protected static void pullToRefresh(View root, SwipeRefreshLayout.OnRefreshListener listener) throws Exception {
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+        refresh.setRefreshing(true);
+        listener.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
     }
 }

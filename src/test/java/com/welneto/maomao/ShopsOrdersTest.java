@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -260,18 +258,6 @@ public class ShopsOrdersTest extends AppTestBase {
         }
     }
 
-    private void serverReachable(boolean reachable) {
-        System.setProperty("https.proxyPort", reachable ? String.valueOf(server.getTlsProxyPort()) : "1");
-    }
-
-    private static NetworkInfo network;
-
-    private static void online(boolean on) {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        network = on ? network : manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(on ? network : null);
-    }
-
     private static void loadMore(BPRecyclerView list) {
         list.scrollBy(0, -100000);
         list.scrollBy(0, 100000);
@@ -285,12 +271,6 @@ public class ShopsOrdersTest extends AppTestBase {
         serverReachable(true);
     }
 
-    private static void pullToRefresh(View root, SwipeRefreshLayout.OnRefreshListener listener) throws Exception {
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
-        refresh.setRefreshing(true);
-        listener.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
-    }
 
     private static int count(BPRecyclerView list) {
         return list.getOuterAdapter().getItemCount();

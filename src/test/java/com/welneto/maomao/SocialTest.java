@@ -1,9 +1,6 @@
 package com.welneto.maomao;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,11 +77,7 @@ public class SocialTest extends AppTestBase {
         assertTrue(texts.contains("Too cute! @Whiskers"));
         final BPRecyclerView messages = (BPRecyclerView) page.findViewById(R.id.recyclerview);
         final int rows = messages.getOuterAdapter().getItemCount();
-        final android.support.v4.widget.SwipeRefreshLayout refresh =
-                (android.support.v4.widget.SwipeRefreshLayout) page.findViewById(R.id.swipe_refresh_layout);
-        refresh.setRefreshing(true);
-        page.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pullToRefresh(page.getWindow().getDecorView(), page);
         assertEquals(rows, messages.getOuterAdapter().getItemCount());
 
         final View follow = page.findViewById(R.id.btn_follow);
@@ -165,24 +157,16 @@ public class SocialTest extends AppTestBase {
         assertEquals(20, rows.getOuterAdapter().getItemCount());
         assertEquals(23, me.getFollowCount());
 
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = manager.getActiveNetworkInfo();
-        shadowOf(manager).setActiveNetworkInfo(null);
+        online(false);
         follows.onLoadingMore();
-        shadowOf(manager).setActiveNetworkInfo(online);
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) follows.findViewById(R.id.swipe_refresh_layout);
-        refresh.setRefreshing(true);
-        follows.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        online(true);
+        pullToRefresh(follows.getWindow().getDecorView(), follows);
         assertEquals(20, rows.getOuterAdapter().getItemCount());
 
-        String port = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", "" + closed.getLocalPort());
-        }
+        serverReachable(false);
         follows.onLoadingMore();
         waitFor(() -> app().getString(R.string.toast_bad_network).equals(lastToast()));
-        System.setProperty("https.proxyPort", port);
+        serverReachable(true);
         follows.onLoadingMore();
         waitFor(() -> rows.getOuterAdapter().getItemCount() == 23);
         assertEquals(23, me.getFollowCount());
@@ -218,10 +202,7 @@ public class SocialTest extends AppTestBase {
         waitFor(() -> grid.getAdapter().getCount() == 23);
         scroll.onScrolledToBottom(grid);
         waitFor(() -> (Boolean) noMore.get(pictures));
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) pictures.findViewById(R.id.swipe_refresh_layout);
-        refresh.setRefreshing(true);
-        pictures.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        pullToRefresh(pictures.getWindow().getDecorView(), pictures);
         assertEquals(20, grid.getAdapter().getCount());
         scroll.onScrolledToBottom(grid);
         waitFor(() -> grid.getAdapter().getCount() == 23);
@@ -257,27 +238,23 @@ public class SocialTest extends AppTestBase {
             server.store().call("rest/msgComment/add", Map.of("msgId", "201", "content", "Nice " + i), Map.of(), "3", "");
         }
         login("13800000002", "cat12345");
-        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
         for (Class<? extends FragmentActivity> cls : List.of(CmtUserListActivity.class, LikeUserListActivity.class)) {
             FragmentActivity screen = start(cls);
             final BPRecyclerView list = (BPRecyclerView) screen.findViewById(R.id.recyclerview);
             final SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout);
             Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             waitFor(() -> list.getOuterAdapter().getItemCount() == 20);
-            shadowOf(network).setActiveNetworkInfo(null);
+            online(false);
             ((BPRecyclerView.OnLoadingMoreListener) fragment).onLoadingMore();
-            shadowOf(network).setActiveNetworkInfo(online);
-            refresh.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
-            waitFor(() -> !refresh.isRefreshing());
+            online(true);
+            pullToRefresh(screen.getWindow().getDecorView(), (SwipeRefreshLayout.OnRefreshListener) fragment);
             assertEquals(20, list.getOuterAdapter().getItemCount());
 
-            System.setProperty("https.proxyPort", "1");
+            serverReachable(false);
             refresh.setRefreshing(true);
             ((BPRecyclerView.OnLoadingMoreListener) fragment).onLoadingMore();
             waitFor(() -> !refresh.isRefreshing());
-            System.setProperty("https.proxyPort", String.valueOf(server.getTlsProxyPort()));
+            serverReachable(true);
             ((BPRecyclerView.OnLoadingMoreListener) fragment).onLoadingMore();
             waitFor(() -> list.getOuterAdapter().getItemCount() == 22);
         }
