@@ -42,7 +42,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 
 	private List<PetShopVO> shops = new ArrayList<PetShopVO>();
 	private BPRecyclerView recyclerView;
-	private SwipeRefreshLayout swipeRefreshLayout3;
+	private SwipeRefreshLayout refreshLayout;
 	private View rootView;
 	private TextView cityView;
 	private boolean isRefresh = true;
@@ -52,7 +52,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	private void reload() {
 		shops.clear();
 		recyclerView.getOuterAdapter().notifyDataSetChanged();
-		swipeRefreshLayout3.setRefreshing(true);
+		refreshLayout.setRefreshing(true);
 		onRefresh();
 	}
 	
@@ -82,21 +82,21 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
             Bundle savedInstanceState) {
         if (rootView == null) {
 	        rootView = inflater.inflate(R.layout.frag_petshop_list, container, false);
-	        swipeRefreshLayout3 = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-			swipeRefreshLayout3.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
-	        swipeRefreshLayout3.setOnRefreshListener(this);
+	        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+			refreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
+	        refreshLayout.setOnRefreshListener(this);
 	        recyclerView = (BPRecyclerView)rootView.findViewById(R.id.recyclerview);
-	        LinearLayoutManager lm  = new LinearLayoutManager(activity);
-	        recyclerView.setLayoutManager(lm);
+	        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+	        recyclerView.setLayoutManager(layoutManager);
 	        recyclerView.setItemAnimator(new DefaultItemAnimator());
 			PetShopListAdapter adapter = new PetShopListAdapter(activity, shops);
 			adapter.setOnPetShopItemClickListener(this);
 			recyclerView.setAdapter(adapter);
 	        recyclerView.setOnLoadingMoreListener(this);
-	        swipeRefreshLayout3.post(new Runnable() {
+	        refreshLayout.post(new Runnable() {
 				@Override
 				public void run() {
-					swipeRefreshLayout3.setRefreshing(true);
+					refreshLayout.setRefreshing(true);
 					onRefresh();
 				}
 			});
@@ -211,7 +211,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	@Override
 	public void onRequestComplete(boolean success, Object data, ResponseInfo ri) {
 		super.onRequestComplete(success, data, ri);
-		swipeRefreshLayout3.setRefreshing(false);
+		refreshLayout.setRefreshing(false);
 		if(success){
 			if(data instanceof List){
 				List<PetShopVO> loadedShops = (List<PetShopVO>)data;
@@ -283,7 +283,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 			Logger.debug(tag, "refreshing");
 		}
 		if (!AppUtils.isNetworkAvailable(activity)) {
-			swipeRefreshLayout3.setRefreshing(false);
+			refreshLayout.setRefreshing(false);
 			recyclerView.finishLoadingMore(false);
 			isRefresh = true;
 			// inform user there's no data connection
@@ -316,17 +316,17 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 			}
 			params.put("count", "20");
 			Type token = new TypeToken<List<PetShopVO>>() {}.getType();
-			ApiResponseHandler arh = new ApiResponseHandler(activity, token);
-			arh.setListener(this);
-			MultipartJsonRequest jsr = new MultipartJsonRequest(0, uri, arh, arh, params);
-			MaoMaoApplication.addToRequestQueue(jsr);
+			ApiResponseHandler handler = new ApiResponseHandler(activity, token);
+			handler.setListener(this);
+			MultipartJsonRequest request = new MultipartJsonRequest(0, uri, handler, handler, params);
+			MaoMaoApplication.addToRequestQueue(request);
 		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-    	swipeRefreshLayout3.setRefreshing(false);
+    	refreshLayout.setRefreshing(false);
 	}
 
 	@Override
