@@ -184,13 +184,13 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 
 		if (!AppUtils.isEmpty(priImageId) && !AppUtils.isListEmpty(images)) {
 			for (ImageInfoVO imgInfo : images) {
-				String imageUabsoluteUrl = AppUtils.toAbsoluteUrl(imgInfo.getUri());
+				String imageUrl = AppUtils.toAbsoluteUrl(imgInfo.getUri());
 				if (priImageId.equals(imgInfo.getId())) {
-					thumbnailUri = imageUabsoluteUrl;
+					thumbnailUri = imageUrl;
 					thumbnailPos = imageUris.size();
 				}
 
-				imageUris.add(imageUabsoluteUrl);
+				imageUris.add(imageUrl);
 			}
 		}
 
@@ -236,9 +236,9 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 						if (!AppUtils.isEmpty(petShop.getStreet())) {
 							Intent mapIntent = new Intent(Intent.ACTION_VIEW);
 							String geo = String.format("geo:%1$f,%2$f", petShop.getLatitude(), petShop.getLongitude());
-							String st = petShop.getStreet();
-							if (!AppUtils.isEmpty(st)) {
-								geo = geo + String.format("?q=%1$s", Uri.encode(st));
+							String street = petShop.getStreet();
+							if (!AppUtils.isEmpty(street)) {
+								geo = geo + String.format("?q=%1$s", Uri.encode(street));
 							}
 							mapIntent.setData(Uri.parse(geo));
 							if (mapIntent.resolveActivity(getPackageManager()) == null) {
