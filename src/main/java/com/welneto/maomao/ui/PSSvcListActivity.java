@@ -66,9 +66,9 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
             shop = (PetShopVO) tmpShop;
         }
 
-        String odrTypeIdStr = getIntent().getStringExtra("com.welneto.maomao.extra_type_id");
+        String typeId = getIntent().getStringExtra("com.welneto.maomao.extra_type_id");
 
-        if (shop == null || AppUtils.isEmpty(odrTypeIdStr)) {
+        if (shop == null || AppUtils.isEmpty(typeId)) {
             Toast.makeText(this, R.string.invalid_parameter, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -78,7 +78,7 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
             return;
         }
 
-        PetShopServiceFragment fragment = PetShopServiceFragment.newInstance(shop, odrTypeIdStr);
+        PetShopServiceFragment fragment = PetShopServiceFragment.newInstance(shop, typeId);
 
         getSupportFragmentManager().beginTransaction()
            .add(R.id.fragment_container, fragment, PetShopServiceFragment.class.getSimpleName())

@@ -313,8 +313,8 @@ public class PetShopOrderFragment extends BaseFragment
 
                 // The picker texts are joined into the format parsed below. For example, a date
                 // "yyyy-MM-dd" and a time "HH:mm" become "yyyyMMdd HH:mm:00.000".
-                String startData = arrivalDate.replaceAll("-", "") + " " + arrivalTime + ":00.000";
-                Date date = DateUtils.parseDate(startData, "yyyyMMdd HH:mm:ss.SSS");
+                String startDate = arrivalDate.replaceAll("-", "") + " " + arrivalTime + ":00.000";
+                Date date = DateUtils.parseDate(startDate, "yyyyMMdd HH:mm:ss.SSS");
                 // Arrival times earlier than the current moment are rejected before anything is
                 // sent.
                 if (date.before(new Date())) {
@@ -326,7 +326,7 @@ public class PetShopOrderFragment extends BaseFragment
                 BaseOrderVO baseOrderVO = new BaseOrderVO();
                 baseOrderVO.setUnid(user.getId());
                 baseOrderVO.setMobile(mobileNum);
-                baseOrderVO.setStartDate(startData);
+                baseOrderVO.setStartDate(startDate);
 
                 String remarks = remarksEdit.getText().toString();
                 if (!AppUtils.isEmpty(remarks)) {
