@@ -183,12 +183,12 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
 
             case R.id.btn_confirm: // confirm button clicked
 
-                String orderType = orders.get(selectedPosition).getBaseorder().getOrderStatus();
+                String orderStatus = orders.get(selectedPosition).getBaseorder().getOrderStatus();
                 String url = null;
                 ApiResponseHandler handler = null;
                 Map<String, String> params = new HashMap<>();
 
-                if ("submitted".equals(orderType)) {
+                if ("submitted".equals(orderStatus)) {
 
                     handler = new ApiResponseHandler(activity, -1, R.string.toast_order_confirm_failed);
                     url = "https://www.petapp.example/app/rest/order/confirmOrder";

@@ -214,15 +214,15 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
 
                 MultipartJsonRequest request;
                 int extraCode;
-                String api;
+                String url;
 
-                Map<String, String> data = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 ApiResponseHandler handler;
                 // A submitted order gets confirmed, a confirmed one gets completed
                 if ("submitted".equals(status)) {
                     handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_confirm_failed);
-                    api = "https://www.petservice.example/app/rest/order/confirmOrder";
+                    url = "https://www.petservice.example/app/rest/order/confirmOrder";
                     // The extra code travels with the response and tells onRequestResult which
                     // action finished: 405 confirm, 415 complete, 410 cancel.
                     extraCode = 405;
@@ -230,15 +230,15 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 else {
                     handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_complete_failed);
-                    api = "https://www.petservice.example/app/rest/order/completeOrder";
+                    url = "https://www.petservice.example/app/rest/order/completeOrder";
                     extraCode = 415;
                 }
 
-                data.put("baseOrderId", serviceOrder.getBaseorder().getId());
+                params.put("baseOrderId", serviceOrder.getBaseorder().getId());
                 // This fragment is the handler's listener, so results come back through
                 // onRequestResult.
                 handler.setListener(this);
-                request = new MultipartJsonRequest(1, api, handler, handler, data);
+                request = new MultipartJsonRequest(1, url, handler, handler, params);
                 handler.setExtraCode(extraCode);
 
                 // The loading dialog is shown before the request is queued.
@@ -279,9 +279,9 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onInputEntered(String text, int id) {
-        Map<String, String> data = new HashMap<>();
-        data.put("baseOrderId", serviceOrder.getBaseorder().getId());
-        data.put("reason", text);
+        Map<String, String> params = new HashMap<>();
+        params.put("baseOrderId", serviceOrder.getBaseorder().getId());
+        params.put("reason", text);
 
         ApiResponseHandler handler = new ApiResponseHandler(activity, -1,
                 R.string.toast_order_cancel_failed);
@@ -289,21 +289,21 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
         handler.setExtraCode(410);
 
         MultipartJsonRequest request = new MultipartJsonRequest(1,
-                "https://www.petservice.example/app/rest/order/cancelOrder", handler, handler, data);
+                "https://www.petservice.example/app/rest/order/cancelOrder", handler, handler, params);
         AppUtils.showLoadingDialog(activity);
         MaoMaoApplication.addToRequestQueue(request);
     }
 
     @Override
-    public void onRequestComplete(boolean result, Object data, ResponseInfo extra) {
-        super.onRequestComplete(result, data, extra);
+    public void onRequestComplete(boolean succeeded, Object data, ResponseInfo extra) {
+        super.onRequestComplete(succeeded, data, extra);
         // The extra code set on the handler before sending identifies which request this result
         // belongs to.
-        int statusCode = extra.getExtraCode();
+        int extraCode = extra.getExtraCode();
         // A result that arrives after the screen was left has no views or fragment manager to update.
-        if (result && isAdded()) {
+        if (succeeded && isAdded()) {
             // 405: confirmed, 415: completed, 410: cancelled
-            switch (statusCode) {
+            switch (extraCode) {
                 case 405:
                     confirmButton.setText(getString(R.string.btn_text_complete));
                     statusText.setText(getString(R.string.order_status_text,
