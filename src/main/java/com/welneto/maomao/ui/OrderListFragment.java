@@ -58,8 +58,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
     private int pageIndex = 0;
 
     public static OrderListFragment newInstance() {
-        OrderListFragment fragment = new OrderListFragment();
-        return fragment;
+        return new OrderListFragment();
     }
 
     @Override

@@ -10,8 +10,6 @@ import com.welneto.maomao.common.ui.BaseAppCompatActivity;
 import com.welneto.maomao.model.PetShopVO;
 import com.welneto.maomao.util.AppUtils;
 
-import java.io.Serializable;
-
 public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditFragment.PetEditListener {
 
 
@@ -60,11 +58,7 @@ public class PSSvcListActivity extends BaseAppCompatActivity implements PetEditF
         }
 
 
-        Serializable tmpShop = getIntent().getSerializableExtra("com.welneto.maomao.extra_petshopvo");
-        PetShopVO shop = null;
-        if (tmpShop != null) {
-            shop = (PetShopVO) tmpShop;
-        }
+        PetShopVO shop = (PetShopVO) getIntent().getSerializableExtra("com.welneto.maomao.extra_petshopvo");
 
         String typeId = getIntent().getStringExtra("com.welneto.maomao.extra_type_id");
 

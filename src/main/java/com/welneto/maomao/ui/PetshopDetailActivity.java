@@ -140,7 +140,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		AppUtils.setupEmojiGrid(this, (GridView) findViewById(R.id.emoji_grid), this);
 		emojiToggle = (ImageView) findViewById(R.id.imgview_insert_emoj);
 		emojiToggle.setOnClickListener(this);
-		((ImageView) findViewById(R.id.imgview_del_emoji)).setOnClickListener(this);
+		findViewById(R.id.imgview_del_emoji).setOnClickListener(this);
 
 		petShop = (PetShopVO) getIntent().getSerializableExtra("com.welneto.maomao.extra_petshopvo");
 		myRatingBar = (RatingBar) findViewById(R.id.petshop_my_rating);
@@ -173,7 +173,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 
 	private void setupHeader() {
 		View header = getLayoutInflater().inflate(R.layout.petshop_detail_header,
-				(ViewGroup) recyclerView, false);
+				recyclerView, false);
 		ImageView imgview = (ImageView) header.findViewById(R.id.imgview_petshop_primary_img);
 
 		String priImageId = petShop.getPriImageId();
@@ -294,7 +294,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		recyclerView.addHeaderView(header);
 
 		stickyHeader = findViewById(R.id.detail_sticky_header);
-		stickyHeaderInflated = getLayoutInflater().inflate(R.layout.detail_sticky_header, (ViewGroup) recyclerView, false);
+		stickyHeaderInflated = getLayoutInflater().inflate(R.layout.detail_sticky_header, recyclerView, false);
 		recyclerView.addHeaderView(stickyHeaderInflated);
 
 		updateCommentCounts();

@@ -3,7 +3,6 @@ package com.welneto.maomao.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,9 +263,8 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 dialog.setArguments(args);
 
                 dialog.setListener(this);
-                FragmentManager manager = getFragmentManager();
                 // The title doubles as the fragment tag.
-                manager.beginTransaction().add(dialog, title).commit();
+                getFragmentManager().beginTransaction().add(dialog, title).commit();
                 break;
 
             default:
