@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.OrderAdapter;
@@ -203,7 +204,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
                 params.put("baseOrderId", actionOrder.getBaseorder().getId());
 
                 handler.setListener(this);
-                MultipartJsonRequest request = new MultipartJsonRequest(1, url, handler, handler, params);
+                MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, url, handler, handler, params);
                 MaoMaoApplication.addToRequestQueue(request);
                 break;
 
@@ -270,7 +271,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
         handler.setListener(this);
         handler.setExtraCode(410);
 
-        MultipartJsonRequest request = new MultipartJsonRequest(1, "https://www.petapp.example/app/rest/order/cancelOrder", handler, handler, params);
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, "https://www.petapp.example/app/rest/order/cancelOrder", handler, handler, params);
         MaoMaoApplication.addToRequestQueue(request);
     }
 
@@ -470,7 +471,7 @@ public class OrderListFragment extends BaseFragment implements SwipeRefreshLayou
         handler.setExtraCode(100);
         handler.setListener(this);
 
-        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(1, "https://www.petapp.example/app/rest/order/getOrderByUser", handler, handler, params);
+        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(Request.Method.POST, "https://www.petapp.example/app/rest/order/getOrderByUser", handler, handler, params);
         MaoMaoApplication.addToRequestQueue(jsonArrayRequest);
     }
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.PetShopListAdapter;
@@ -165,7 +166,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		super.onCreateOptionsMenu(menu, menuInflater);
 		menuInflater.inflate(R.menu.menu_petshop_list, menu);
-		MenuItem cityItem = menu.add(0, R.id.txtview_city, 50, R.string.title_city);
+		MenuItem cityItem = menu.add(Menu.NONE, R.id.txtview_city, 50, R.string.title_city);
 		cityItem.setActionView(cityView)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
@@ -318,7 +319,7 @@ public class PetShopListFragment extends SwipeRefreshFragment implements
 			Type token = new TypeToken<List<PetShopVO>>() {}.getType();
 			ApiResponseHandler handler = new ApiResponseHandler(activity, token);
 			handler.setListener(this);
-			MultipartJsonRequest request = new MultipartJsonRequest(0, uri, handler, handler, params);
+			MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET, uri, handler, handler, params);
 			MaoMaoApplication.addToRequestQueue(request);
 		}
 	}

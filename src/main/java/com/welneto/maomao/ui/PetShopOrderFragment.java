@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.log.Logger;
@@ -175,7 +176,7 @@ public class PetShopOrderFragment extends BaseFragment
             // submission (110).
             handler.setExtraCode(100);
 
-            MultipartJsonRequest request = new MultipartJsonRequest(0,
+            MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
                     "https://www.petservice.example/app/rest/pet/getPetsByUser", handler, handler, params);
 
             MaoMaoApplication.addToRequestQueue(request);
@@ -364,7 +365,7 @@ public class PetShopOrderFragment extends BaseFragment
                 handler.setListener(this);
 
                 MultipartJsonRequest request = new MultipartJsonRequest(
-                        1, "https://www.petservice.example/app/rest/order/saveSubmitOrder", handler, handler, params);
+                        Request.Method.POST, "https://www.petservice.example/app/rest/order/saveSubmitOrder", handler, handler, params);
 
                 // The loading dialog is shown before queueing, so it is already up when the
                 // handler returns.

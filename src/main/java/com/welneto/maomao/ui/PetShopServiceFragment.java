@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.PetShopServiceAdapter;
@@ -198,7 +199,7 @@ public class PetShopServiceFragment extends BaseFragment implements SwipeRefresh
         ApiResponseHandler handler = new ApiResponseHandler(activity, type);
         handler.setExtraCode(100);
         handler.setListener(this);
-        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(0, "https://www.petapp.example/app/rest/petshop/getPetShopSerDetail", handler, handler, params);
+        MultipartJsonRequest jsonArrayRequest = new MultipartJsonRequest(Request.Method.GET, "https://www.petapp.example/app/rest/petshop/getPetShopSerDetail", handler, handler, params);
         MaoMaoApplication.addToRequestQueue(jsonArrayRequest);
     }
 }

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.EmojiconAdapter;
@@ -415,7 +416,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 				responseHandler.setListener(this);
 				responseHandler.setExtraCode(110);
 
-				MultipartJsonRequest multipartRequest = new MultipartJsonRequest(1,
+				MultipartJsonRequest multipartRequest = new MultipartJsonRequest(Request.Method.POST,
 						"https://www.petapp.example/app/rest/petshopCom/add", responseHandler, responseHandler, params);
 
 				MaoMaoApplication.addToRequestQueue(multipartRequest);
@@ -616,7 +617,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		responseHandler.setListener(this);
 		responseHandler.setExtraCode(100);
 
-		MultipartJsonRequest multipartRequest = new MultipartJsonRequest(0,
+		MultipartJsonRequest multipartRequest = new MultipartJsonRequest(Request.Method.GET,
 				"https://www.petapp.example/app/rest/petshopCom/getComsBypsId", responseHandler, responseHandler, params);
 
 		MaoMaoApplication.addToRequestQueue(
@@ -698,7 +699,7 @@ public class PetshopDetailActivity extends BaseAppCompatActivity implements
 		responseHandler.setListener(this);
 		responseHandler.setExtraCode(115);
 
-		MultipartJsonRequest multipartRequest = new MultipartJsonRequest(1,
+		MultipartJsonRequest multipartRequest = new MultipartJsonRequest(Request.Method.POST,
 				"https://www.petapp.example/app/rest/petshopCom/delete", responseHandler, responseHandler, params);
 
 		MaoMaoApplication.addToRequestQueue(multipartRequest);

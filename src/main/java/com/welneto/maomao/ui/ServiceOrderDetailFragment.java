@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.common.net.ApiResponseHandler;
@@ -237,7 +238,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                 // This fragment is the handler's listener, so results come back through
                 // onRequestResult.
                 handler.setListener(this);
-                request = new MultipartJsonRequest(1, url, handler, handler, params);
+                request = new MultipartJsonRequest(Request.Method.POST, url, handler, handler, params);
                 handler.setExtraCode(extraCode);
 
                 // The loading dialog is shown before the request is queued.
@@ -286,7 +287,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
         handler.setListener(this);
         handler.setExtraCode(410);
 
-        MultipartJsonRequest request = new MultipartJsonRequest(1,
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST,
                 "https://www.petservice.example/app/rest/order/cancelOrder", handler, handler, params);
         AppUtils.showLoadingDialog(activity);
         MaoMaoApplication.addToRequestQueue(request);
