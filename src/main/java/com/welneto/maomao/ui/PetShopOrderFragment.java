@@ -172,7 +172,7 @@ public class PetShopOrderFragment extends BaseFragment
             Type listType = new TypeToken<List<PetVO>>(){}.getType();
             ApiResponseHandler handler = new ApiResponseHandler(activity, listType, -1, R.string.toast_unable_to_get_pet);
             handler.setListener(this);
-            // Extra code 100 is how onRequestResult tells the pet-list reply apart from the order
+            // Extra code 100 is how onRequestComplete tells the pet-list reply apart from the order
             // submission (110).
             handler.setExtraCode(100);
 
@@ -359,7 +359,7 @@ public class PetShopOrderFragment extends BaseFragment
 
                 ApiResponseHandler handler = new ApiResponseHandler
                         (activity, R.string.toast_order_submit_successful, R.string.toast_order_submit_failed);
-                // Code 110 makes onRequestResult pop this fragment once the server accepts the
+                // Code 110 makes onRequestComplete pop this fragment once the server accepts the
                 // order.
                 handler.setExtraCode(110);
                 handler.setListener(this);

@@ -223,7 +223,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
                     handler = new ApiResponseHandler(activity, -1,
                             R.string.toast_order_confirm_failed);
                     url = "https://www.petservice.example/app/rest/order/confirmOrder";
-                    // The extra code travels with the response and tells onRequestResult which
+                    // The extra code travels with the response and tells onRequestComplete which
                     // action finished: 405 confirm, 415 complete, 410 cancel.
                     extraCode = 405;
                 }
@@ -236,7 +236,7 @@ public class ServiceOrderDetailFragment extends BaseFragment implements View.OnC
 
                 params.put("baseOrderId", serviceOrder.getBaseorder().getId());
                 // This fragment is the handler's listener, so results come back through
-                // onRequestResult.
+                // onRequestComplete.
                 handler.setListener(this);
                 request = new MultipartJsonRequest(Request.Method.POST, url, handler, handler, params);
                 handler.setExtraCode(extraCode);
