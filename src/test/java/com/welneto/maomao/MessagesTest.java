@@ -191,7 +191,7 @@ public class MessagesTest extends AppTestBase {
     }
 
     private static String listMessageId(BPRecyclerView list) throws Exception {
-        java.lang.reflect.Field f = com.welneto.maomao.adapter.MessageAdapter2.class.getDeclaredField("messages");
+        java.lang.reflect.Field f = com.welneto.maomao.adapter.MessageListAdapter.class.getDeclaredField("messages");
         f.setAccessible(true);
         return ((List<MessageVO>) f.get(list.getWrappedAdapter())).get(0).getId();
     }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
-import com.welneto.maomao.adapter.MessageAdapter2;
+import com.welneto.maomao.adapter.MessageListAdapter;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class MessageListFragment extends SwipeRefreshFragment implements PopupMenu.OnMenuItemClickListener, MessageAdapter2.ItemChildClickListener, BPRecyclerView.OnLoadingMoreListener {
+public class MessageListFragment extends SwipeRefreshFragment implements PopupMenu.OnMenuItemClickListener, MessageListAdapter.ItemChildClickListener, BPRecyclerView.OnLoadingMoreListener {
     protected boolean reloadFromTop = true;
     protected String startDate;
     private View rootView;
@@ -84,7 +84,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            final MessageAdapter2 adapter = new MessageAdapter2(activity, messages);
+            final MessageListAdapter adapter = new MessageListAdapter(activity, messages);
             adapter.setItemChildClickListener(this);
             recyclerView.setAdapter(adapter);
 
@@ -159,7 +159,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     public void onItemChildClick(View v, RecyclerView.ViewHolder viewHolder) {
         int viewId = v.getId();
         clickedPosition = recyclerView.getDataPosition(viewHolder);
-        likeCountView = ((MessageAdapter2.LikeCountProvider) viewHolder).getLikeCountView();
+        likeCountView = ((MessageListAdapter.LikeCountProvider) viewHolder).getLikeCountView();
         MessageVO msg = messages.get(clickedPosition);
         String fwMsgId = msg.getFwMsgId();
         MessageVO fwMsgVO = msg.getFwMsgVO();

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
-import com.welneto.maomao.adapter.MessageAdapter2;
+import com.welneto.maomao.adapter.MessageListAdapter;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
@@ -46,7 +46,7 @@ import java.util.Map;
  */
 public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener, PopupMenu.OnMenuItemClickListener, BPRecyclerView.OnLoadingMoreListener,
-        MessageAdapter2.OnItemLongClickListener, MessageAdapter2.ItemChildClickListener {
+        MessageListAdapter.OnItemLongClickListener, MessageListAdapter.ItemChildClickListener {
     /**
      * 下拉刷新(Swipe Refresh)控件对象
      */
@@ -133,7 +133,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
         user = (UserVO) getIntent().getSerializableExtra(
                 "com.welneto.maomao.extra_uservo");
-        MessageAdapter2 adapter = new MessageAdapter2(this, messages);
+        MessageListAdapter adapter = new MessageListAdapter(this, messages);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -582,7 +582,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
     /**
      * 附加的CardView中控件的监听器,参见{@link com.welneto.maomao.adapter
-     * .MessageAdapter2.ItemChildClickListener
+     * .MessageListAdapter.ItemChildClickListener
      * }.
      */
     @Override
@@ -590,7 +590,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         Intent intent;
         position = recyclerView.getDataPosition(holder);
         // The cast assumes every holder that reports child clicks implements LikeCountProvider.
-        likeView = ((MessageAdapter2.LikeCountProvider) holder).getLikeCountView();
+        likeView = ((MessageListAdapter.LikeCountProvider) holder).getLikeCountView();
         MessageVO msg = messages.get(position);
         switch (v.getId()) {
             case R.id.message_item_container:

@@ -21,7 +21,7 @@ import java.util.List;
  * Message list rows: poster, time, text, pictures, the forwarded message and the forward, comment
  * and like counts. Clicks on the row and its parts go to the ItemChildClickListener.
  */
-public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.MessageHolder> {
+public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.MessageHolder> {
 
     public interface ItemChildClickListener {
         void onItemChildClick(View v, RecyclerView.ViewHolder holder);
@@ -43,7 +43,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
     private ItemChildClickListener itemChildClickListener;
     private OnItemLongClickListener onItemLongClickListener;
 
-    public MessageAdapter2(Context context, List<MessageVO> messages) {
+    public MessageListAdapter(Context context, List<MessageVO> messages) {
         this.context = context;
         this.messages = messages;
     }
