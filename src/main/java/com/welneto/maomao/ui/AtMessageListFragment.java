@@ -33,7 +33,7 @@ public class AtMessageListFragment extends MessageListFragment {
         }
 
         if (!AppUtils.isNetworkAvailable(activity)) {
-            swipeRefreshLayout2.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
             reloadFromTop = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
@@ -44,7 +44,7 @@ public class AtMessageListFragment extends MessageListFragment {
         UserVO userVO = mma.getCurrentUser();
 
         if (!(mma.isLoggedIn() && userVO != null)) {
-            swipeRefreshLayout2.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
             reloadFromTop = true;
             AppUtils.showNeedLoginDialog(activity);

@@ -45,7 +45,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     private TextView likeCountView;
     private String typeId; // 分类消息标签
     protected BPRecyclerView recyclerView;
-    protected SwipeRefreshLayout swipeRefreshLayout2;
+    protected SwipeRefreshLayout swipeRefreshLayout;
     private final int requestCode = new Random().nextInt(1000) + 100;
 
     public static MessageListFragment newInstance(String typeId) {
@@ -74,9 +74,9 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
             rootView = inflater.inflate(R.layout.frag_message_list, container,
                     false);
             // 通过setColorSchemeResources方法设置下拉刷新进度条的颜色,圆圈颜色改变
-            swipeRefreshLayout2 = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-            swipeRefreshLayout2.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
-            swipeRefreshLayout2.setOnRefreshListener(this);
+            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
+            swipeRefreshLayout.setOnRefreshListener(this);
             recyclerView = (BPRecyclerView) rootView.findViewById(R.id.recyclerview_msg);
 
             final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -90,10 +90,10 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
 
             recyclerView.setOnLoadingMoreListener(this);
 
-            swipeRefreshLayout2.post(new Runnable() {
+            swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeRefreshLayout2.setRefreshing(true);
+                    swipeRefreshLayout.setRefreshing(true);
                     onRefresh();
                 }
             });
@@ -259,7 +259,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     @Override
     public void onRequestComplete(boolean result, Object data, ResponseInfo rspInfo) {
         super.onRequestComplete(result, data, rspInfo);
-        swipeRefreshLayout2.setRefreshing(false);
+        swipeRefreshLayout.setRefreshing(false);
         int reqCode = rspInfo.getExtraCode();
         if (result) {
             switch (reqCode) {
@@ -344,7 +344,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
             Logger.debug(tag, "refreshing");
         }
         if (!AppUtils.isNetworkAvailable(activity)) {
-            swipeRefreshLayout2.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
             reloadFromTop = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     @Override
     public void onPause() {
         super.onPause();
-        swipeRefreshLayout2.setRefreshing(false);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
