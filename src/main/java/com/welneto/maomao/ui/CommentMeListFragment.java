@@ -42,7 +42,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
     private SwipeRefreshLayout swipeRefreshLayout;
     private BPRecyclerView recyclerView;
     private List<MsgCommentVO> comments = new ArrayList<MsgCommentVO>();
-    private boolean refreshing = true;
+    private boolean reloadFromStart = true;
     private int pageIndex = 0;
 
     public static CommentMeListFragment newInstance() {
@@ -88,7 +88,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
 
     @Override
     public void onLoadingMore() {
-        refreshing = false;
+        reloadFromStart = false;
         onRefresh();
     }
 
@@ -178,8 +178,8 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
                 case 100:
                     if (result instanceof List<?>) {
                         List<MsgCommentVO> tempComments = (List<MsgCommentVO>) result;
-                        if (tempComments.size() > 0 || refreshing) {
-                            if (refreshing) {
+                        if (tempComments.size() > 0 || reloadFromStart) {
+                            if (reloadFromStart) {
                                 comments.clear();
                                 comments.addAll(0, tempComments);
                                 pageIndex = 0;
@@ -205,7 +205,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
             }
         }
         //reset refresh flag
-        refreshing = true;
+        reloadFromStart = true;
     }
 
     @Override
@@ -217,7 +217,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
         if (!AppUtils.isNetworkAvailable(activity)) {
             swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
-            refreshing = true;
+            reloadFromStart = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -226,7 +226,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
         if (!(MaoMaoApplication.getInstance().isLoggedIn() && userVO != null)) {
             swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
-            refreshing = true;
+            reloadFromStart = true;
             AppUtils.showNeedLoginDialog(activity);
             return;
         }
@@ -234,7 +234,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userVO.getId());
         // the page index moves only when its page arrives
-        if (refreshing) {
+        if (reloadFromStart) {
             params.put("index", "0");
         } else {
             params.put("index", String.valueOf(pageIndex + 1));
