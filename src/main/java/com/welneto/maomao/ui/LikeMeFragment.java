@@ -46,7 +46,7 @@ public class LikeMeFragment extends BaseFragment implements
     private View rootView;
 
     // Member variables
-    private List<MessageUserRelnVO> messages = new ArrayList<>();
+    private List<MessageUserRelnVO> likes = new ArrayList<>();
     private boolean reloadFromStart = true;
     private int pageIndex = 0;
 
@@ -78,7 +78,7 @@ public class LikeMeFragment extends BaseFragment implements
             swipeRefresh.setOnRefreshListener(this);
 
             recyclerView = (BPRecyclerView) rootView.findViewById(R.id.recyclerview);
-            MessageUserAdapter adapter = new MessageUserAdapter(activity, messages);
+            MessageUserAdapter adapter = new MessageUserAdapter(activity, likes);
             adapter.setOnMessageUserClickListener(this);
             recyclerView.setAdapter(adapter);
             recyclerView.setOnLoadingMoreListener(this);
@@ -111,11 +111,11 @@ public class LikeMeFragment extends BaseFragment implements
         switch(v.getId()) {
             case R.id.imgview_user_avatar:
             case R.id.txtview_poster_name:
-                selectedUser = messages.get(pos).getUser();
+                selectedUser = likes.get(pos).getUser();
                 openUserDetail(selectedUser);
                 break;
             case R.id.fwd_message:
-                MessageUserRelnVO relnVO = messages.get(recyclerView.getDataPosition(holder));
+                MessageUserRelnVO relnVO = likes.get(recyclerView.getDataPosition(holder));
                 MessageVO messageVO = relnVO.getMessage();
                 if (relnVO.getMsgId() != null) {
                     if (messageVO == null) {
@@ -143,11 +143,11 @@ public class LikeMeFragment extends BaseFragment implements
                         List<MessageUserRelnVO> responseList = (List<MessageUserRelnVO>) response;
                         if (responseList.size() > 0 || reloadFromStart) {
                             if (reloadFromStart) {
-                                messages.clear();
-                                messages.addAll(0, responseList);
+                                likes.clear();
+                                likes.addAll(0, responseList);
                                 pageIndex = 0;
                             } else {
-                                messages.addAll(responseList);
+                                likes.addAll(responseList);
                                 pageIndex++;
                             }
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
