@@ -293,13 +293,13 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                     likeCountView.setText(String.valueOf(likedMsg.getLikeCount()));
                     break;
                 case 210:
-                    MessageVO collect = messages.get(clickedPosition);
-                    if ("true".equals((collect).getCollected())) {
-                        collect.setCollected("false");
-                        collect.setCollectCount(collect.getCollectCount() - 1);
+                    MessageVO collectedMsg = messages.get(clickedPosition);
+                    if ("true".equals((collectedMsg).getCollected())) {
+                        collectedMsg.setCollected("false");
+                        collectedMsg.setCollectCount(collectedMsg.getCollectCount() - 1);
                     } else {
-                        collect.setCollected("true");
-                        collect.setCollectCount(collect.getCollectCount() + 1);
+                        collectedMsg.setCollected("true");
+                        collectedMsg.setCollectCount(collectedMsg.getCollectCount() + 1);
                     }
                     break;
                 case 115:

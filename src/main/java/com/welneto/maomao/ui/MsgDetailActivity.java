@@ -99,12 +99,12 @@ public class MsgDetailActivity extends BaseAppCompatActivity
     private int selectedPosition = -1;
 
     private int calcImageSize(GridLayout grid, int gridCols) {
-        int gridRows = gridCols <= 0 ? 0 : gridCols;
+        int spanCount = gridCols <= 0 ? 0 : gridCols;
         int gridItemSpacing = 0;
         int horizontalPadding = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         int horizontalOffset = horizontalPadding + horizontalPadding;
 
-        return AppUtils.getItemWidth(this, grid, gridRows, gridItemSpacing, horizontalOffset);
+        return AppUtils.getItemWidth(this, grid, spanCount, gridItemSpacing, horizontalOffset);
     }
 
     private void openUserDetail(UserVO user) {
@@ -163,10 +163,10 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 iv.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent startIT = new Intent(MsgDetailActivity.this, ImageViewerActivity.class);
-                        startIT.putStringArrayListExtra("com.welneto.maomao.extra_img_uri_list", imgLocUrls);
-                        startIT.putExtra("com.welneto.maomao.extra_img_uri_list_cur_pos", finalI);
-                        startActivity(startIT);
+                        Intent viewerIntent = new Intent(MsgDetailActivity.this, ImageViewerActivity.class);
+                        viewerIntent.putStringArrayListExtra("com.welneto.maomao.extra_img_uri_list", imgLocUrls);
+                        viewerIntent.putExtra("com.welneto.maomao.extra_img_uri_list_cur_pos", finalI);
+                        startActivity(viewerIntent);
                     }
                 });
                 grid.addView(iv, imgLp);
@@ -495,17 +495,17 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         switch (listType) {
                             case LIST_TYPE_COMMENTS:
                                 commentsEnd = false;
-                                List<MsgCommentVO> l = (List<MsgCommentVO>) bizObj;
+                                List<MsgCommentVO> newComments = (List<MsgCommentVO>) bizObj;
 
-                                if (l.size() > 0 || reloadFromStart) {
+                                if (newComments.size() > 0 || reloadFromStart) {
                                     // has new comments, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         // It is pull-to-refresh operation.
                                         comments.clear();
-                                        comments.addAll(0, l);
+                                        comments.addAll(0, newComments);
                                     } else {
                                         // It is pull-up-to-get-more operation.
-                                        comments.addAll(l);
+                                        comments.addAll(newComments);
                                     }
 
                                     if (listItems.size() > 0) {
@@ -529,15 +529,15 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 break;
                             case LIST_TYPE_FORWARDS:
                                 forwardsEnd = false;
-                                List<MessageVO> msgLst = (List<MessageVO>) bizObj;
+                                List<MessageVO> newForwards = (List<MessageVO>) bizObj;
 
-                                if (msgLst.size() > 0 || reloadFromStart) {
+                                if (newForwards.size() > 0 || reloadFromStart) {
                                     // has new forward messages, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         forwardMsgs.clear();
-                                        forwardMsgs.addAll(0, msgLst);
+                                        forwardMsgs.addAll(0, newForwards);
                                     } else {
-                                        forwardMsgs.addAll(msgLst);
+                                        forwardMsgs.addAll(newForwards);
                                     }
 
                                     if (listItems.size() > 0) {
@@ -551,16 +551,16 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                                 break;
                             case LIST_TYPE_LIKES:
                                 likesEnd = false;
-                                List<UserVO> lst = (List<UserVO>) bizObj;
+                                List<UserVO> newLikeUsers = (List<UserVO>) bizObj;
 
-                                if (lst.size() > 0 || reloadFromStart) {
+                                if (newLikeUsers.size() > 0 || reloadFromStart) {
                                     // has new like users, or a refresh replaces them.
                                     if (reloadFromStart) {
                                         likeUsers.clear();
-                                        likeUsers.addAll(0, lst);
+                                        likeUsers.addAll(0, newLikeUsers);
                                         likeIndex = 0;
                                     } else {
-                                        likeUsers.addAll(lst);
+                                        likeUsers.addAll(newLikeUsers);
                                         ++likeIndex;
                                     }
 
@@ -726,9 +726,9 @@ public class MsgDetailActivity extends BaseAppCompatActivity
 
                     if (fwMsg != null) {
                         // Open the forwarded message.
-                        Intent opFwdMsgIt = new Intent(this, MsgDetailActivity.class);
-                        opFwdMsgIt.putExtra("com.welneto.maomao.extra_messagevo", fwMsg);
-                        startActivity(opFwdMsgIt);
+                        Intent fwdMsgIntent = new Intent(this, MsgDetailActivity.class);
+                        fwdMsgIntent.putExtra("com.welneto.maomao.extra_messagevo", fwMsg);
+                        startActivity(fwdMsgIntent);
                     } else {
                         // The forwarded message has been deleted.
                         Toast.makeText(this, R.string.toast_view_del_fwd_msg, Toast.LENGTH_SHORT).show();
@@ -932,10 +932,10 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         case R.id.action_show_msg_detail:
                             messageVO.setFwMsgVO(messageItem);
 
-                            Intent opFwdMsgIt = new Intent(this, MsgDetailActivity.class);
+                            Intent fwdMsgIntent = new Intent(this, MsgDetailActivity.class);
 
-                            opFwdMsgIt.putExtra("com.welneto.maomao.extra_messagevo", messageVO);
-                            startActivity(opFwdMsgIt);
+                            fwdMsgIntent.putExtra("com.welneto.maomao.extra_messagevo", messageVO);
+                            startActivity(fwdMsgIntent);
                             result = true;
                             break;
                         case R.id.action_forward:
@@ -1011,8 +1011,8 @@ public class MsgDetailActivity extends BaseAppCompatActivity
         detailList.setAdapter(msgAdapter);
 
         // setup layout manager.
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        detailList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        detailList.setLayoutManager(layoutManager);
         detailList.setItemAnimator(new DefaultItemAnimator());
 
         findViewById(R.id.btn_action_comment).setOnClickListener(this);
@@ -1111,10 +1111,10 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 break;
 
             case R.id.action_report:
-                Intent reportIT = new Intent(this, ReportActivity.class);
+                Intent reportIntent = new Intent(this, ReportActivity.class);
 
-                reportIT.putExtra("com.welneto.maomao.extra_msg_id", messageItem.getId());
-                startActivity(reportIT);
+                reportIntent.putExtra("com.welneto.maomao.extra_msg_id", messageItem.getId());
+                startActivity(reportIntent);
                 break;
 
             default:
