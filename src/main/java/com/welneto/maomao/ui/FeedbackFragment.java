@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.common.net.ApiResponseHandler;
@@ -155,7 +156,7 @@ public class FeedbackFragment extends BaseFragment implements
                 if (!AppUtils.isEmpty(contactInfo)) {
                     textMap.put("contact", contactInfo);
                 }
-                MultipartJsonRequest request = new MultipartJsonRequest(1, "https://www.service.example/app/rest/feedback", responseHandler, responseHandler, textMap);
+                MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, "https://www.service.example/app/rest/feedback", responseHandler, responseHandler, textMap);
                 AppUtils.showProgressDialog(activity, R.string.loading_text_uploading, true);
                 MaoMaoApplication.addToRequestQueue(request);
                 break;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.MessageUserAdapter;
@@ -200,7 +201,7 @@ public class LikeMeFragment extends BaseFragment implements
         ApiResponseHandler listHandler = new ApiResponseHandler(activity, contentType);
         listHandler.setListener(this);
         MultipartJsonRequest request = new MultipartJsonRequest(
-                        1,
+                        Request.Method.POST,
                         "https://www.service.example/app/rest/user/getLikeMeList",
                         listHandler, listHandler, textMap);
         listHandler.setExtraCode(100);

@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.MessageListAdapter;
@@ -234,7 +235,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 ApiResponseHandler apiResponseHandler = new ApiResponseHandler(activity);
                 apiResponseHandler.setListener(this);
                 apiResponseHandler.setExtraCode(215);
-                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
+                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petmessages.example/app/rest/message/like", apiResponseHandler,
                         apiResponseHandler, params));
                 break;
@@ -365,7 +366,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
         apiResponseHandler.setListener(this);
         apiResponseHandler.setExtraCode(100);
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(
-                        0,
+                        Request.Method.GET,
                         "https://www.petmessages.example/app/rest/message/getHomeMessageList", apiResponseHandler,
                         apiResponseHandler, msgListParams)
         );
@@ -393,7 +394,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                         R.string.toast_del_successful, R.string.toast_del_failed);
                 delMsgResponseHandler.setListener(this);
                 delMsgResponseHandler.setExtraCode(115);
-                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
+                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petmessages.example/app/rest/message/delete", delMsgResponseHandler,
                         delMsgResponseHandler, params));
                 break;
@@ -432,7 +433,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 }
                 collectionResponseHandler.setListener(this);
                 collectionResponseHandler.setExtraCode(210);
-                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
+                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petmessages.example/app/rest/message/collect", collectionResponseHandler,
                         collectionResponseHandler, collectParams));
                 break;

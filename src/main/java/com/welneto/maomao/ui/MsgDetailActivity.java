@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.MessageAdapter;
@@ -194,7 +195,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
             apiResponseHandler.setListener(this);
 
             // GET request.
-            MultipartJsonRequest req = new MultipartJsonRequest(0,
+            MultipartJsonRequest req = new MultipartJsonRequest(Request.Method.GET,
                     "https://www.petapp.example/app/rest/message/getMsgById", apiResponseHandler, apiResponseHandler, formData);
 
             apiResponseHandler.setExtraCode(105);
@@ -346,7 +347,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
             apiResponseHandler.setExtraCode(115);
 
             // POST request.
-            MultipartJsonRequest mr = new MultipartJsonRequest(1,
+            MultipartJsonRequest mr = new MultipartJsonRequest(Request.Method.POST,
                     listType == LIST_TYPE_FORWARDS ?
                             "https://www.petapp.example/app/rest/message/delete"
                             : "https://www.petapp.example/app/rest/msgComment/deleteComment",
@@ -701,7 +702,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                 apiResponseHandler.setListener(this);
 
                 // GET request.
-                MultipartJsonRequest req = new MultipartJsonRequest(0,
+                MultipartJsonRequest req = new MultipartJsonRequest(Request.Method.GET,
                         reqUrl, apiResponseHandler, apiResponseHandler, listParams);
 
                 apiResponseHandler.setExtraCode(100);
@@ -867,7 +868,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         likeResponseHandler.setExtraCode(215);
 
                         // POST request.
-                        MultipartJsonRequest likeRequest = new MultipartJsonRequest(1,
+                        MultipartJsonRequest likeRequest = new MultipartJsonRequest(Request.Method.POST,
                                 "https://www.petapp.example/app/rest/message/like", likeResponseHandler,
                                 likeResponseHandler, formData);
 
@@ -1104,7 +1105,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                     apiResponseHandler.setExtraCode(116);
 
                     // POST request.
-                    MultipartJsonRequest mr = new MultipartJsonRequest(1,
+                    MultipartJsonRequest mr = new MultipartJsonRequest(Request.Method.POST,
                             "https://www.petapp.example/app/rest/message/delete", apiResponseHandler, apiResponseHandler, formData);
                     MaoMaoApplication.addToRequestQueue(mr);
                 }
@@ -1159,7 +1160,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
                         apiResHandler.setListener(this);
                         apiResHandler.setExtraCode(210);
                         // POST request.
-                        MultipartJsonRequest req = new MultipartJsonRequest(1,
+                        MultipartJsonRequest req = new MultipartJsonRequest(Request.Method.POST,
                                 "https://www.petapp.example/app/rest/message/collect", apiResHandler, apiResHandler,
                                 formData);
                         MaoMaoApplication.addToRequestQueue(req);
