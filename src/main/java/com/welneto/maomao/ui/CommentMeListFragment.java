@@ -187,7 +187,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
                                 comments.addAll(tempComments);
                                 pageIndex++;
                             }
-                            (recyclerView.getOuterAdapter()).notifyDataSetChanged();
+                            recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
                     }
                     recyclerView.finishLoadingMore(true);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -55,7 +54,7 @@ public class FeedbackFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_feedback, container, false);
-            ((Button) rootView.findViewById(R.id.submit_feedback)).setOnClickListener(this);
+            rootView.findViewById(R.id.submit_feedback).setOnClickListener(this);
 
             feedbackText = (EditText) rootView.findViewById(R.id.feedback_text);
             contactInfoEdit = (EditText) rootView.findViewById(R.id.feedback_contact_info);

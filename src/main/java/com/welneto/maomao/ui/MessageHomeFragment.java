@@ -50,7 +50,7 @@ public class MessageHomeFragment extends BaseFragment implements View.OnClickLis
         File typeListFile = new File(activity.getFilesDir(), "message_typevo.gson");
         Type typeVOListType = new TypeToken<List<TypeVO>>() {}.getType();
         if (typeListFile.exists() && typeListFile.length() > 0) {
-            messageTypes = (List<TypeVO>) AppUtils.readListFromJson(typeListFile, typeVOListType);
+            messageTypes = AppUtils.readListFromJson(typeListFile, typeVOListType);
             if (messageTypes == null) {
                 Logger.error(tag, "Message Type list is null after successfully read from file!");
                 typeListFile.delete();

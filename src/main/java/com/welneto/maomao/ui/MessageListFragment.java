@@ -295,7 +295,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                     break;
                 case 210:
                     MessageVO collectedMsg = messages.get(clickedPosition);
-                    if ("true".equals((collectedMsg).getCollected())) {
+                    if ("true".equals(collectedMsg.getCollected())) {
                         collectedMsg.setCollected("false");
                         collectedMsg.setCollectCount(collectedMsg.getCollectCount() - 1);
                     } else {
