@@ -58,7 +58,7 @@ public class AtMessageListFragment extends MessageListFragment {
         } else {
             params.put("index", String.valueOf(pageIndex + 1));
         }
-        params.put("count", String.valueOf(20));
+        params.put("count", "20");
 
         Type listType = new TypeToken<List<MessageVO>>(){}.getType();
         ApiResponseHandler responseHandler = new ApiResponseHandler(activity, listType);

@@ -241,7 +241,7 @@ public class CommentMeListFragment extends BaseFragment implements SwipeRefreshL
         }
         Type listType = new TypeToken<List<MsgCommentVO>>() {
         }.getType();
-        params.put("count", String.valueOf(20));
+        params.put("count", "20");
         ApiResponseHandler responseHandler = new ApiResponseHandler(activity, listType);
         responseHandler.setListener(this);
         MultipartJsonRequest jsonRequest = new MultipartJsonRequest(Request.Method.GET,

@@ -99,8 +99,7 @@ public class FeedbackFragment extends BaseFragment implements
             feedbackType = args.getInt("feedback_type", 999);
             messageId = args.getString("com.welneto.maomao.extra_msg_id");
         }
-        String[] arr = getResources().getStringArray(R.array.report_type);
-        typeNames = Arrays.asList(arr);
+        typeNames = Arrays.asList(getResources().getStringArray(R.array.report_type));
     }
 
     @Override

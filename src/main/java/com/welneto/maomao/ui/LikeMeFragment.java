@@ -108,12 +108,10 @@ public class LikeMeFragment extends BaseFragment implements
     @Override
     public void onItemChildClick(View v, RecyclerView.ViewHolder holder) {
         int pos = recyclerView.getDataPosition(holder);
-        UserVO selectedUser;
         switch(v.getId()) {
             case R.id.imgview_user_avatar:
             case R.id.txtview_poster_name:
-                selectedUser = likes.get(pos).getUser();
-                openUserDetail(selectedUser);
+                openUserDetail(likes.get(pos).getUser());
                 break;
             case R.id.fwd_message:
                 MessageUserRelnVO relnVO = likes.get(recyclerView.getDataPosition(holder));
@@ -197,7 +195,7 @@ public class LikeMeFragment extends BaseFragment implements
             textMap.put("index", String.valueOf(pageIndex + 1));
         }
         Type contentType = new TypeToken<List<MessageUserRelnVO>>(){}.getType();
-        textMap.put("count", String.valueOf(20));
+        textMap.put("count", "20");
         ApiResponseHandler listHandler = new ApiResponseHandler(activity, contentType);
         listHandler.setListener(this);
         MultipartJsonRequest request = new MultipartJsonRequest(

@@ -254,8 +254,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
             } else {
                 // show illegal message.
                 fwPosterNameView.setText("");
-                int zeroInt = 0;
-                showImageGrid(null, fwMsgGridView, zeroInt, zeroInt);
+                showImageGrid(null, fwMsgGridView, 0, 0);
                 fwMsgContentView.setText(getString(R.string.text_fwd_msg_deleted));
             }
             fwMsgView.setVisibility(View.VISIBLE);

@@ -287,11 +287,10 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 		}
 
 		if (isSuccess && result instanceof List) {
-			List<? extends Object> tmpList;
+			List<?> resultList = (List<?>) result;
 			switch (searchType) {
 				case 301:
-					tmpList = (List<? extends Object>) result;
-					if (tmpList.size() > 0) {
+					if (resultList.size() > 0) {
 						users.addAll((List<UserVO>) result);
 						for (UserVO user : (List<UserVO>) result) {
 							displayTexts.add(user.getNickname());
@@ -304,8 +303,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 					}
 					break;
 				case 305:
-					tmpList = (List<? extends Object>) result;
-					if (tmpList.size() > 0) {
+					if (resultList.size() > 0) {
 						petShops.addAll((List<PetShopVO>) result);
 						for (PetShopVO petShop : (List<PetShopVO>) result) {
 							displayTexts.add(petShop.getName());
@@ -316,8 +314,7 @@ public class SearchableActivity extends BaseAppCompatActivity implements Adapter
 					}
 					break;
 				case 310:
-					tmpList = (List<? extends Object>) result;
-					if (tmpList.size() > 0) {
+					if (resultList.size() > 0) {
 						messages.addAll((List<MessageVO>) result);
 						for (MessageVO msg : (List<MessageVO>) result) {
 							displayTexts.add(msg.getContent());
