@@ -33,7 +33,7 @@ public class AtMessageListFragment extends MessageListFragment {
         }
 
         if (!AppUtils.isNetworkAvailable(activity)) {
-            swipeRefreshLayout2.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
             reloadFromTop = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
@@ -44,7 +44,7 @@ public class AtMessageListFragment extends MessageListFragment {
         UserVO userVO = mma.getCurrentUser();
 
         if (!(mma.isLoggedIn() && userVO != null)) {
-            swipeRefreshLayout2.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
             reloadFromTop = true;
             AppUtils.showNeedLoginDialog(activity);
@@ -58,7 +58,7 @@ public class AtMessageListFragment extends MessageListFragment {
         } else {
             params.put("index", String.valueOf(pageIndex + 1));
         }
-        params.put("count", String.valueOf(20));
+        params.put("count", "20");
 
         Type listType = new TypeToken<List<MessageVO>>(){}.getType();
         ApiResponseHandler responseHandler = new ApiResponseHandler(activity, listType);

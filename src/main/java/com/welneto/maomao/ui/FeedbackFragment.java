@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.common.net.ApiResponseHandler;
@@ -54,7 +54,7 @@ public class FeedbackFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_feedback, container, false);
-            ((Button) rootView.findViewById(R.id.submit_feedback)).setOnClickListener(this);
+            rootView.findViewById(R.id.submit_feedback).setOnClickListener(this);
 
             feedbackText = (EditText) rootView.findViewById(R.id.feedback_text);
             contactInfoEdit = (EditText) rootView.findViewById(R.id.feedback_contact_info);
@@ -99,8 +99,7 @@ public class FeedbackFragment extends BaseFragment implements
             feedbackType = args.getInt("feedback_type", 999);
             messageId = args.getString("com.welneto.maomao.extra_msg_id");
         }
-        String[] arr = getResources().getStringArray(R.array.report_type);
-        typeNames = Arrays.asList(arr);
+        typeNames = Arrays.asList(getResources().getStringArray(R.array.report_type));
     }
 
     @Override
@@ -155,7 +154,7 @@ public class FeedbackFragment extends BaseFragment implements
                 if (!AppUtils.isEmpty(contactInfo)) {
                     textMap.put("contact", contactInfo);
                 }
-                MultipartJsonRequest request = new MultipartJsonRequest(1, "https://www.service.example/app/rest/feedback", responseHandler, responseHandler, textMap);
+                MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, "https://www.service.example/app/rest/feedback", responseHandler, responseHandler, textMap);
                 AppUtils.showProgressDialog(activity, R.string.loading_text_uploading, true);
                 MaoMaoApplication.addToRequestQueue(request);
                 break;

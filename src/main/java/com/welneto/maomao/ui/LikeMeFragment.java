@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.MessageUserAdapter;
@@ -46,7 +47,7 @@ public class LikeMeFragment extends BaseFragment implements
     private View rootView;
 
     // Member variables
-    private List<MessageUserRelnVO> messages = new ArrayList<>();
+    private List<MessageUserRelnVO> likes = new ArrayList<>();
     private boolean reloadFromStart = true;
     private int pageIndex = 0;
 
@@ -78,7 +79,7 @@ public class LikeMeFragment extends BaseFragment implements
             swipeRefresh.setOnRefreshListener(this);
 
             recyclerView = (BPRecyclerView) rootView.findViewById(R.id.recyclerview);
-            MessageUserAdapter adapter = new MessageUserAdapter(activity, messages);
+            MessageUserAdapter adapter = new MessageUserAdapter(activity, likes);
             adapter.setOnMessageUserClickListener(this);
             recyclerView.setAdapter(adapter);
             recyclerView.setOnLoadingMoreListener(this);
@@ -107,15 +108,13 @@ public class LikeMeFragment extends BaseFragment implements
     @Override
     public void onItemChildClick(View v, RecyclerView.ViewHolder holder) {
         int pos = recyclerView.getDataPosition(holder);
-        UserVO selectedUser;
         switch(v.getId()) {
             case R.id.imgview_user_avatar:
             case R.id.txtview_poster_name:
-                selectedUser = messages.get(pos).getUser();
-                openUserDetail(selectedUser);
+                openUserDetail(likes.get(pos).getUser());
                 break;
             case R.id.fwd_message:
-                MessageUserRelnVO relnVO = messages.get(recyclerView.getDataPosition(holder));
+                MessageUserRelnVO relnVO = likes.get(recyclerView.getDataPosition(holder));
                 MessageVO messageVO = relnVO.getMessage();
                 if (relnVO.getMsgId() != null) {
                     if (messageVO == null) {
@@ -143,11 +142,11 @@ public class LikeMeFragment extends BaseFragment implements
                         List<MessageUserRelnVO> responseList = (List<MessageUserRelnVO>) response;
                         if (responseList.size() > 0 || reloadFromStart) {
                             if (reloadFromStart) {
-                                messages.clear();
-                                messages.addAll(0, responseList);
+                                likes.clear();
+                                likes.addAll(0, responseList);
                                 pageIndex = 0;
                             } else {
-                                messages.addAll(responseList);
+                                likes.addAll(responseList);
                                 pageIndex++;
                             }
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
@@ -196,11 +195,11 @@ public class LikeMeFragment extends BaseFragment implements
             textMap.put("index", String.valueOf(pageIndex + 1));
         }
         Type contentType = new TypeToken<List<MessageUserRelnVO>>(){}.getType();
-        textMap.put("count", String.valueOf(20));
+        textMap.put("count", "20");
         ApiResponseHandler listHandler = new ApiResponseHandler(activity, contentType);
         listHandler.setListener(this);
         MultipartJsonRequest request = new MultipartJsonRequest(
-                        1,
+                        Request.Method.POST,
                         "https://www.service.example/app/rest/user/getLikeMeList",
                         listHandler, listHandler, textMap);
         listHandler.setExtraCode(100);

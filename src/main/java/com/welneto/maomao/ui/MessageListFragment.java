@@ -16,9 +16,10 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
-import com.welneto.maomao.adapter.MessageAdapter2;
+import com.welneto.maomao.adapter.MessageListAdapter;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.common.net.ApiResponseHandler;
 import com.welneto.maomao.common.net.MultipartJsonRequest;
@@ -36,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class MessageListFragment extends SwipeRefreshFragment implements PopupMenu.OnMenuItemClickListener, MessageAdapter2.ItemChildClickListener, BPRecyclerView.OnLoadingMoreListener {
+public class MessageListFragment extends SwipeRefreshFragment implements PopupMenu.OnMenuItemClickListener, MessageListAdapter.ItemChildClickListener, BPRecyclerView.OnLoadingMoreListener {
     protected boolean reloadFromTop = true;
     protected String startDate;
     private View rootView;
@@ -45,7 +46,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     private TextView likeCountView;
     private String typeId; // 分类消息标签
     protected BPRecyclerView recyclerView;
-    protected SwipeRefreshLayout swipeRefreshLayout2;
+    protected SwipeRefreshLayout swipeRefreshLayout;
     private final int requestCode = new Random().nextInt(1000) + 100;
 
     public static MessageListFragment newInstance(String typeId) {
@@ -74,9 +75,9 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
             rootView = inflater.inflate(R.layout.frag_message_list, container,
                     false);
             // 通过setColorSchemeResources方法设置下拉刷新进度条的颜色,圆圈颜色改变
-            swipeRefreshLayout2 = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-            swipeRefreshLayout2.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
-            swipeRefreshLayout2.setOnRefreshListener(this);
+            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
+            swipeRefreshLayout.setOnRefreshListener(this);
             recyclerView = (BPRecyclerView) rootView.findViewById(R.id.recyclerview_msg);
 
             final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -84,16 +85,16 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-            final MessageAdapter2 adapter = new MessageAdapter2(activity, messages);
+            final MessageListAdapter adapter = new MessageListAdapter(activity, messages);
             adapter.setItemChildClickListener(this);
             recyclerView.setAdapter(adapter);
 
             recyclerView.setOnLoadingMoreListener(this);
 
-            swipeRefreshLayout2.post(new Runnable() {
+            swipeRefreshLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    swipeRefreshLayout2.setRefreshing(true);
+                    swipeRefreshLayout.setRefreshing(true);
                     onRefresh();
                 }
             });
@@ -159,7 +160,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     public void onItemChildClick(View v, RecyclerView.ViewHolder viewHolder) {
         int viewId = v.getId();
         clickedPosition = recyclerView.getDataPosition(viewHolder);
-        likeCountView = ((MessageAdapter2.LikeCountProvider) viewHolder).getLikeCountView();
+        likeCountView = ((MessageListAdapter.LikeCountProvider) viewHolder).getLikeCountView();
         MessageVO msg = messages.get(clickedPosition);
         String fwMsgId = msg.getFwMsgId();
         MessageVO fwMsgVO = msg.getFwMsgVO();
@@ -234,7 +235,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 ApiResponseHandler apiResponseHandler = new ApiResponseHandler(activity);
                 apiResponseHandler.setListener(this);
                 apiResponseHandler.setExtraCode(215);
-                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
+                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petmessages.example/app/rest/message/like", apiResponseHandler,
                         apiResponseHandler, params));
                 break;
@@ -259,7 +260,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     @Override
     public void onRequestComplete(boolean result, Object data, ResponseInfo rspInfo) {
         super.onRequestComplete(result, data, rspInfo);
-        swipeRefreshLayout2.setRefreshing(false);
+        swipeRefreshLayout.setRefreshing(false);
         int reqCode = rspInfo.getExtraCode();
         if (result) {
             switch (reqCode) {
@@ -293,13 +294,13 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                     likeCountView.setText(String.valueOf(likedMsg.getLikeCount()));
                     break;
                 case 210:
-                    MessageVO collect = messages.get(clickedPosition);
-                    if ("true".equals((collect).getCollected())) {
-                        collect.setCollected("false");
-                        collect.setCollectCount(collect.getCollectCount() - 1);
+                    MessageVO collectedMsg = messages.get(clickedPosition);
+                    if ("true".equals(collectedMsg.getCollected())) {
+                        collectedMsg.setCollected("false");
+                        collectedMsg.setCollectCount(collectedMsg.getCollectCount() - 1);
                     } else {
-                        collect.setCollected("true");
-                        collect.setCollectCount(collect.getCollectCount() + 1);
+                        collectedMsg.setCollected("true");
+                        collectedMsg.setCollectCount(collectedMsg.getCollectCount() + 1);
                     }
                     break;
                 case 115:
@@ -344,7 +345,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
             Logger.debug(tag, "refreshing");
         }
         if (!AppUtils.isNetworkAvailable(activity)) {
-            swipeRefreshLayout2.setRefreshing(false);
+            swipeRefreshLayout.setRefreshing(false);
             recyclerView.finishLoadingMore(false);
             reloadFromTop = true;
             Toast.makeText(activity, getString(R.string.toast_no_network_connection), Toast.LENGTH_SHORT).show();
@@ -365,7 +366,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
         apiResponseHandler.setListener(this);
         apiResponseHandler.setExtraCode(100);
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(
-                        0,
+                        Request.Method.GET,
                         "https://www.petmessages.example/app/rest/message/getHomeMessageList", apiResponseHandler,
                         apiResponseHandler, msgListParams)
         );
@@ -374,7 +375,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
     @Override
     public void onPause() {
         super.onPause();
-        swipeRefreshLayout2.setRefreshing(false);
+        swipeRefreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -393,7 +394,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                         R.string.toast_del_successful, R.string.toast_del_failed);
                 delMsgResponseHandler.setListener(this);
                 delMsgResponseHandler.setExtraCode(115);
-                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
+                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petmessages.example/app/rest/message/delete", delMsgResponseHandler,
                         delMsgResponseHandler, params));
                 break;
@@ -432,7 +433,7 @@ public class MessageListFragment extends SwipeRefreshFragment implements PopupMe
                 }
                 collectionResponseHandler.setListener(this);
                 collectionResponseHandler.setExtraCode(210);
-                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(1,
+                MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petmessages.example/app/rest/message/collect", collectionResponseHandler,
                         collectionResponseHandler, collectParams));
                 break;
