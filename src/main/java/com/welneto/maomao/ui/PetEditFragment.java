@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
@@ -208,8 +209,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 		handler.setListener(this);
         handler.setExtraCode(100);
 		
-		// method 0: GET
-		MultipartJsonRequest request = new MultipartJsonRequest(0, "https://www.petcare.example/app/rest/type/getPetType", handler, handler);
+		MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET, "https://www.petcare.example/app/rest/type/getPetType", handler, handler);
 		MaoMaoApplication.addToRequestQueue(request);
 	}
 	
@@ -529,8 +529,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				
 				String targetUrl = (pet == null? "https://www.petcare.example/app/rest/pet/add":"https://www.petcare.example/app/rest/pet/update");
 				
-				// method 1: POST
-				MultipartJsonRequest request = new MultipartJsonRequest(1, targetUrl, petHandler, petHandler, params, fileMap.size() > 0?fileMap:null);
+				MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, targetUrl, petHandler, petHandler, params, fileMap.size() > 0?fileMap:null);
 				
 				AppUtils.hideKeyboard(activity);
 				
@@ -600,9 +599,8 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 			delHandler.setListener(this);
             delHandler.setExtraCode(115);
 			
-			// method 1: POST
 			MultipartJsonRequest request = 
-					new MultipartJsonRequest(1, "https://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
+					new MultipartJsonRequest(Request.Method.POST, "https://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
 			
 			AppUtils.showLoadingDialog(activity);
 			

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
@@ -172,7 +173,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(125);
                     MultipartJsonRequest request = new MultipartJsonRequest(
-                            0,
+                            Request.Method.GET,
                             "https://www.petcommunity.example/app/rest/user/getUserByNickName",
                             responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -285,7 +286,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 this, type);
         responseHandler.setListener(this);
         responseHandler.setExtraCode(100);
-        MultipartJsonRequest request = new MultipartJsonRequest(0,
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
                 "https://www.petcommunity.example/app/rest/message/getMsgListByUser", responseHandler, responseHandler,
                 params);
         MaoMaoApplication.addToRequestQueue(request);
@@ -489,7 +490,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(220);
                     MultipartJsonRequest request = new MultipartJsonRequest(
-                            1,
+                            Request.Method.POST,
                             "https://www.petcommunity.example/app/rest/user/follow",
                             responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -560,7 +561,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         responseHandler.setListener(this);
         responseHandler.setExtraCode(115);
         MultipartJsonRequest request =
-                new MultipartJsonRequest(1,
+                new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petcommunity.example/app/rest/message/delete",
                         responseHandler, responseHandler, params);
         MaoMaoApplication.addToRequestQueue(request);
@@ -685,7 +686,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(215);
                     MultipartJsonRequest request =
-                            new MultipartJsonRequest(1,
+                            new MultipartJsonRequest(Request.Method.POST,
                                     "https://www.petcommunity.example/app/rest/message/like",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -771,7 +772,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(115);
                     MultipartJsonRequest request =
-                            new MultipartJsonRequest(1,
+                            new MultipartJsonRequest(Request.Method.POST,
                                     "https://www.petcommunity.example/app/rest/message/delete",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -808,7 +809,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(210);
                     MultipartJsonRequest request =
-                            new MultipartJsonRequest(1,
+                            new MultipartJsonRequest(Request.Method.POST,
                                     "https://www.petcommunity.example/app/rest/message/collect",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.UserListAdapter;
@@ -172,7 +173,7 @@ public class UserListActivity extends BaseAppCompatActivity
         }
 
         MultipartJsonRequest usersRequest = new MultipartJsonRequest(
-                0, url,
+                Request.Method.GET, url,
                 responseHandler, responseHandler, params);
 
         MaoMaoApplication.addToRequestQueue(usersRequest);
@@ -293,7 +294,7 @@ public class UserListActivity extends BaseAppCompatActivity
                 responseHandler.setExtraCode(220);
 
                 MultipartJsonRequest followRequest = new MultipartJsonRequest(
-                        1, "https://www.petservice.example/app/rest/user/follow",
+                        Request.Method.POST, "https://www.petservice.example/app/rest/user/follow",
                         responseHandler, responseHandler, params);
                 MaoMaoApplication.addToRequestQueue(followRequest);
             }

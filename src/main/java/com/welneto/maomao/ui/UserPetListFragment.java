@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.PetListAdapter;
@@ -218,7 +219,7 @@ public class UserPetListFragment extends BaseFragment implements
         				params.put("petId", selectedPetId);
         				arh.setListener(UserPetListFragment.this);
         				arh.setExtraCode(115);
-        				MultipartJsonRequest jsr = new MultipartJsonRequest(1, "https://api.petservice.example/app/rest/pet/delete", arh, arh, params);
+        				MultipartJsonRequest jsr = new MultipartJsonRequest(Request.Method.POST, "https://api.petservice.example/app/rest/pet/delete", arh, arh, params);
         				MaoMaoApplication.addToRequestQueue(jsr);
         				mode.finish();
                 	}else {
@@ -256,7 +257,7 @@ public class UserPetListFragment extends BaseFragment implements
 			ApiResponseHandler arh = new ApiResponseHandler(activity, token);
 			arh.setListener(this);
 			arh.setExtraCode(100);
-			MultipartJsonRequest jsr = new MultipartJsonRequest(0, "https://api.petservice.example/app/rest/pet/getPetsByUser",
+			MultipartJsonRequest jsr = new MultipartJsonRequest(Request.Method.GET, "https://api.petservice.example/app/rest/pet/getPetsByUser",
 					arh, arh, params);
 			MaoMaoApplication.addToRequestQueue(jsr);
 		}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
@@ -236,7 +237,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         ApiResponseHandler responseHandler = new ApiResponseHandler(this, listType);
         responseHandler.setListener(this);
 
-        MultipartJsonRequest request = new MultipartJsonRequest(0,
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
                 url,
                 responseHandler, responseHandler, params);
 
