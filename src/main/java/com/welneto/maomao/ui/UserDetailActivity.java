@@ -169,7 +169,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     params.put("nickName", nickName);
                     ApiResponseHandler responseHandler = new ApiResponseHandler(this,
                             UserVO.class);
-                    responseHandler.setMessageMode(2);
+                    responseHandler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(125);
                     MultipartJsonRequest request = new MultipartJsonRequest(
