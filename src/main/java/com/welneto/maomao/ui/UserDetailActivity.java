@@ -209,7 +209,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         if (user != null) {
             // Without an avatar, a drawable URI is used. Otherwise the stored relative URI is
             // turned into an absolute URL.
-            ImageLoader.getInstance().displayImage((user.getAvatar() == null ? "drawable://2130838493" :
+            ImageLoader.getInstance().displayImage((user.getAvatar() == null ? AppUtils.drawableUri(R.drawable.img_avatar_male_default) :
                             AppUtils.toAbsoluteUrl(user.getAvatar().getUri())),
                     imageView);
 
