@@ -136,8 +136,8 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 "com.welneto.maomao.extra_uservo");
         MessageAdapter2 adapter = new MessageAdapter2(this, messages);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setItemChildClickListener(this);
@@ -192,15 +192,15 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     }
 
     private void bindUserInfo(UserVO user) {
-        TextView userIdTxtView, hobbyTxtView, petInfoTxtView, addrTxtView;
-        ImageView imageView;
+        TextView postsView, followsView, petsView, fansView;
+        ImageView avatarView;
         TextView nickNameView, descView;
 
-        userIdTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_posts);
-        hobbyTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_follows);
-        petInfoTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_pets);
-        addrTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_fans);
-        imageView = (ImageView) userInfoView.findViewById(R.id.imgview_user_avatar);
+        postsView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_posts);
+        followsView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_follows);
+        petsView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_pets);
+        fansView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_fans);
+        avatarView = (ImageView) userInfoView.findViewById(R.id.imgview_user_avatar);
 
         nickNameView = (TextView) userInfoView.findViewById(R.id.txtview_user_nick_name);
         descView = (TextView) userInfoView.findViewById(R.id.txtview_user_desc);
@@ -211,13 +211,13 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
             // turned into an absolute URL.
             ImageLoader.getInstance().displayImage((user.getAvatar() == null ? AppUtils.drawableUri(R.drawable.img_avatar_male_default) :
                             AppUtils.toAbsoluteUrl(user.getAvatar().getUri())),
-                    imageView);
+                    avatarView);
 
             // 帖子数，关注数，粉丝数，宠物数
-            userIdTxtView.setText(getString(R.string.user_info_posts, user.getMessageCount()));
-            hobbyTxtView.setText(getString(R.string.user_info_follows, user.getFollowCount()));
-            addrTxtView.setText(getString(R.string.user_info_fans, user.getFansCount()));
-            petInfoTxtView.setText(getString(R.string.user_info_pets, user.getPetCount()));
+            postsView.setText(getString(R.string.user_info_posts, user.getMessageCount()));
+            followsView.setText(getString(R.string.user_info_follows, user.getFollowCount()));
+            fansView.setText(getString(R.string.user_info_fans, user.getFansCount()));
+            petsView.setText(getString(R.string.user_info_pets, user.getPetCount()));
 
             // 昵称
             nickNameView.setText(user.getNickname());
@@ -236,17 +236,17 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 followBtn.setOnClickListener(this);
             }
 
-            userIdTxtView.setOnClickListener(this);
-            hobbyTxtView.setOnClickListener(this);
-            addrTxtView.setOnClickListener(this);
-            petInfoTxtView.setOnClickListener(this);
+            postsView.setOnClickListener(this);
+            followsView.setOnClickListener(this);
+            fansView.setOnClickListener(this);
+            petsView.setOnClickListener(this);
         } else {
             // 处理user为null的情况
-            imageView.setImageResource(R.drawable.img_avatar_male_default);
-            userIdTxtView.setText(getString(R.string.user_info_posts, 0));
-            hobbyTxtView.setText(getString(R.string.user_info_follows, 0));
-            addrTxtView.setText(getString(R.string.user_info_fans, 0));
-            petInfoTxtView.setText(getString(R.string.user_info_pets, 0));
+            avatarView.setImageResource(R.drawable.img_avatar_male_default);
+            postsView.setText(getString(R.string.user_info_posts, 0));
+            followsView.setText(getString(R.string.user_info_follows, 0));
+            fansView.setText(getString(R.string.user_info_fans, 0));
+            petsView.setText(getString(R.string.user_info_pets, 0));
         }
     }
 
@@ -293,33 +293,33 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     }
 
     @Override
-    public void onRequestComplete(boolean succeed, Object returnobj, ResponseInfo responseInfo) {
-        super.onRequestComplete(succeed, returnobj, responseInfo);
+    public void onRequestComplete(boolean succeed, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(succeed, result, responseInfo);
         // The spinner is stopped for every response, whatever the request type.
         swipeRefresh.setRefreshing(false);
 
         switch (responseInfo.getExtraCode()) {
             case 100:
                 if (succeed) {
-                    if (returnobj instanceof List) {
-                        List rs = (List) returnobj;
+                    if (result instanceof List) {
+                        List loadedMessages = (List) result;
                         // A refresh replaces the list, a further page is appended to it.
                         if (!loadingMore) {
                             messages.clear();
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
-                        if (rs.size() > 0) {
-                            messages.addAll((List<MessageVO>) rs);
+                        if (loadedMessages.size() > 0) {
+                            messages.addAll((List<MessageVO>) loadedMessages);
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
                         // merge用户messageCount
                         boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
-                        UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
-                        if (authed && loginedUser != null) {
-                            if (user.getId().equals(loginedUser.getId()) && rs.size() < 20) {
+                        UserVO loggedInUser = MaoMaoApplication.getInstance().getCurrentUser();
+                        if (authed && loggedInUser != null) {
+                            if (user.getId().equals(loggedInUser.getId()) && loadedMessages.size() < 20) {
                                 // Once a reply shorter than a full page shows the whole list is
                                 // loaded, the logged-in user's post count is the number loaded.
-                                loginedUser.setMessageCount(messages.size());
+                                loggedInUser.setMessageCount(messages.size());
                                 MaoMaoApplication.getInstance().saveCurrentUser();
                             }
                         }
@@ -342,12 +342,12 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
                     // merge用户messageCount
                     boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
-                    UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
-                    if (authed && loginedUser != null) {
-                        if (user.getId().equals(loginedUser.getId())) {
+                    UserVO loggedInUser = MaoMaoApplication.getInstance().getCurrentUser();
+                    if (authed && loggedInUser != null) {
+                        if (user.getId().equals(loggedInUser.getId())) {
                             // Deleting one of the user's own posts lowers the cached count by one.
                             // The count is then saved so other screens see it.
-                            loginedUser.setMessageCount(loginedUser.getMessageCount() - 1);
+                            loggedInUser.setMessageCount(loggedInUser.getMessageCount() - 1);
                             MaoMaoApplication.getInstance().saveCurrentUser();
                         }
                     }
@@ -371,10 +371,10 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 break;
             case 125:
                 if (succeed) {
-                    if (returnobj instanceof UserVO) {
+                    if (result instanceof UserVO) {
                         // The user was looked up by nickname in onCreate. The header is bound
                         // again and the first page of messages is loaded now that the id is known.
-                        user = (UserVO) returnobj;
+                        user = (UserVO) result;
                         bindUserInfo(user);
                         swipeRefresh.setRefreshing(true);
                         onRefresh();
@@ -440,17 +440,17 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rs = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.finish();
-                rs = true;
+                handled = true;
                 break;
             default:
-                rs = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return rs;
+        return handled;
     }
 
     /**
