@@ -211,16 +211,16 @@ public class UserListActivity extends BaseAppCompatActivity
 
                             MaoMaoApplication app = MaoMaoApplication.getInstance();
                             boolean isLoggedIn = app.isLoggedIn();
-                            UserVO user = app.getCurrentUser();
+                            UserVO currentUser = app.getCurrentUser();
                             // Only a reply shorter than a full page shows my whole list is loaded
-                            if (isLoggedIn && user != null && user.getId().equals(this.user.getId())
+                            if (isLoggedIn && currentUser != null && currentUser.getId().equals(user.getId())
                                     && resultList.size() < 20) {
                                 switch (listType) {
                                     case 120:
-                                        user.setFollowCount(users.size());
+                                        currentUser.setFollowCount(users.size());
                                         break;
                                     case 121:
-                                        user.setFansCount(users.size());
+                                        currentUser.setFansCount(users.size());
                                         break;
                                 }
 
@@ -232,17 +232,17 @@ public class UserListActivity extends BaseAppCompatActivity
                     recyclerView.finishLoadingMore(true);
                     break;
                 case 220:
-                    UserVO user = users.get(clickedPosition);
-                    if (user != null) {
+                    UserVO clickedUser = users.get(clickedPosition);
+                    if (clickedUser != null) {
                         MaoMaoApplication app = MaoMaoApplication.getInstance();
                         int count = app.getCurrentUser().getFollowCount();
-                        if("true".equals(user.getIsFollowed())) {
-                            user.setIsFollowed("false");
+                        if("true".equals(clickedUser.getIsFollowed())) {
+                            clickedUser.setIsFollowed("false");
                             app.getCurrentUser().setFollowCount(count - 1);
                             followButton.setSelected(false);
                         }
                         else {
-                            user.setIsFollowed("true");
+                            clickedUser.setIsFollowed("true");
                             app.getCurrentUser().setFollowCount(count + 1);
                             followButton.setSelected(true);
                         }
@@ -265,10 +265,10 @@ public class UserListActivity extends BaseAppCompatActivity
     }
 
     @Override
-    public void onItemChildClick(View v, RecyclerView.ViewHolder currentHolder) {
+    public void onItemChildClick(View v, RecyclerView.ViewHolder holder) {
         final int viewId = v.getId();
-        clickedPosition = recyclerView.getDataPosition(currentHolder);
-        final UserVO user = users.get(clickedPosition);
+        clickedPosition = recyclerView.getDataPosition(holder);
+        final UserVO clickedUser = users.get(clickedPosition);
         switch (viewId) {
             case R.id.btn_follow: {  // 关注之人
                 MaoMaoApplication app = MaoMaoApplication.getInstance();
@@ -286,8 +286,8 @@ public class UserListActivity extends BaseAppCompatActivity
                 this.followButton = (ImageButton)v;
 
                 Map<String, String> params = new HashMap<>();
-                params.put("followId", user.getId());
-                params.put("isFollow", "true".equals(user.getIsFollowed()) ? "false" : "true");
+                params.put("followId", clickedUser.getId());
+                params.put("isFollow", "true".equals(clickedUser.getIsFollowed()) ? "false" : "true");
 
                 ApiResponseHandler responseHandler = new ApiResponseHandler(this, -1, R.string.toast_operation_failed);
                 responseHandler.setListener(this);
@@ -301,13 +301,13 @@ public class UserListActivity extends BaseAppCompatActivity
                 break;
             case R.id.txtview_user_info_posts: { // 帖子
                 Intent intent = new Intent(this, UserDetailActivity.class);
-                intent.putExtra("com.welneto.maomao.extra_uservo", user);
+                intent.putExtra("com.welneto.maomao.extra_uservo", clickedUser);
                 startActivity(intent);
             }
                 break;
             case R.id.txtview_user_info_pets: { // 宠物
                 Intent intent = new Intent(this, PetInfoActivity.class);
-                intent.putExtra("com.welneto.maomao.extra_uservo", user);
+                intent.putExtra("com.welneto.maomao.extra_uservo", clickedUser);
                 startActivity(intent);
             }
                 break;
@@ -316,7 +316,7 @@ public class UserListActivity extends BaseAppCompatActivity
                 int extraUserListType = viewId == R.id.txtview_user_info_follows ? 120 : 121;
                 Intent intent = new Intent(this, UserListActivity.class);
                 intent.putExtra("com.welneto.maomao.extra_user_list_type", extraUserListType);
-                intent.putExtra("com.welneto.maomao.extra_uservo", user);
+                intent.putExtra("com.welneto.maomao.extra_uservo", clickedUser);
                 startActivity(intent);
             }
                 break;
