@@ -50,7 +50,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
     private ViewAnimator contentAnimator;
 
     private UserVO user;
-    private UserPictureActivity.PictureGridAdapter adapter;
+    private PictureGridAdapter adapter;
     private boolean isRefresh = true;
     private ArrayList<String> pictureUrls = new ArrayList<>();
     private int pageIndex = 0;
@@ -76,7 +76,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         GridView picGridview = (GridView) findViewById(R.id.gridview);
         picGridview.setOnScrollListener(scrollListener);
         picGridview.setOnItemClickListener(this);
-        adapter = new UserPictureActivity.PictureGridAdapter(this, R.layout.simple_imgview, pictureUrls);
+        adapter = new PictureGridAdapter(this, R.layout.simple_imgview, pictureUrls);
         picGridview.setAdapter(adapter);
 
         contentAnimator = (ViewAnimator) findViewById(R.id.viewanimator_no_content_hint);
