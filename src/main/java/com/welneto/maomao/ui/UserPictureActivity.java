@@ -118,17 +118,17 @@ public class UserPictureActivity extends BaseAppCompatActivity
         }
 
         private void initItemSize() {
-            int spaceDpVal = (int)context.getResources().getDimension(R.dimen.img_grid_spacing);
-            int colNumsInHoriScreen = context.getResources().getInteger(R.integer.user_pic_gridview_col_nums);
-            int leftMarginDpVal = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
-            int rightMarginDpVal = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
+            int spacingPx = (int)context.getResources().getDimension(R.dimen.img_grid_spacing);
+            int columnCount = context.getResources().getInteger(R.integer.user_pic_gridview_col_nums);
+            int leftMarginPx = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
+            int rightMarginPx = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
 
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-            Point cs = new Point();
-            windowManager.getDefaultDisplay().getSize(cs);
+            Point screenSize = new Point();
+            windowManager.getDefaultDisplay().getSize(screenSize);
 
-            int screenWidth = cs.x;
-            itemSize = (screenWidth  - leftMarginDpVal - rightMarginDpVal - spaceDpVal * (colNumsInHoriScreen - 1)) / colNumsInHoriScreen;
+            int screenWidth = screenSize.x;
+            itemSize = (screenWidth  - leftMarginPx - rightMarginPx - spacingPx * (columnCount - 1)) / columnCount;
             itemLayoutParams = new AbsListView.LayoutParams(itemSize, itemSize);
         }
 
