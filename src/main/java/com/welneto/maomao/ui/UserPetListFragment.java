@@ -75,18 +75,18 @@ public class UserPetListFragment extends BaseFragment implements
 	        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
 			swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
 			swipeRefreshLayout.setOnRefreshListener(this);
-			FloatingActionButton btn = (FloatingActionButton) rootView.findViewById(R.id.fab);
+			FloatingActionButton addButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
 			if (MaoMaoApplication.getInstance().isLoggedIn()
 					&& user.getId().equals(MaoMaoApplication.getInstance().getCurrentUser().getId())) {
-				btn.setOnClickListener(this);
+				addButton.setOnClickListener(this);
 			} else {
-				btn.setVisibility(View.GONE);
+				addButton.setVisibility(View.GONE);
 			}
 			recyclerView = (BPRecyclerView)rootView.findViewById(R.id.recyclerview);
 			PetListAdapter adapter = new PetListAdapter(activity, pets);
 			adapter.setOnPetItemClickListener(this);
-			LinearLayoutManager lm  = new LinearLayoutManager(activity);
-			recyclerView.setLayoutManager(lm );
+			LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setItemAnimator(new DefaultItemAnimator());
 			recyclerView.setAdapter(adapter);
 			swipeRefreshLayout.post(new Runnable() {
@@ -143,10 +143,10 @@ public class UserPetListFragment extends BaseFragment implements
 	}
  
 	@Override
-	public void onRequestComplete(boolean success, Object data, ResponseInfo ri) {
-		super.onRequestComplete(success, data, ri);
+	public void onRequestComplete(boolean success, Object data, ResponseInfo responseInfo) {
+		super.onRequestComplete(success, data, responseInfo);
 		swipeRefreshLayout.setRefreshing(false);
-		int type = ri.getExtraCode();
+		int type = responseInfo.getExtraCode();
 		if(success){
 	        switch(type){
 	        	case 100: {
@@ -210,27 +210,27 @@ public class UserPetListFragment extends BaseFragment implements
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            boolean success = true;
+            boolean handled = true;
             switch (item.getItemId()) {
                 case R.id.action_delete:
                 	if(!AppUtils.isEmpty(selectedPetId) && selectedPosition>=0){
-                		ApiResponseHandler arh = new ApiResponseHandler(activity, R.string.toast_del_successful, R.string.toast_del_failed);
+                		ApiResponseHandler responseHandler = new ApiResponseHandler(activity, R.string.toast_del_successful, R.string.toast_del_failed);
         				Map<String, String> params = new HashMap<>();
         				params.put("petId", selectedPetId);
-        				arh.setListener(UserPetListFragment.this);
-        				arh.setExtraCode(115);
-        				MultipartJsonRequest jsr = new MultipartJsonRequest(Request.Method.POST, "https://api.petservice.example/app/rest/pet/delete", arh, arh, params);
-        				MaoMaoApplication.addToRequestQueue(jsr);
+        				responseHandler.setListener(UserPetListFragment.this);
+        				responseHandler.setExtraCode(115);
+        				MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, "https://api.petservice.example/app/rest/pet/delete", responseHandler, responseHandler, params);
+        				MaoMaoApplication.addToRequestQueue(request);
         				mode.finish();
                 	}else {
                         Logger.error(tag, "Invalid selected message id or selected position");
                 	}
                     break;
                 default:
-                	success = false;
+                	handled = false;
                     break;
             }
-            return success;
+            return handled;
         }
 
         @Override
@@ -253,13 +253,13 @@ public class UserPetListFragment extends BaseFragment implements
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("ownerId", user.getId());
-			Type token = new TypeToken<List<PetVO>>() {}.getType();
-			ApiResponseHandler arh = new ApiResponseHandler(activity, token);
-			arh.setListener(this);
-			arh.setExtraCode(100);
-			MultipartJsonRequest jsr = new MultipartJsonRequest(Request.Method.GET, "https://api.petservice.example/app/rest/pet/getPetsByUser",
-					arh, arh, params);
-			MaoMaoApplication.addToRequestQueue(jsr);
+			Type listType = new TypeToken<List<PetVO>>() {}.getType();
+			ApiResponseHandler responseHandler = new ApiResponseHandler(activity, listType);
+			responseHandler.setListener(this);
+			responseHandler.setExtraCode(100);
+			MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET, "https://api.petservice.example/app/rest/pet/getPetsByUser",
+					responseHandler, responseHandler, params);
+			MaoMaoApplication.addToRequestQueue(request);
 		}
 	}
 	
