@@ -275,7 +275,7 @@ public class UserPetListFragment extends BaseFragment implements
 		case R.id.fab: {
 			if (MaoMaoApplication.getInstance().isLoggedIn()
 					&& user.getId().equals(MaoMaoApplication.getInstance().getCurrentUser().getId())) {
-				PetEditFragment nextFrag= PetEditFragment.newInstance((PetVO)null);
+				PetEditFragment nextFrag= PetEditFragment.newInstance(null);
 				getFragmentManager().beginTransaction()
 				        .setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,
                                 R.anim.slide_in_from_left, R.anim.slide_out_to_right)
