@@ -223,7 +223,7 @@ public class UserPetListFragment extends BaseFragment implements
         				MaoMaoApplication.addToRequestQueue(request);
         				mode.finish();
                 	}else {
-                        Logger.error(tag, "Invalid selected message id or selected position");
+                        Logger.error(tag, "Invalid selected pet id or selected position");
                 	}
                     break;
                 default:
