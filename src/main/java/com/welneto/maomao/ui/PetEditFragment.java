@@ -102,15 +102,15 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
     private int pendingDateFieldId;
 
 	public static PetEditFragment newInstance(PetVO pet) {
-		PetEditFragment f = new PetEditFragment();
+		PetEditFragment fragment = new PetEditFragment();
 
 		Bundle bundle = new Bundle();
 
 		bundle.putSerializable("pet_vo", pet);
 
-		f.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return f;
+		return fragment;
     }
 	
 	@Override
@@ -609,10 +609,10 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 	}
 	
 	@Override
-    public void onRequestComplete(boolean successful, Object result, ResponseInfo ri) {
-		super.onRequestComplete(successful, result, ri);
+    public void onRequestComplete(boolean successful, Object result, ResponseInfo responseInfo) {
+		super.onRequestComplete(successful, result, responseInfo);
 		
-		int extraCode = ri.getExtraCode();
+		int extraCode = responseInfo.getExtraCode();
 		
 		int petCount = MaoMaoApplication.getInstance().getCurrentUser().getPetCount();
 		
@@ -627,10 +627,10 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 					}
 					
 					@SuppressWarnings("unchecked")
-					List<TypeVO> temp = (List<TypeVO>) result;
+					List<TypeVO> loadedTypes = (List<TypeVO>) result;
 					
 					typeList.clear();
-					typeList.addAll(temp);
+					typeList.addAll(loadedTypes);
 					
 					fillTypeNames(typeList, typeNames);
 					
@@ -723,7 +723,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 	}
 
     @Override
-    public void onDateSet(String dateFormatted, int gender) {
+    public void onDateSet(String dateFormatted, int requestCode) {
         if (pendingDateFieldId == R.id.edittxt_pet_adopted_dt) {
             adoptedDateEdit.setText(dateFormatted);
         } else if (pendingDateFieldId == R.id.edittxt_pet_birthday) {
