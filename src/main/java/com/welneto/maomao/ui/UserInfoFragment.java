@@ -223,8 +223,7 @@ public class UserInfoFragment extends BaseFragment implements
 
                 case 120:
                     if (result instanceof UserVO) {
-                        UserVO userVO = (UserVO)result;
-                        MaoMaoApplication.getInstance().setCurrentUser(userVO);
+                        MaoMaoApplication.getInstance().setCurrentUser((UserVO) result);
                     }
                     break;
                 default:
