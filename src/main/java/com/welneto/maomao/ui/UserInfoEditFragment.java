@@ -140,7 +140,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
         try {
             listener = (OnUserInfoUpdateListener) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement OnInfoUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnUserInfoUpdateListener");
         }
     }
 
@@ -150,7 +150,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
         try {
             listener = (OnUserInfoUpdateListener) activity;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(activity.toString() + " must implement OnInfoUpdListener");
+            throw new ClassCastException(activity.toString() + " must implement OnUserInfoUpdateListener");
         }
     }
 
