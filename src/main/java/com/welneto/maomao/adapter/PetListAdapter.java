@@ -68,9 +68,9 @@ public class PetListAdapter extends RecyclerView.Adapter<PetListAdapter.PetHolde
 
         PetHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.imgview_pet_avatar);
-            name = (TextView) itemView.findViewById(R.id.txtview_pet_nick_name);
-            breed = (TextView) itemView.findViewById(R.id.txtview_pet_breed);
+            avatar = itemView.findViewById(R.id.imgview_pet_avatar);
+            name = itemView.findViewById(R.id.txtview_pet_nick_name);
+            breed = itemView.findViewById(R.id.txtview_pet_breed);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
         }

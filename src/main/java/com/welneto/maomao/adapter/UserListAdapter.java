@@ -78,13 +78,13 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserHo
 
         UserHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.imgview_user_avatar);
-            nickName = (TextView) itemView.findViewById(R.id.txtview_user_nick_name);
-            desc = (TextView) itemView.findViewById(R.id.txtview_user_desc);
-            posts = (TextView) itemView.findViewById(R.id.txtview_user_info_posts);
-            follows = (TextView) itemView.findViewById(R.id.txtview_user_info_follows);
-            fans = (TextView) itemView.findViewById(R.id.txtview_user_info_fans);
-            pets = (TextView) itemView.findViewById(R.id.txtview_user_info_pets);
+            avatar = itemView.findViewById(R.id.imgview_user_avatar);
+            nickName = itemView.findViewById(R.id.txtview_user_nick_name);
+            desc = itemView.findViewById(R.id.txtview_user_desc);
+            posts = itemView.findViewById(R.id.txtview_user_info_posts);
+            follows = itemView.findViewById(R.id.txtview_user_info_follows);
+            fans = itemView.findViewById(R.id.txtview_user_info_fans);
+            pets = itemView.findViewById(R.id.txtview_user_info_pets);
             followButton = itemView.findViewById(R.id.btn_follow);
             for (View v : new View[]{posts, follows, fans, pets, followButton}) {
                 v.setOnClickListener(this);

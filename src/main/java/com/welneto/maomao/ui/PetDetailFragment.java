@@ -34,20 +34,20 @@ public class PetDetailFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.frag_pet_detail, container, false);
 		TextView v;
-		v = (TextView) view.findViewById(R.id.txtview_pet_type);
+		v = view.findViewById(R.id.txtview_pet_type);
 		v.setText(pet.getType().getDesc());
-		v = (TextView) view.findViewById(R.id.txtview_pet_breed);
+		v = view.findViewById(R.id.txtview_pet_breed);
 		v.setText(pet.getBreed().getDesc());
-		v = (TextView) view.findViewById(R.id.txtview_pet_size);
+		v = view.findViewById(R.id.txtview_pet_size);
 		List<String> petSizeCategory = Arrays.asList(getResources().getStringArray(R.array.pet_size_category));
 		v.setText(petSizeCategory.get(pet.getSize() % petSizeCategory.size()));
-		v = (TextView) view.findViewById(R.id.txtview_pet_nick_name);
+		v = view.findViewById(R.id.txtview_pet_nick_name);
 		v.setText(pet.getNickname());
-		v = (TextView) view.findViewById(R.id.txtview_pet_weight);
+		v = view.findViewById(R.id.txtview_pet_weight);
 		v.setText(String.valueOf(pet.getWeight()));
-		v = (TextView) view.findViewById(R.id.txtview_pet_adopted_dt);
+		v = view.findViewById(R.id.txtview_pet_adopted_dt);
 		v.setText(DateUtils.formatDate(DateUtils.parseDate(pet.getAdoptedDate()), "yyyy-MM-dd"));
-		v = (TextView) view.findViewById(R.id.txtview_pet_birthday);
+		v = view.findViewById(R.id.txtview_pet_birthday);
 		v.setText(DateUtils.formatDate(DateUtils.parseDate(pet.getBirthday()), "yyyy-MM-dd"));
 		return view;
 	}

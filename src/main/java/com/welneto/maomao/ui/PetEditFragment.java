@@ -119,34 +119,34 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_pet_crud, container, false);
 			
-			avatarView = (ImageView) rootView.findViewById(R.id.imgview_pet_avatar);
+			avatarView = rootView.findViewById(R.id.imgview_pet_avatar);
 			avatarView.setOnClickListener(this);
-			nickNameEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_nick_name);
+			nickNameEdit = rootView.findViewById(R.id.edittxt_pet_nick_name);
 			
-			typeSpinner = (Spinner)rootView.findViewById(R.id.spinner_pet_type);
+			typeSpinner = rootView.findViewById(R.id.spinner_pet_type);
 			typeSpinner.setAdapter(typeAdapter);
 			typeSpinner.setOnItemSelectedListener(this);
 			
-			bloodLineSpinner = (Spinner) rootView.findViewById(R.id.spinner_pet_blood_line);
+			bloodLineSpinner = rootView.findViewById(R.id.spinner_pet_blood_line);
 			bloodLineSpinner.setAdapter(bloodLineAdapter);
 			bloodLineSpinner.setOnItemSelectedListener(this);
 			
-			weightEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_weight);
+			weightEdit = rootView.findViewById(R.id.edittxt_pet_weight);
 			
-			sizeSpinner = (Spinner)rootView.findViewById(R.id.spinner_pet_size);
+			sizeSpinner = rootView.findViewById(R.id.spinner_pet_size);
 			sizeSpinner.setAdapter(sizeAdapter);
 			
-			adoptedDateEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_adopted_dt);
+			adoptedDateEdit = rootView.findViewById(R.id.edittxt_pet_adopted_dt);
 			adoptedDateEdit.setOnClickListener(this);
 
-            breedText = (TextView)rootView.findViewById(R.id.txtview_pet_breed);
+            breedText = rootView.findViewById(R.id.txtview_pet_breed);
             breedText.setOnClickListener(this);
 
 
 			//don't show keyboard for the date field
 			adoptedDateEdit.setKeyListener(null);
 			
-			birthdayEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_birthday);
+			birthdayEdit = rootView.findViewById(R.id.edittxt_pet_birthday);
 			birthdayEdit.setOnClickListener(this);
 			
 			//don't show keyboard for the date field

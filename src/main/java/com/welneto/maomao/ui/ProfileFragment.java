@@ -81,7 +81,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void showUser() {
         UserVO user = loggedInUser();
-        ImageView avatar = (ImageView) rootView.findViewById(R.id.imgview_user_avatar);
+        ImageView avatar = rootView.findViewById(R.id.imgview_user_avatar);
         File avatarFile = new File(activity.getFilesDir(), "user_avatar.jpg");
         if (user != null && avatarFile.exists()) {
             avatar.setImageBitmap(BitmapFactory.decodeFile(avatarFile.getPath()));

@@ -196,15 +196,15 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         ImageView avatarView;
         TextView nickNameView, descView;
 
-        postsView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_posts);
-        followsView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_follows);
-        petsView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_pets);
-        fansView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_fans);
-        avatarView = (ImageView) userInfoView.findViewById(R.id.imgview_user_avatar);
+        postsView = userInfoView.findViewById(R.id.txtview_user_info_posts);
+        followsView = userInfoView.findViewById(R.id.txtview_user_info_follows);
+        petsView = userInfoView.findViewById(R.id.txtview_user_info_pets);
+        fansView = userInfoView.findViewById(R.id.txtview_user_info_fans);
+        avatarView = userInfoView.findViewById(R.id.imgview_user_avatar);
 
-        nickNameView = (TextView) userInfoView.findViewById(R.id.txtview_user_nick_name);
-        descView = (TextView) userInfoView.findViewById(R.id.txtview_user_desc);
-        ImageButton followBtn = (ImageButton) userInfoView.findViewById(R.id.btn_follow);
+        nickNameView = userInfoView.findViewById(R.id.txtview_user_nick_name);
+        descView = userInfoView.findViewById(R.id.txtview_user_desc);
+        ImageButton followBtn = userInfoView.findViewById(R.id.btn_follow);
 
         if (user != null) {
             // Without an avatar, a drawable URI is used. Otherwise the stored relative URI is

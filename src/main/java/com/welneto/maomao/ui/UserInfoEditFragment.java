@@ -76,8 +76,8 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frag_user_info_crud, container, false);
 
-        ViewAnimator viewAnimator = (ViewAnimator) rootView.findViewById(R.id.view_animator_user_info);
-        inputField = (EditText) rootView.findViewById(R.id.edittxt_user_info_text);
+        ViewAnimator viewAnimator = rootView.findViewById(R.id.view_animator_user_info);
+        inputField = rootView.findViewById(R.id.edittxt_user_info_text);
         // Child 0 of the animator is the text field and child 1 is the gender spinner.
         switch (itemId) {
             case R.string.user_real_name:
@@ -93,7 +93,7 @@ public class UserInfoEditFragment extends BaseFragment implements DatePickerFrag
                 break;
 
             case R.string.user_gender:
-                genderSpinner = (Spinner) rootView.findViewById(R.id.spinner_user_info_chooser);
+                genderSpinner = rootView.findViewById(R.id.spinner_user_info_chooser);
                 List<String> genders = Arrays.asList(getResources().getStringArray(R.array.gender_type));
                 ArrayAdapter<String> genderAdapter = new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, genders);

@@ -140,11 +140,11 @@ public class UserInfoFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_user_info_list, container, false);
-            ListView listView = (ListView) rootView.findViewById(R.id.user_info_list);
+            ListView listView = rootView.findViewById(R.id.user_info_list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
 
-            swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+            swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
             swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1,
                     R.color.swipe_refresh_color_2,
                     R.color.swipe_refresh_color_3);

@@ -72,17 +72,17 @@ public class UserPetListFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_pet_list, container, false);
-	        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+	        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 			swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color_1, R.color.swipe_refresh_color_2, R.color.swipe_refresh_color_3);
 			swipeRefreshLayout.setOnRefreshListener(this);
-			FloatingActionButton addButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+			FloatingActionButton addButton = rootView.findViewById(R.id.fab);
 			if (MaoMaoApplication.getInstance().isLoggedIn()
 					&& user.getId().equals(MaoMaoApplication.getInstance().getCurrentUser().getId())) {
 				addButton.setOnClickListener(this);
 			} else {
 				addButton.setVisibility(View.GONE);
 			}
-			recyclerView = (BPRecyclerView)rootView.findViewById(R.id.recyclerview);
+			recyclerView = rootView.findViewById(R.id.recyclerview);
 			PetListAdapter adapter = new PetListAdapter(activity, pets);
 			adapter.setOnPetItemClickListener(this);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
