@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
@@ -101,15 +102,15 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
     private int pendingDateFieldId;
 
 	public static PetEditFragment newInstance(PetVO pet) {
-		PetEditFragment f = new PetEditFragment();
+		PetEditFragment fragment = new PetEditFragment();
 
 		Bundle bundle = new Bundle();
 
 		bundle.putSerializable("pet_vo", pet);
 
-		f.setArguments(bundle);
+		fragment.setArguments(bundle);
 
-		return f;
+		return fragment;
     }
 	
 	@Override
@@ -118,34 +119,34 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_pet_crud, container, false);
 			
-			avatarView = (ImageView) rootView.findViewById(R.id.imgview_pet_avatar);
+			avatarView = rootView.findViewById(R.id.imgview_pet_avatar);
 			avatarView.setOnClickListener(this);
-			nickNameEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_nick_name);
+			nickNameEdit = rootView.findViewById(R.id.edittxt_pet_nick_name);
 			
-			typeSpinner = (Spinner)rootView.findViewById(R.id.spinner_pet_type);
+			typeSpinner = rootView.findViewById(R.id.spinner_pet_type);
 			typeSpinner.setAdapter(typeAdapter);
 			typeSpinner.setOnItemSelectedListener(this);
 			
-			bloodLineSpinner = (Spinner) rootView.findViewById(R.id.spinner_pet_blood_line);
+			bloodLineSpinner = rootView.findViewById(R.id.spinner_pet_blood_line);
 			bloodLineSpinner.setAdapter(bloodLineAdapter);
 			bloodLineSpinner.setOnItemSelectedListener(this);
 			
-			weightEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_weight);
+			weightEdit = rootView.findViewById(R.id.edittxt_pet_weight);
 			
-			sizeSpinner = (Spinner)rootView.findViewById(R.id.spinner_pet_size);
+			sizeSpinner = rootView.findViewById(R.id.spinner_pet_size);
 			sizeSpinner.setAdapter(sizeAdapter);
 			
-			adoptedDateEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_adopted_dt);
+			adoptedDateEdit = rootView.findViewById(R.id.edittxt_pet_adopted_dt);
 			adoptedDateEdit.setOnClickListener(this);
 
-            breedText = (TextView)rootView.findViewById(R.id.txtview_pet_breed);
+            breedText = rootView.findViewById(R.id.txtview_pet_breed);
             breedText.setOnClickListener(this);
 
 
 			//don't show keyboard for the date field
 			adoptedDateEdit.setKeyListener(null);
 			
-			birthdayEdit = (EditText)rootView.findViewById(R.id.edittxt_pet_birthday);
+			birthdayEdit = rootView.findViewById(R.id.edittxt_pet_birthday);
 			birthdayEdit.setOnClickListener(this);
 			
 			//don't show keyboard for the date field
@@ -208,8 +209,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 		handler.setListener(this);
         handler.setExtraCode(100);
 		
-		// method 0: GET
-		MultipartJsonRequest request = new MultipartJsonRequest(0, "https://www.petcare.example/app/rest/type/getPetType", handler, handler);
+		MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET, "https://www.petcare.example/app/rest/type/getPetType", handler, handler);
 		MaoMaoApplication.addToRequestQueue(request);
 	}
 	
@@ -529,8 +529,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 				
 				String targetUrl = (pet == null? "https://www.petcare.example/app/rest/pet/add":"https://www.petcare.example/app/rest/pet/update");
 				
-				// method 1: POST
-				MultipartJsonRequest request = new MultipartJsonRequest(1, targetUrl, petHandler, petHandler, params, fileMap.size() > 0?fileMap:null);
+				MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.POST, targetUrl, petHandler, petHandler, params, fileMap.size() > 0?fileMap:null);
 				
 				AppUtils.hideKeyboard(activity);
 				
@@ -600,9 +599,8 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 			delHandler.setListener(this);
             delHandler.setExtraCode(115);
 			
-			// method 1: POST
 			MultipartJsonRequest request = 
-					new MultipartJsonRequest(1, "https://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
+					new MultipartJsonRequest(Request.Method.POST, "https://www.petcare.example/app/rest/pet/delete", delHandler, delHandler, params);
 			
 			AppUtils.showLoadingDialog(activity);
 			
@@ -611,10 +609,10 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 	}
 	
 	@Override
-    public void onRequestComplete(boolean successful, Object result, ResponseInfo ri) {
-		super.onRequestComplete(successful, result, ri);
+    public void onRequestComplete(boolean successful, Object result, ResponseInfo responseInfo) {
+		super.onRequestComplete(successful, result, responseInfo);
 		
-		int extraCode = ri.getExtraCode();
+		int extraCode = responseInfo.getExtraCode();
 		
 		int petCount = MaoMaoApplication.getInstance().getCurrentUser().getPetCount();
 		
@@ -629,10 +627,10 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 					}
 					
 					@SuppressWarnings("unchecked")
-					List<TypeVO> temp = (List<TypeVO>) result;
+					List<TypeVO> loadedTypes = (List<TypeVO>) result;
 					
 					typeList.clear();
-					typeList.addAll(temp);
+					typeList.addAll(loadedTypes);
 					
 					fillTypeNames(typeList, typeNames);
 					
@@ -725,7 +723,7 @@ public class PetEditFragment extends BaseFragment implements DialogInterface.OnC
 	}
 
     @Override
-    public void onDateSet(String dateFormatted, int gender) {
+    public void onDateSet(String dateFormatted, int requestCode) {
         if (pendingDateFieldId == R.id.edittxt_pet_adopted_dt) {
             adoptedDateEdit.setText(dateFormatted);
         } else if (pendingDateFieldId == R.id.edittxt_pet_birthday) {

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
@@ -135,8 +136,8 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 "com.welneto.maomao.extra_uservo");
         MessageListAdapter adapter = new MessageListAdapter(this, messages);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setItemChildClickListener(this);
@@ -168,11 +169,11 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     params.put("nickName", nickName);
                     ApiResponseHandler responseHandler = new ApiResponseHandler(this,
                             UserVO.class);
-                    responseHandler.setMessageMode(2);
+                    responseHandler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(125);
                     MultipartJsonRequest request = new MultipartJsonRequest(
-                            0,
+                            Request.Method.GET,
                             "https://www.petcommunity.example/app/rest/user/getUserByNickName",
                             responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -191,32 +192,32 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
     }
 
     private void bindUserInfo(UserVO user) {
-        TextView userIdTxtView, hobbyTxtView, petInfoTxtView, addrTxtView;
-        ImageView imageView;
+        TextView postsView, followsView, petsView, fansView;
+        ImageView avatarView;
         TextView nickNameView, descView;
 
-        userIdTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_posts);
-        hobbyTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_follows);
-        petInfoTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_pets);
-        addrTxtView = (TextView) userInfoView.findViewById(R.id.txtview_user_info_fans);
-        imageView = (ImageView) userInfoView.findViewById(R.id.imgview_user_avatar);
+        postsView = userInfoView.findViewById(R.id.txtview_user_info_posts);
+        followsView = userInfoView.findViewById(R.id.txtview_user_info_follows);
+        petsView = userInfoView.findViewById(R.id.txtview_user_info_pets);
+        fansView = userInfoView.findViewById(R.id.txtview_user_info_fans);
+        avatarView = userInfoView.findViewById(R.id.imgview_user_avatar);
 
-        nickNameView = (TextView) userInfoView.findViewById(R.id.txtview_user_nick_name);
-        descView = (TextView) userInfoView.findViewById(R.id.txtview_user_desc);
-        ImageButton followBtn = (ImageButton) userInfoView.findViewById(R.id.btn_follow);
+        nickNameView = userInfoView.findViewById(R.id.txtview_user_nick_name);
+        descView = userInfoView.findViewById(R.id.txtview_user_desc);
+        ImageButton followBtn = userInfoView.findViewById(R.id.btn_follow);
 
         if (user != null) {
             // Without an avatar, a drawable URI is used. Otherwise the stored relative URI is
             // turned into an absolute URL.
-            ImageLoader.getInstance().displayImage((user.getAvatar() == null ? "drawable://2130838493" :
+            ImageLoader.getInstance().displayImage((user.getAvatar() == null ? AppUtils.drawableUri(R.drawable.img_avatar_male_default) :
                             AppUtils.toAbsoluteUrl(user.getAvatar().getUri())),
-                    imageView);
+                    avatarView);
 
             // 帖子数，关注数，粉丝数，宠物数
-            userIdTxtView.setText(getString(R.string.user_info_posts, user.getMessageCount()));
-            hobbyTxtView.setText(getString(R.string.user_info_follows, user.getFollowCount()));
-            addrTxtView.setText(getString(R.string.user_info_fans, user.getFansCount()));
-            petInfoTxtView.setText(getString(R.string.user_info_pets, user.getPetCount()));
+            postsView.setText(getString(R.string.user_info_posts, user.getMessageCount()));
+            followsView.setText(getString(R.string.user_info_follows, user.getFollowCount()));
+            fansView.setText(getString(R.string.user_info_fans, user.getFansCount()));
+            petsView.setText(getString(R.string.user_info_pets, user.getPetCount()));
 
             // 昵称
             nickNameView.setText(user.getNickname());
@@ -235,17 +236,17 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 followBtn.setOnClickListener(this);
             }
 
-            userIdTxtView.setOnClickListener(this);
-            hobbyTxtView.setOnClickListener(this);
-            addrTxtView.setOnClickListener(this);
-            petInfoTxtView.setOnClickListener(this);
+            postsView.setOnClickListener(this);
+            followsView.setOnClickListener(this);
+            fansView.setOnClickListener(this);
+            petsView.setOnClickListener(this);
         } else {
             // 处理user为null的情况
-            imageView.setImageResource(R.drawable.img_avatar_male_default);
-            userIdTxtView.setText(getString(R.string.user_info_posts, 0));
-            hobbyTxtView.setText(getString(R.string.user_info_follows, 0));
-            addrTxtView.setText(getString(R.string.user_info_fans, 0));
-            petInfoTxtView.setText(getString(R.string.user_info_pets, 0));
+            avatarView.setImageResource(R.drawable.img_avatar_male_default);
+            postsView.setText(getString(R.string.user_info_posts, 0));
+            followsView.setText(getString(R.string.user_info_follows, 0));
+            fansView.setText(getString(R.string.user_info_fans, 0));
+            petsView.setText(getString(R.string.user_info_pets, 0));
         }
     }
 
@@ -285,40 +286,40 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 this, type);
         responseHandler.setListener(this);
         responseHandler.setExtraCode(100);
-        MultipartJsonRequest request = new MultipartJsonRequest(0,
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
                 "https://www.petcommunity.example/app/rest/message/getMsgListByUser", responseHandler, responseHandler,
                 params);
         MaoMaoApplication.addToRequestQueue(request);
     }
 
     @Override
-    public void onRequestComplete(boolean succeed, Object returnobj, ResponseInfo responseInfo) {
-        super.onRequestComplete(succeed, returnobj, responseInfo);
+    public void onRequestComplete(boolean succeed, Object result, ResponseInfo responseInfo) {
+        super.onRequestComplete(succeed, result, responseInfo);
         // The spinner is stopped for every response, whatever the request type.
         swipeRefresh.setRefreshing(false);
 
         switch (responseInfo.getExtraCode()) {
             case 100:
                 if (succeed) {
-                    if (returnobj instanceof List) {
-                        List rs = (List) returnobj;
+                    if (result instanceof List) {
+                        List loadedMessages = (List) result;
                         // A refresh replaces the list, a further page is appended to it.
                         if (!loadingMore) {
                             messages.clear();
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
-                        if (rs.size() > 0) {
-                            messages.addAll((List<MessageVO>) rs);
+                        if (loadedMessages.size() > 0) {
+                            messages.addAll((List<MessageVO>) loadedMessages);
                             recyclerView.getOuterAdapter().notifyDataSetChanged();
                         }
                         // merge用户messageCount
                         boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
-                        UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
-                        if (authed && loginedUser != null) {
-                            if (user.getId().equals(loginedUser.getId()) && rs.size() < 20) {
+                        UserVO loggedInUser = MaoMaoApplication.getInstance().getCurrentUser();
+                        if (authed && loggedInUser != null) {
+                            if (user.getId().equals(loggedInUser.getId()) && loadedMessages.size() < 20) {
                                 // Once a reply shorter than a full page shows the whole list is
                                 // loaded, the logged-in user's post count is the number loaded.
-                                loginedUser.setMessageCount(messages.size());
+                                loggedInUser.setMessageCount(messages.size());
                                 MaoMaoApplication.getInstance().saveCurrentUser();
                             }
                         }
@@ -341,12 +342,12 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
                     // merge用户messageCount
                     boolean authed = MaoMaoApplication.getInstance().isLoggedIn();
-                    UserVO loginedUser = MaoMaoApplication.getInstance().getCurrentUser();
-                    if (authed && loginedUser != null) {
-                        if (user.getId().equals(loginedUser.getId())) {
+                    UserVO loggedInUser = MaoMaoApplication.getInstance().getCurrentUser();
+                    if (authed && loggedInUser != null) {
+                        if (user.getId().equals(loggedInUser.getId())) {
                             // Deleting one of the user's own posts lowers the cached count by one.
                             // The count is then saved so other screens see it.
-                            loginedUser.setMessageCount(loginedUser.getMessageCount() - 1);
+                            loggedInUser.setMessageCount(loggedInUser.getMessageCount() - 1);
                             MaoMaoApplication.getInstance().saveCurrentUser();
                         }
                     }
@@ -370,10 +371,10 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                 break;
             case 125:
                 if (succeed) {
-                    if (returnobj instanceof UserVO) {
+                    if (result instanceof UserVO) {
                         // The user was looked up by nickname in onCreate. The header is bound
                         // again and the first page of messages is loaded now that the id is known.
-                        user = (UserVO) returnobj;
+                        user = (UserVO) result;
                         bindUserInfo(user);
                         swipeRefresh.setRefreshing(true);
                         onRefresh();
@@ -439,17 +440,17 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean rs = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.finish();
-                rs = true;
+                handled = true;
                 break;
             default:
-                rs = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return rs;
+        return handled;
     }
 
     /**
@@ -489,7 +490,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(220);
                     MultipartJsonRequest request = new MultipartJsonRequest(
-                            1,
+                            Request.Method.POST,
                             "https://www.petcommunity.example/app/rest/user/follow",
                             responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -560,7 +561,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         responseHandler.setListener(this);
         responseHandler.setExtraCode(115);
         MultipartJsonRequest request =
-                new MultipartJsonRequest(1,
+                new MultipartJsonRequest(Request.Method.POST,
                         "https://www.petcommunity.example/app/rest/message/delete",
                         responseHandler, responseHandler, params);
         MaoMaoApplication.addToRequestQueue(request);
@@ -685,7 +686,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(215);
                     MultipartJsonRequest request =
-                            new MultipartJsonRequest(1,
+                            new MultipartJsonRequest(Request.Method.POST,
                                     "https://www.petcommunity.example/app/rest/message/like",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -771,7 +772,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(115);
                     MultipartJsonRequest request =
-                            new MultipartJsonRequest(1,
+                            new MultipartJsonRequest(Request.Method.POST,
                                     "https://www.petcommunity.example/app/rest/message/delete",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);
@@ -808,7 +809,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
                     responseHandler.setListener(this);
                     responseHandler.setExtraCode(210);
                     MultipartJsonRequest request =
-                            new MultipartJsonRequest(1,
+                            new MultipartJsonRequest(Request.Method.POST,
                                     "https://www.petcommunity.example/app/rest/message/collect",
                                     responseHandler, responseHandler, params);
                     MaoMaoApplication.addToRequestQueue(request);

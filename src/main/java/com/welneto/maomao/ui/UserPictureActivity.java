@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.android.volley.Request;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
@@ -49,7 +50,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
     private ViewAnimator contentAnimator;
 
     private UserVO user;
-    private UserPictureActivity.PictureGridAdapter adapter;
+    private PictureGridAdapter adapter;
     private boolean isRefresh = true;
     private ArrayList<String> pictureUrls = new ArrayList<>();
     private int pageIndex = 0;
@@ -75,7 +76,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         GridView picGridview = (GridView) findViewById(R.id.gridview);
         picGridview.setOnScrollListener(scrollListener);
         picGridview.setOnItemClickListener(this);
-        adapter = new UserPictureActivity.PictureGridAdapter(this, R.layout.simple_imgview, pictureUrls);
+        adapter = new PictureGridAdapter(this, R.layout.simple_imgview, pictureUrls);
         picGridview.setAdapter(adapter);
 
         contentAnimator = (ViewAnimator) findViewById(R.id.viewanimator_no_content_hint);
@@ -117,17 +118,17 @@ public class UserPictureActivity extends BaseAppCompatActivity
         }
 
         private void initItemSize() {
-            int spaceDpVal = (int)context.getResources().getDimension(R.dimen.img_grid_spacing);
-            int colNumsInHoriScreen = context.getResources().getInteger(R.integer.user_pic_gridview_col_nums);
-            int leftMarginDpVal = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
-            int rightMarginDpVal = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
+            int spacingPx = (int)context.getResources().getDimension(R.dimen.img_grid_spacing);
+            int columnCount = context.getResources().getInteger(R.integer.user_pic_gridview_col_nums);
+            int leftMarginPx = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
+            int rightMarginPx = (int) context.getResources().getDimension(R.dimen.activity_horizontal_margin);
 
             WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-            Point cs = new Point();
-            windowManager.getDefaultDisplay().getSize(cs);
+            Point screenSize = new Point();
+            windowManager.getDefaultDisplay().getSize(screenSize);
 
-            int screenWidth = cs.x;
-            itemSize = (screenWidth  - leftMarginDpVal - rightMarginDpVal - spaceDpVal * (colNumsInHoriScreen - 1)) / colNumsInHoriScreen;
+            int screenWidth = screenSize.x;
+            itemSize = (screenWidth  - leftMarginPx - rightMarginPx - spacingPx * (columnCount - 1)) / columnCount;
             itemLayoutParams = new AbsListView.LayoutParams(itemSize, itemSize);
         }
 
@@ -236,7 +237,7 @@ public class UserPictureActivity extends BaseAppCompatActivity
         ApiResponseHandler responseHandler = new ApiResponseHandler(this, listType);
         responseHandler.setListener(this);
 
-        MultipartJsonRequest request = new MultipartJsonRequest(0,
+        MultipartJsonRequest request = new MultipartJsonRequest(Request.Method.GET,
                 url,
                 responseHandler, responseHandler, params);
 
