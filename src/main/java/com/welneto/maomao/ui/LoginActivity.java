@@ -485,7 +485,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 		setContentView(R.layout.activity_login);
 
-		setSetPagerEnabled(false);
+		setBackClosesScreen(false);
 
 		Toolbar loginToolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(loginToolbar);

@@ -298,7 +298,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		setSetPagerEnabled(false);
+		setBackClosesScreen(false);
 
 		prefs = getSharedPreferences("maomao_shared_pref", Context.MODE_PRIVATE);
 		dialogBuilder = new AlertDialog.Builder(SplashActivity.this);

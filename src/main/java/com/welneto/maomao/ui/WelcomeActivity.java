@@ -83,7 +83,7 @@ public class WelcomeActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        setSetPagerEnabled(false);
+        setBackClosesScreen(false);
         pageImages = getResources().obtainTypedArray(R.array.welcome_imgs);
         createPageIndicators();
         ViewPager pager = (ViewPager)findViewById(R.id.viewpager);

@@ -15,10 +15,10 @@ public class BaseAppCompatActivity extends AppCompatActivity implements ApiRespo
     /**
      * When false, back leaves the app to the background instead of closing this screen.
      */
-    private boolean setPagerEnabled = true;
+    private boolean backClosesScreen = true;
 
-    public void setSetPagerEnabled(boolean enabled) {
-        setPagerEnabled = enabled;
+    public void setBackClosesScreen(boolean enabled) {
+        backClosesScreen = enabled;
     }
 
     /**
@@ -44,7 +44,7 @@ public class BaseAppCompatActivity extends AppCompatActivity implements ApiRespo
 
     @Override
     public void onBackPressed() {
-        if (setPagerEnabled || hasBackStack()) {
+        if (backClosesScreen || hasBackStack()) {
             super.onBackPressed();
         } else {
             moveTaskToBack(true);
