@@ -88,9 +88,9 @@ public class PushMsgReceiver extends LoggingReceiver {
                 break;
             case 10002:
                 // 获取客户端唯一标识clientid
-                String clientid = bundle.getString("clientid");
+                String clientId = bundle.getString("clientid");
                 // Stored as received, including null when the extra is absent.
-                MaoMaoApplication.getInstance().setClientId(clientid);
+                MaoMaoApplication.getInstance().setClientId(clientId);
                 break;
         }
     }

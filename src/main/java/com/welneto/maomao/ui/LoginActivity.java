@@ -323,7 +323,7 @@ public class LoginActivity extends BaseAppCompatActivity
 	}
 
 	@Override
-	public void onCancel(Platform platform, int i) {
+	public void onCancel(Platform platform, int action) {
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onCancel");
 		}
@@ -365,11 +365,11 @@ public class LoginActivity extends BaseAppCompatActivity
 	}
 
 	@Override
-	public void onComplete(Platform platform, int platFormIndex, HashMap<String, Object> userInfo) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> userInfo) {
 
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onTextInputComplete");
-			Logger.debug(tag, "Action Type "+ platFormIndex);
+			Logger.debug(tag, "Action Type "+ action);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);
 			Logger.debug(tag, "platform.getDb().getUserId() "+ platform.getDb().getUserId());
 			if( userInfo != null && userInfo.size() > 0 ){
@@ -381,7 +381,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 		}
 		// 8: 获取用户信息的操作
-		if(platFormIndex == 8 && userInfo != null && userInfo.size() > 0) {
+		if(action == 8 && userInfo != null && userInfo.size() > 0) {
 			Map<String, String> keyValuesMap = new HashMap<>();
 			switch(oauthType){
 				case 332:
@@ -412,20 +412,20 @@ public class LoginActivity extends BaseAppCompatActivity
 					keyValuesMap.put("nickName", (String) userInfo.get("name"));
 					keyValuesMap.put("avatarUrl", (String) userInfo.get("avatar_large"));
 
-					String Weibogender = null;
+					String weiboGender = null;
 					String weiboGenderParam = (String) userInfo.get("gender");
 					if (!AppUtils.isEmpty(weiboGenderParam)) {
 						switch (weiboGenderParam) {
 							case "m":
-								Weibogender = "male";
+								weiboGender = "male";
 								break;
 							case "f":
-								Weibogender = "female";
+								weiboGender = "female";
 								break;
 						}
 					}
-					if (!AppUtils.isEmpty(Weibogender)) {
-						keyValuesMap.put("gender", Weibogender);
+					if (!AppUtils.isEmpty(weiboGender)) {
+						keyValuesMap.put("gender", weiboGender);
 					}
 
 					keyValuesMap.put("loginType", "weibologin");
@@ -440,20 +440,20 @@ public class LoginActivity extends BaseAppCompatActivity
 					keyValuesMap.put("nickName", (String) userInfo.get("nickname"));
 					keyValuesMap.put("avatarUrl", (String) userInfo.get("figureurl_qq_2"));
 
-					String qqgender = null;
-					String gfromparam = (String) userInfo.get("gender");
-					if (!AppUtils.isEmpty(gfromparam)) {
-						switch (gfromparam) {
+					String qqGender = null;
+					String qqGenderParam = (String) userInfo.get("gender");
+					if (!AppUtils.isEmpty(qqGenderParam)) {
+						switch (qqGenderParam) {
 							case "\u7537": //男
-								qqgender = "male";
+								qqGender = "male";
 								break;
 							case "\u5973": //女
-								qqgender = "female";
+								qqGender = "female";
 
 								break;
 						}
-						if (!AppUtils.isEmpty(qqgender)) {
-							keyValuesMap.put("gender", qqgender);
+						if (!AppUtils.isEmpty(qqGender)) {
+							keyValuesMap.put("gender", qqGender);
 						}
 					}
 
@@ -533,15 +533,15 @@ public class LoginActivity extends BaseAppCompatActivity
 
 
 	@Override
-	public void onError(final Platform platform, final int i, Throwable throwable) { //i是出错的操作类型
+	public void onError(final Platform platform, final int action, Throwable throwable) { //action是出错的操作类型
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onError");
-			Logger.debug(tag, "onError i: "+ i);
+			Logger.debug(tag, "onError action: "+ action);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);
 			Logger.debug(tag, "onError throwable: " + throwable.getMessage());
 		}
 
-		if(i == 8) {
+		if(action == 8) {
 			platform.removeAccount();
 			if(AppUtils.isMainThread()) {
 				showLoginFailedToast();

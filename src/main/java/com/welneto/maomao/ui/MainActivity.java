@@ -29,13 +29,13 @@ public class MainActivity extends BaseAppCompatActivity
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		
-		List<String>  titlelist= new ArrayList<>( Arrays.asList(  getResources().getStringArray(R.array.tab_title_value_list) ));
+		List<String>  titles= new ArrayList<>( Arrays.asList(  getResources().getStringArray(R.array.tab_title_value_list) ));
 		TypedArray drawableList = getResources().obtainTypedArray(R.array.tab_title_drawable_list);
 		Class[] tabHomeClasses = {MessageHomeFragment.class, PetShopListFragment.class, ProfileFragment.class};
-		for(int i = 0; i < titlelist.size(); i++){
+		for(int i = 0; i < titles.size(); i++){
             TextView  tabTitleView =  new TextView(this);
             
-            tabTitleView.setText(titlelist.get(i));
+            tabTitleView.setText(titles.get(i));
             tabTitleView.setCompoundDrawablesWithIntrinsicBounds(null,drawableList.getDrawable(i),null,null);
             tabTitleView.setGravity(Gravity.CENTER);
             tabTitleView.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(this, R.color.color_statlst_tab_text));
@@ -143,9 +143,9 @@ public class MainActivity extends BaseAppCompatActivity
 
         String currentTab = tabHost.getCurrentTabTag();
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.FragmentManager subFragmentManger = fm.findFragmentByTag(currentTab).getChildFragmentManager();
+        android.support.v4.app.FragmentManager childFragmentManager = fm.findFragmentByTag(currentTab).getChildFragmentManager();
 
-        return subFragmentManger.getBackStackEntryCount()>0||fm.getBackStackEntryCount() > 0;
+        return childFragmentManager.getBackStackEntryCount()>0||fm.getBackStackEntryCount() > 0;
     }
 
     @Override
@@ -158,10 +158,10 @@ public class MainActivity extends BaseAppCompatActivity
 
         String currentTab = tabHost.getCurrentTabTag();
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
-        android.support.v4.app.FragmentManager subFragmentManger = fm.findFragmentByTag(currentTab).getChildFragmentManager();
+        android.support.v4.app.FragmentManager childFragmentManager = fm.findFragmentByTag(currentTab).getChildFragmentManager();
 
-        if (subFragmentManger.getBackStackEntryCount() > 0){
-            subFragmentManger.popBackStack();
+        if (childFragmentManager.getBackStackEntryCount() > 0){
+            childFragmentManager.popBackStack();
             
         }else if (fm.getBackStackEntryCount() > 0){
             fm.popBackStack();

@@ -181,42 +181,42 @@ public final class AppUtils {
      */
     public static <T> T readObjectFromJson(File srcFile, Class<T> returnClass) {
         Gson gson = new Gson();
-        T testObject = null;
+        T object = null;
         if (isDebug() && getLogLevel() >= 13) {
             Logger.verbose(TAG, "Reading Object from Json");
         }
         if (srcFile.exists() && srcFile.length() > 0) {
             try (BufferedReader reader = new BufferedReader(new FileReader(srcFile))) {
-                testObject = gson.fromJson(reader, returnClass);
+                object = gson.fromJson(reader, returnClass);
                 if (isDebug() && getLogLevel() >= 13) {
                     Logger.verbose(TAG, "Returning Object");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                testObject = null;
+                object = null;
             }
         } else {
             Logger.error(TAG, "srcFile does not exist or is empty, returning null Object");
         }
-        return testObject;
+        return object;
     }
 
     public static <T> T readListFromJson(File srcFile, Type returnType) {
         Gson gson = new Gson();
-        T testList = null;
+        T list = null;
         if (isDebug() && getLogLevel() >= 13) {
             Logger.verbose(TAG, "Reading List from Json");
         }
 
         if (srcFile.exists() && srcFile.length() > 0) {
             try (BufferedReader reader = new BufferedReader(new FileReader(srcFile))) {
-                testList = gson.fromJson(reader, returnType);
+                list = gson.fromJson(reader, returnType);
                 if (isDebug() && getLogLevel() >= 13) {
                     Logger.verbose(TAG, "Returning List");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                testList = null;
+                list = null;
             }
         } else {
             if (isDebug() && getLogLevel() >= 13) {
@@ -224,10 +224,10 @@ public final class AppUtils {
             }
             return null;
         }
-        return testList;
+        return list;
     }
 
-    public static <T> boolean writeListToFile(List<T> list, File srcFile) {
+    public static <T> boolean writeListToFile(List<T> list, File file) {
         if (isDebug() && getLogLevel() >= 13) {
             Logger.verbose(TAG, "Writing List");
         }
@@ -235,7 +235,7 @@ public final class AppUtils {
 
         if (list == null) {
             Logger.debug(TAG, "Parameter List is null, deleting file");
-            if (srcFile == null || !srcFile.exists() || srcFile.delete()) {
+            if (file == null || !file.exists() || file.delete()) {
                 success = true;
             }
             return success;
@@ -245,13 +245,13 @@ public final class AppUtils {
         Type listType = new TypeToken<List<T>>(){}.getType();
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(srcFile, false);
+            fos = new FileOutputStream(file, false);
             fos.write(gson.toJson(list, listType).getBytes());
             success = true;
 
         } catch (IOException e) {
             Logger.error(TAG, "Error writing List to file! " + e.getMessage());
-            srcFile.delete();
+            file.delete();
             e.printStackTrace();
         }
         finally {
@@ -266,11 +266,11 @@ public final class AppUtils {
         return success;
     }
 
-    public static boolean writeObjectToFile(Object obj, File srcFile) {
+    public static boolean writeObjectToFile(Object obj, File file) {
         boolean success = false;
         if (obj == null) {
             Logger.debug(TAG, "Parameter object is null, deleting file");
-            if (srcFile == null || !srcFile.exists() || srcFile.delete()) {
+            if (file == null || !file.exists() || file.delete()) {
                 success = true;
             }
             return success;
@@ -279,7 +279,7 @@ public final class AppUtils {
         Gson gson = new Gson();
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(srcFile, false);
+            fos = new FileOutputStream(file, false);
             fos.write(gson.toJson(obj).getBytes());
             fos.flush();
             success = true;
@@ -620,9 +620,9 @@ public final class AppUtils {
             CursorLoader loader = new CursorLoader(context, contentUri, proj, null, null, null);
             Cursor cursor = loader.loadInBackground();
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                    filePath = cursor.getString(column_index);
+                    filePath = cursor.getString(columnIndex);
                 }
                 cursor.close();
             }

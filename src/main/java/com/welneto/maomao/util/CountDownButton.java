@@ -12,11 +12,11 @@ import com.welneto.maomao.R;
 public class CountDownButton extends CountDown {
 	private Activity activity;
 	private Button button;
-	public CountDownButton(Activity context, long millisInFuture,
-			long countDownInterval, Button countText) {
+	public CountDownButton(Activity activity, long millisInFuture,
+			long countDownInterval, Button button) {
 		super(millisInFuture, countDownInterval);
-		this.activity = context;
-		this.button = countText;
+		this.activity = activity;
+		this.button = button;
 	}
 
 	@Override

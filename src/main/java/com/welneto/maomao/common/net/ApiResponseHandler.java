@@ -243,18 +243,18 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                 // Missing "success" or "msg" throws JSONException and goes to the bad-data branch
                 // below.
                 Boolean successJson = responseJsonObj.getBoolean("success");
-                String failureJson = responseJsonObj.getString("msg");
+                String serverMessage = responseJsonObj.getString("msg");
 
                 String messageToSuccessToast, messageToFailureToast;
                 // E.g. MESSAGE_BOTH with local "Saved" and server "ok" gives the toast "Saved ok".
                 switch (messageMode) {
                     case MESSAGE_BOTH:
-                        messageToSuccessToast = successMessage + " " + failureJson;
-                        messageToFailureToast = failureMessage + " " + failureJson;
+                        messageToSuccessToast = successMessage + " " + serverMessage;
+                        messageToFailureToast = failureMessage + " " + serverMessage;
                         break;
                     case MESSAGE_SERVER_ONLY:
-                        messageToSuccessToast = failureJson;
-                        messageToFailureToast = failureJson;
+                        messageToSuccessToast = serverMessage;
+                        messageToFailureToast = serverMessage;
                         break;
                     default:
                         messageToSuccessToast = successMessage;

@@ -29,18 +29,18 @@ public class MultipartJsonRequest extends JsonObjectRequest {
     private final Map<String, String> textParams;
     private int jpegQuality = 80;
 
-    public MultipartJsonRequest(int method, String url, Response.ErrorListener listener, Response.Listener<JSONObject> successListener) {
-        this(method, url, listener, successListener, null, null);
+    public MultipartJsonRequest(int method, String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> successListener) {
+        this(method, url, errorListener, successListener, null, null);
     }
 
-    public MultipartJsonRequest(int method, String url, Response.ErrorListener listener, Response.Listener<JSONObject> successListener, Map<String, String> params) {
-        this(method, url, listener, successListener, params, null);
+    public MultipartJsonRequest(int method, String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> successListener, Map<String, String> params) {
+        this(method, url, errorListener, successListener, params, null);
     }
 
-    public MultipartJsonRequest(int method, String url, Response.ErrorListener listener, Response.Listener<JSONObject> successListener, Map<String, String> params, Map<String, File> files) {
+    public MultipartJsonRequest(int method, String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> successListener, Map<String, String> params, Map<String, File> files) {
         // The error and success listeners are passed to the superclass in swapped order, matching
         // its (success, error) signature.
-        super(method, AppUtils.appendQueryParams(method, url, params), successListener, listener);
+        super(method, AppUtils.appendQueryParams(method, url, params), successListener, errorListener);
         imageFiles = files;
         textParams = params;
 
