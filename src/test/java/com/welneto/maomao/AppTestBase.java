@@ -230,7 +230,7 @@ public abstract class AppTestBase {
 
     /** Pulls the refresh layout under root and waits until the refresh has ended. */
     protected static void pullToRefresh(View root, SwipeRefreshLayout.OnRefreshListener listener) throws Exception {
-        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+        final SwipeRefreshLayout refresh = root.findViewById(R.id.swipe_refresh_layout);
         refresh.setRefreshing(true);
         listener.onRefresh();
         waitFor(() -> !refresh.isRefreshing());

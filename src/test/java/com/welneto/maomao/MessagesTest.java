@@ -154,7 +154,7 @@ public class MessagesTest extends AppTestBase {
 
         final BPRecyclerView feed = list(allMessages(main));
         waitFor(() -> count(feed) > 0);
-        final TextView likes = (TextView) row(feed, 0).findViewById(R.id.txtview_like_count);
+        final TextView likes = row(feed, 0).findViewById(R.id.txtview_like_count);
         String before = likes.getText().toString();
         row(feed, 0).findViewById(R.id.message_item_container).performClick();
         Intent opened = shadowOf(main).peekNextStartedActivity();
@@ -179,7 +179,7 @@ public class MessagesTest extends AppTestBase {
         MainActivity main = login("13800000003", "dog12345");
         final BPRecyclerView list = list(allMessages(main));
         waitFor(() -> count(list) > 0);
-        final TextView likes = (TextView) row(list, 0).findViewById(R.id.txtview_like_count);
+        final TextView likes = row(list, 0).findViewById(R.id.txtview_like_count);
         int before = Integer.parseInt(likes.getText().toString());
         row(list, 0).findViewById(R.id.frame_layout_like).performClick();
         waitFor(() -> likes.getText().toString().equals(String.valueOf(before + 1)));

@@ -160,7 +160,7 @@ public class PetsProfileTest extends AppTestBase {
         editor.onActivityResult(13, Activity.RESULT_OK,
                 new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)));
         pickDate(editor, R.id.edittxt_pet_birthday, 2019);
-        EditText name = (EditText) editor.getView().findViewById(R.id.edittxt_pet_nick_name);
+        EditText name = editor.getView().findViewById(R.id.edittxt_pet_nick_name);
         name.setText(" ");
         save(editor);
         waitFor(() -> app().getString(R.string.toast_save_pet_failed).equals(lastToast()));

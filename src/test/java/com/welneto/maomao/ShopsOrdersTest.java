@@ -395,7 +395,7 @@ public class ShopsOrdersTest extends AppTestBase {
         serverReachable(false);
         fm.beginTransaction().detach(order).commitNow();
         fm.beginTransaction().attach(order).commitNow();
-        final ViewAnimator pets = (ViewAnimator) order.getView().findViewById(R.id.viewanimator);
+        final ViewAnimator pets = order.getView().findViewById(R.id.viewanimator);
         waitFor(() -> pets.getDisplayedChild() == 2);
         serverReachable(true);
         online(false);

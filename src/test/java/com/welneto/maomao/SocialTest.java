@@ -89,7 +89,7 @@ public class SocialTest extends AppTestBase {
         waitFor(follow::isSelected);
         assertTrue(texts(userList(120)).contains("DoggyDan"));
 
-        TextView mention = (TextView) messages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_text);
+        TextView mention = messages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_text);
         ((Spanned) mention.getText()).getSpans(0, mention.length(), ClickableSpan.class)[0].onClick(mention);
         assertEquals("Whiskers", shadowOf(page).getNextStartedActivity()
                 .getStringExtra("com.welneto.maomao.extra_user_nickname"));
@@ -240,8 +240,8 @@ public class SocialTest extends AppTestBase {
         login("13800000002", "cat12345");
         for (Class<? extends FragmentActivity> cls : List.of(CmtUserListActivity.class, LikeUserListActivity.class)) {
             FragmentActivity screen = start(cls);
-            final BPRecyclerView list = (BPRecyclerView) screen.findViewById(R.id.recyclerview);
-            final SwipeRefreshLayout refresh = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_layout);
+            final BPRecyclerView list = screen.findViewById(R.id.recyclerview);
+            final SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
             Fragment fragment = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             waitFor(() -> list.getOuterAdapter().getItemCount() == 20);
             online(false);

@@ -374,7 +374,7 @@ public class LoginActivity extends BaseAppCompatActivity
 			Logger.debug(tag, "platform.getDb().getUserId() "+ platform.getDb().getUserId());
 			if( userInfo != null && userInfo.size() > 0 ){
 				for (Map.Entry entry : userInfo.entrySet()) {
-					Logger.debug(tag, "item.getKey(): "+(String)entry.getKey());
+					Logger.debug(tag, "item.getKey(): "+entry.getKey());
 					Logger.debug(tag, "item.getValue(): "+entry.getValue());
 				}
 			}

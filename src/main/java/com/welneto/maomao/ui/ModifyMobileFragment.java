@@ -52,10 +52,10 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.frag_user_info_mod_mobile, container, false);
-        mobileInput = (EditText) rootView.findViewById(R.id.edittxt_new_mobile_num);
-        authCodeInput = (EditText) rootView.findViewById(R.id.edittxt_auth_code);
-        randomCodeInput = (EditText) rootView.findViewById(R.id.edittxt_random_code);
-        randomCodeImage = (ImageView) rootView.findViewById(R.id.imgview_random_code);
+        mobileInput = rootView.findViewById(R.id.edittxt_new_mobile_num);
+        authCodeInput = rootView.findViewById(R.id.edittxt_auth_code);
+        randomCodeInput = rootView.findViewById(R.id.edittxt_random_code);
+        randomCodeImage = rootView.findViewById(R.id.imgview_random_code);
         Resources res = getResources();
         captcha = CaptchaGenerator.create(
                 res.getDimensionPixelSize(R.dimen.random_code_img_height),
@@ -65,7 +65,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
         randomCodeImage.setImageBitmap(captcha.getBitmap());
         randomCode = captcha.getCode();
 
-        requestAuthCodeButton = (Button) rootView.findViewById(R.id.btn_request_auth_code);
+        requestAuthCodeButton = rootView.findViewById(R.id.btn_request_auth_code);
 
         rootView.findViewById(R.id.btn_complete).setOnClickListener(this);
         randomCodeImage.setOnClickListener(this);

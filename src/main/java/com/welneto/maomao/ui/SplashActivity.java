@@ -25,7 +25,6 @@ import com.welneto.maomao.download.ApkDownloadTask;
 import com.welneto.maomao.log.Logger;
 import com.welneto.maomao.model.CheckUpdateResult;
 import com.welneto.maomao.model.TypeVO;
-import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.util.AppUtils;
 import com.google.gson.reflect.TypeToken;
 
@@ -142,7 +141,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 				finish();
 			} else {
 				MaoMaoApplication.getInstance().setLoggedIn(false);
-				MaoMaoApplication.getInstance().setCurrentUser((UserVO) null);
+				MaoMaoApplication.getInstance().setCurrentUser(null);
 				prefs.edit().remove("JSESSIONID").apply();
 				Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
 				startActivity(intent);
@@ -232,7 +231,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 					try {
 						int onlineVersionCode = Integer.parseInt(updateResult.getVersionCode());
 						if (onlineVersionCode > AppUtils.getVersionCode(this)) {
-							showUpdateDialog((CheckUpdateResult) result);
+							showUpdateDialog(updateResult);
 						} else {
 							ensureTypeData();
 						}

@@ -409,7 +409,7 @@ public final class AppUtils {
     }
 
     public static void rebuildSession() {
-        rebuildSession((ApiResponseHandler) null, (String) null);
+        rebuildSession(null, null);
     }
 
     public static void rebuildSession(final ApiResponseHandler handler, final String userId) {

@@ -9,7 +9,7 @@ public class DateUtils{
 	 * Default pattern gives compact timestamps such as "20240101123045".
 	 */
 	public static String formatNow() {
-		return formatNow((String)null);
+		return formatNow(null);
 	}
 	public static String formatNow(String pattern) {
 		SimpleDateFormat format = pattern == null ? new SimpleDateFormat("yyyyMMddHHmmss") : new SimpleDateFormat(pattern);
