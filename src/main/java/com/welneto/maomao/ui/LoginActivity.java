@@ -28,7 +28,6 @@ import com.welneto.maomao.common.ui.BaseAppCompatActivity;
 import com.welneto.maomao.common.ui.LoadingDialog;
 import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.util.AppUtils;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.HashMap;
@@ -45,8 +44,6 @@ public class LoginActivity extends BaseAppCompatActivity
 	private int focusedField = -1;
 
 	private int oauthType = -1;
-
-	Gson gson = new Gson();
 
 	private LoadingDialog loadingDialog;
 

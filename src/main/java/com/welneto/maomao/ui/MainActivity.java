@@ -119,7 +119,6 @@ public class MainActivity extends BaseAppCompatActivity
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
         Logger.debug(tag, item.getTitle() + " is selected in default!");
 
         return super.onOptionsItemSelected(item);

@@ -386,8 +386,7 @@ public final class AppUtils {
             sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         else
             sharedPref = context.getSharedPreferences(userId, Context.MODE_PRIVATE);
-        boolean loggedIn = sharedPref.getBoolean("logged_in", false);
-        return loggedIn;
+        return sharedPref.getBoolean("logged_in", false);
     }
 
 
@@ -397,8 +396,7 @@ public final class AppUtils {
             sharedPref = context.getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
         else
             sharedPref = context.getSharedPreferences(userId, Context.MODE_PRIVATE);
-        String s = sharedPref.getString("JSESSIONID", "");
-        return s;
+        return sharedPref.getString("JSESSIONID", "");
     }
 
     public static void putLoginPlatform(final Map<String, String> params) {
@@ -793,10 +791,8 @@ public final class AppUtils {
             MessageDigest algorithm = MessageDigest.getInstance("MD5");
             byte[] bytes = algorithm.digest(input.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
-            int temp;
             for (byte b : bytes) {
-                temp = b & 0xFF;
-                sb.append(Integer.toHexString(temp | 0x100).substring(1, 3));
+                sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
             }
             input = sb.toString();
         } catch (Exception e) {
