@@ -1,5 +1,6 @@
 package com.welneto.maomao;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -130,7 +131,7 @@ public class CoreRulesTest extends AppTestBase {
     @Test
     public void anExpiredSessionIsRebuiltAndTheRequestRetried() throws Exception {
         login("13800000002", "cat12345");
-        app().getSharedPreferences("maomao_shared_pref", 0).edit().putString("JSESSIONID", "expired").commit();
+        app().getSharedPreferences("maomao_shared_pref", Context.MODE_PRIVATE).edit().putString("JSESSIONID", "expired").commit();
         result = null;
         ApiResponseHandler handler = handler(new ApiResponseHandler(app(), UserRealInfoVO.class));
         MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.POST,

@@ -236,7 +236,7 @@ public class ShopsOrdersTest extends AppTestBase {
         });
         java.util.Map<String, String> params = new java.util.HashMap<>();
         params.put("baseOrderId", "851");
-        MaoMaoApplication.addToRequestQueue(new com.welneto.maomao.common.net.MultipartJsonRequest(1,
+        MaoMaoApplication.addToRequestQueue(new com.welneto.maomao.common.net.MultipartJsonRequest(com.android.volley.Request.Method.POST,
                 "https://www.petapp.example/app/rest/order/confirmOrder", handler, handler, params));
         waitFor(() -> done[0]);
         assertFalse(done[1]);

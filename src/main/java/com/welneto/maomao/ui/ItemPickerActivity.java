@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.CityAdapter;
@@ -126,7 +127,7 @@ public class ItemPickerActivity extends BaseAppCompatActivity
         }
         ApiResponseHandler handler = new ApiResponseHandler(this, type);
         handler.setListener(this);
-        MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(0, url, handler, handler, params));
+        MaoMaoApplication.addToRequestQueue(new MultipartJsonRequest(Request.Method.GET, url, handler, handler, params));
     }
     
     @Override

@@ -18,6 +18,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.log.Logger;
@@ -55,7 +56,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 		ApiResponseHandler responseHandler = new ApiResponseHandler(this, UserVO.class);
 		responseHandler.setListener(this);
-		responseHandler.setMessageMode(2);
+		responseHandler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
 
 		MultipartJsonRequest multipartJsonRequest = new MultipartJsonRequest(method, uri, responseHandler, responseHandler, parameterMap);
 		MaoMaoApplication.addToRequestQueue(multipartJsonRequest);
@@ -294,7 +295,7 @@ public class LoginActivity extends BaseAppCompatActivity
                      */
 					String recordedPass = prefs.getString("passwd", "");
 					keyValuesParametersMap.put("password", AppUtils.isEmpty(recordedPass) ? AppUtils.md5(passwd) : recordedPass);
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/login", keyValuesParametersMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/login", keyValuesParametersMap);
 				}else{
 					Toast.makeText(this, getString(R.string.toast_passwd_len_too_short, 6), Toast.LENGTH_SHORT).show();
 				}
@@ -378,7 +379,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 		}
 		// 8: 获取用户信息的操作
-		if(action == 8 && userInfo != null && userInfo.size() > 0) {
+		if(action == Platform.ACTION_USER_INFOR && userInfo != null && userInfo.size() > 0) {
 			Map<String, String> keyValuesMap = new HashMap<>();
 			switch(oauthType){
 				case 332:
@@ -400,7 +401,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 					keyValuesMap.put("loginType", "wechatlogin");
 
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 				case 333:
@@ -427,7 +428,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 					keyValuesMap.put("loginType", "weibologin");
 
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 
@@ -457,7 +458,7 @@ public class LoginActivity extends BaseAppCompatActivity
 					keyValuesMap.put("loginType", "qqlogin");
 
 
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 			}
@@ -538,7 +539,7 @@ public class LoginActivity extends BaseAppCompatActivity
 			Logger.debug(tag, "onError throwable: " + throwable.getMessage());
 		}
 
-		if(action == 8) {
+		if(action == Platform.ACTION_USER_INFOR) {
 			platform.removeAccount();
 			if(AppUtils.isMainThread()) {
 				showLoginFailedToast();

@@ -157,7 +157,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         ApiResponseHandler responseHandler = new ApiResponseHandler(activity,
                                 R.string.toast_verification_code_sent, -1);
-                        responseHandler.setMessageMode(2);
+                        responseHandler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
                         responseHandler.setListener(this);
                         /**
                          * code request
@@ -199,7 +199,7 @@ public class ModifyMobileFragment extends BaseFragment implements View.OnClickLi
                                     6), Toast.LENGTH_SHORT).show();
                 } else {
                     ApiResponseHandler responseHandler = new ApiResponseHandler(activity, UserVO.class);
-                    responseHandler.setMessageMode(2);
+                    responseHandler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
                     responseHandler.setListener(this);
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("newmobile", mobileInput.getText().toString());

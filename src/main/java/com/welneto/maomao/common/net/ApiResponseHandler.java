@@ -2,6 +2,7 @@ package com.welneto.maomao.common.net;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -145,7 +146,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                     // not successful
                     Logger.error(tag, "Retry failed with statusCode: " + error.networkResponse.statusCode);
                     if (showToast) {
-                        AppToast.makeText(context, R.string.toast_server_error, 0).show();
+                        AppToast.makeText(context, R.string.toast_server_error, Toast.LENGTH_SHORT).show();
                     }
                     if (listener != null) {
                         fillResponseInfo(error.networkResponse.statusCode, -1, 0, null);
@@ -165,7 +166,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                     if (AppUtils.isEmpty(failureMessage)) {
                         messageToShow = context.getString(R.string.toast_server_error);
                     }
-                    AppToast.makeText(context, messageToShow, 0).show();
+                    AppToast.makeText(context, messageToShow, Toast.LENGTH_SHORT).show();
                 }
                 if (listener != null) {
                     fillResponseInfo(error.networkResponse.statusCode, -1, 0, null);
@@ -181,7 +182,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                 if (AppUtils.isEmpty(failureMessage)) {
                     messageToShow = context.getString(R.string.toast_bad_network);
                 }
-                AppToast.makeText(context, messageToShow, 0).show();
+                AppToast.makeText(context, messageToShow, Toast.LENGTH_SHORT).show();
             }
 
             if (listener != null) {
@@ -289,10 +290,10 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
                     // The text "null" is skipped because a JSON null "msg" can come back as the
                     // string "null".
                     if (showToast && !AppUtils.isEmpty(messageToSuccessToast) && !messageToSuccessToast.equalsIgnoreCase("null")) {
-                        AppToast.makeText(context, messageToSuccessToast, 0).show();
+                        AppToast.makeText(context, messageToSuccessToast, Toast.LENGTH_SHORT).show();
                     }
                 } else if (showToast && !AppUtils.isEmpty(messageToFailureToast) && !messageToFailureToast.equalsIgnoreCase("null")) {
-                    AppToast.makeText(context, messageToFailureToast, 0).show();
+                    AppToast.makeText(context, messageToFailureToast, Toast.LENGTH_SHORT).show();
                 }
 
                 if (listener != null) {
@@ -317,7 +318,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
             } catch (JSONException | JsonSyntaxException e) {
                 Logger.error(tag, e.getMessage());
                 if (showToast) {
-                    AppToast.makeText(context, context.getString(R.string.toast_bad_response_data), 0).show();
+                    AppToast.makeText(context, context.getString(R.string.toast_bad_response_data), Toast.LENGTH_SHORT).show();
                 }
                 if (listener != null) {
                     // On parse failure the raw JSON object is handed back as the result.
@@ -329,7 +330,7 @@ public class ApiResponseHandler implements Response.ErrorListener, Response.List
         } else {
             Logger.error(tag, "Error Response is null");
             if (showToast) {
-                AppToast.makeText(context, context.getString(R.string.toast_bad_network), 0).show();
+                AppToast.makeText(context, context.getString(R.string.toast_bad_network), Toast.LENGTH_SHORT).show();
             }
             if (listener != null) {
                 fillResponseInfo(ResponseInfo.STATUS_CODE_JSONOBJECT_NULL, -1, 0, null);
