@@ -366,7 +366,7 @@ public class LoginActivity extends BaseAppCompatActivity
 	public void onComplete(Platform platform, int action, HashMap<String, Object> userInfo) {
 
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(tag, "onTextInputComplete");
+			Logger.debug(tag, "onComplete");
 			Logger.debug(tag, "Action Type "+ action);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);
 			Logger.debug(tag, "platform.getDb().getUserId() "+ platform.getDb().getUserId());

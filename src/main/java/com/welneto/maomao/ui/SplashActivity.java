@@ -98,7 +98,7 @@ public class SplashActivity extends BaseAppCompatActivity implements
 
 	private void ensureTypeData() {
 		if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(tag, "getDataIfNotExist");
+			Logger.debug(tag, "ensureTypeData");
 		}
 
 		File startupDataFile = new File(getFilesDir(), "message_typevo.gson");

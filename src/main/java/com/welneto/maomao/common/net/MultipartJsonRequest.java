@@ -45,7 +45,7 @@ public class MultipartJsonRequest extends JsonObjectRequest {
         textParams = params;
 
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(tag, "listener instanceof JSONObjectResponseProcessor? " + (successListener instanceof ApiResponseHandler));
+            Logger.debug(tag, "listener instanceof ApiResponseHandler? " + (successListener instanceof ApiResponseHandler));
         }
         // Registers the request with its handler so the handler can resend it on retry.
         if (successListener instanceof ApiResponseHandler) {
@@ -82,8 +82,8 @@ public class MultipartJsonRequest extends JsonObjectRequest {
     @Override
     public byte[] getBody() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(tag, "mImageFiles size: " + (imageFiles == null ? 0 : imageFiles.size()) + "");
-            Logger.debug(tag, "mImageFiles.isEmpty(): " + (imageFiles == null ? "yes" : imageFiles.isEmpty()) + "");
+            Logger.debug(tag, "imageFiles size: " + (imageFiles == null ? 0 : imageFiles.size()) + "");
+            Logger.debug(tag, "imageFiles.isEmpty(): " + (imageFiles == null ? "yes" : imageFiles.isEmpty()) + "");
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
