@@ -236,7 +236,7 @@ public class ShopsOrdersTest extends AppTestBase {
         });
         java.util.Map<String, String> params = new java.util.HashMap<>();
         params.put("baseOrderId", "851");
-        MaoMaoApplication.addToRequestQueue(new com.welneto.maomao.common.net.MultipartJsonRequest(1,
+        MaoMaoApplication.addToRequestQueue(new com.welneto.maomao.common.net.MultipartJsonRequest(com.android.volley.Request.Method.POST,
                 "https://www.petapp.example/app/rest/order/confirmOrder", handler, handler, params));
         waitFor(() -> done[0]);
         assertFalse(done[1]);
@@ -395,7 +395,7 @@ public class ShopsOrdersTest extends AppTestBase {
         serverReachable(false);
         fm.beginTransaction().detach(order).commitNow();
         fm.beginTransaction().attach(order).commitNow();
-        final ViewAnimator pets = (ViewAnimator) order.getView().findViewById(R.id.viewanimator);
+        final ViewAnimator pets = order.getView().findViewById(R.id.viewanimator);
         waitFor(() -> pets.getDisplayedChild() == 2);
         serverReachable(true);
         online(false);

@@ -18,6 +18,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.wechat.friends.Wechat;
 
+import com.android.volley.Request;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.log.Logger;
@@ -28,7 +29,6 @@ import com.welneto.maomao.common.ui.BaseAppCompatActivity;
 import com.welneto.maomao.common.ui.LoadingDialog;
 import com.welneto.maomao.model.UserVO;
 import com.welneto.maomao.util.AppUtils;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.HashMap;
@@ -46,8 +46,6 @@ public class LoginActivity extends BaseAppCompatActivity
 
 	private int oauthType = -1;
 
-	Gson gson = new Gson();
-
 	private LoadingDialog loadingDialog;
 
 	private void performNetworkRequest(int method, String uri, Map<String, String> parameterMap){
@@ -58,7 +56,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 		ApiResponseHandler responseHandler = new ApiResponseHandler(this, UserVO.class);
 		responseHandler.setListener(this);
-		responseHandler.setMessageMode(2);
+		responseHandler.setMessageMode(ApiResponseHandler.MESSAGE_SERVER_ONLY);
 
 		MultipartJsonRequest multipartJsonRequest = new MultipartJsonRequest(method, uri, responseHandler, responseHandler, parameterMap);
 		MaoMaoApplication.addToRequestQueue(multipartJsonRequest);
@@ -297,7 +295,7 @@ public class LoginActivity extends BaseAppCompatActivity
                      */
 					String recordedPass = prefs.getString("passwd", "");
 					keyValuesParametersMap.put("password", AppUtils.isEmpty(recordedPass) ? AppUtils.md5(passwd) : recordedPass);
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/login", keyValuesParametersMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/login", keyValuesParametersMap);
 				}else{
 					Toast.makeText(this, getString(R.string.toast_passwd_len_too_short, 6), Toast.LENGTH_SHORT).show();
 				}
@@ -323,7 +321,7 @@ public class LoginActivity extends BaseAppCompatActivity
 	}
 
 	@Override
-	public void onCancel(Platform platform, int i) {
+	public void onCancel(Platform platform, int action) {
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onCancel");
 		}
@@ -365,23 +363,23 @@ public class LoginActivity extends BaseAppCompatActivity
 	}
 
 	@Override
-	public void onComplete(Platform platform, int platFormIndex, HashMap<String, Object> userInfo) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> userInfo) {
 
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-			Logger.debug(tag, "onTextInputComplete");
-			Logger.debug(tag, "Action Type "+ platFormIndex);
+			Logger.debug(tag, "onComplete");
+			Logger.debug(tag, "Action Type "+ action);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);
 			Logger.debug(tag, "platform.getDb().getUserId() "+ platform.getDb().getUserId());
 			if( userInfo != null && userInfo.size() > 0 ){
 				for (Map.Entry entry : userInfo.entrySet()) {
-					Logger.debug(tag, "item.getKey(): "+(String)entry.getKey());
+					Logger.debug(tag, "item.getKey(): "+entry.getKey());
 					Logger.debug(tag, "item.getValue(): "+entry.getValue());
 				}
 			}
 
 		}
 		// 8: 获取用户信息的操作
-		if(platFormIndex == 8 && userInfo != null && userInfo.size() > 0) {
+		if(action == Platform.ACTION_USER_INFOR && userInfo != null && userInfo.size() > 0) {
 			Map<String, String> keyValuesMap = new HashMap<>();
 			switch(oauthType){
 				case 332:
@@ -403,7 +401,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 					keyValuesMap.put("loginType", "wechatlogin");
 
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 				case 333:
@@ -412,25 +410,25 @@ public class LoginActivity extends BaseAppCompatActivity
 					keyValuesMap.put("nickName", (String) userInfo.get("name"));
 					keyValuesMap.put("avatarUrl", (String) userInfo.get("avatar_large"));
 
-					String Weibogender = null;
+					String weiboGender = null;
 					String weiboGenderParam = (String) userInfo.get("gender");
 					if (!AppUtils.isEmpty(weiboGenderParam)) {
 						switch (weiboGenderParam) {
 							case "m":
-								Weibogender = "male";
+								weiboGender = "male";
 								break;
 							case "f":
-								Weibogender = "female";
+								weiboGender = "female";
 								break;
 						}
 					}
-					if (!AppUtils.isEmpty(Weibogender)) {
-						keyValuesMap.put("gender", Weibogender);
+					if (!AppUtils.isEmpty(weiboGender)) {
+						keyValuesMap.put("gender", weiboGender);
 					}
 
 					keyValuesMap.put("loginType", "weibologin");
 
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 
@@ -440,27 +438,27 @@ public class LoginActivity extends BaseAppCompatActivity
 					keyValuesMap.put("nickName", (String) userInfo.get("nickname"));
 					keyValuesMap.put("avatarUrl", (String) userInfo.get("figureurl_qq_2"));
 
-					String qqgender = null;
-					String gfromparam = (String) userInfo.get("gender");
-					if (!AppUtils.isEmpty(gfromparam)) {
-						switch (gfromparam) {
+					String qqGender = null;
+					String qqGenderParam = (String) userInfo.get("gender");
+					if (!AppUtils.isEmpty(qqGenderParam)) {
+						switch (qqGenderParam) {
 							case "\u7537": //男
-								qqgender = "male";
+								qqGender = "male";
 								break;
 							case "\u5973": //女
-								qqgender = "female";
+								qqGender = "female";
 
 								break;
 						}
-						if (!AppUtils.isEmpty(qqgender)) {
-							keyValuesMap.put("gender", qqgender);
+						if (!AppUtils.isEmpty(qqGender)) {
+							keyValuesMap.put("gender", qqGender);
 						}
 					}
 
 					keyValuesMap.put("loginType", "qqlogin");
 
 
-					performNetworkRequest(1, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
+					performNetworkRequest(Request.Method.POST, "https://www.petshop.example/app/rest/thirdPartylogin", keyValuesMap);
 
 					break;
 			}
@@ -485,7 +483,7 @@ public class LoginActivity extends BaseAppCompatActivity
 
 		setContentView(R.layout.activity_login);
 
-		setSetPagerEnabled(false);
+		setBackClosesScreen(false);
 
 		Toolbar loginToolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(loginToolbar);
@@ -533,15 +531,15 @@ public class LoginActivity extends BaseAppCompatActivity
 
 
 	@Override
-	public void onError(final Platform platform, final int i, Throwable throwable) { //i是出错的操作类型
+	public void onError(final Platform platform, final int action, Throwable throwable) { //action是出错的操作类型
 		if(AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
 			Logger.debug(tag, "onError");
-			Logger.debug(tag, "onError i: "+ i);
+			Logger.debug(tag, "onError action: "+ action);
 			Logger.debug(tag, "OauthCallBackType: "+ oauthType);
 			Logger.debug(tag, "onError throwable: " + throwable.getMessage());
 		}
 
-		if(i == 8) {
+		if(action == Platform.ACTION_USER_INFOR) {
 			platform.removeAccount();
 			if(AppUtils.isMainThread()) {
 				showLoginFailedToast();

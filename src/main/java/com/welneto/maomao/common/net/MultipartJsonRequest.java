@@ -29,23 +29,23 @@ public class MultipartJsonRequest extends JsonObjectRequest {
     private final Map<String, String> textParams;
     private int jpegQuality = 80;
 
-    public MultipartJsonRequest(int method, String url, Response.ErrorListener listener, Response.Listener<JSONObject> successListener) {
-        this(method, url, listener, successListener, null, null);
+    public MultipartJsonRequest(int method, String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> successListener) {
+        this(method, url, errorListener, successListener, null, null);
     }
 
-    public MultipartJsonRequest(int method, String url, Response.ErrorListener listener, Response.Listener<JSONObject> successListener, Map<String, String> params) {
-        this(method, url, listener, successListener, params, null);
+    public MultipartJsonRequest(int method, String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> successListener, Map<String, String> params) {
+        this(method, url, errorListener, successListener, params, null);
     }
 
-    public MultipartJsonRequest(int method, String url, Response.ErrorListener listener, Response.Listener<JSONObject> successListener, Map<String, String> params, Map<String, File> files) {
+    public MultipartJsonRequest(int method, String url, Response.ErrorListener errorListener, Response.Listener<JSONObject> successListener, Map<String, String> params, Map<String, File> files) {
         // The error and success listeners are passed to the superclass in swapped order, matching
         // its (success, error) signature.
-        super(method, AppUtils.appendQueryParams(method, url, params), successListener, listener);
+        super(method, AppUtils.appendQueryParams(method, url, params), successListener, errorListener);
         imageFiles = files;
         textParams = params;
 
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(tag, "listener instanceof JSONObjectResponseProcessor? " + (successListener instanceof ApiResponseHandler));
+            Logger.debug(tag, "listener instanceof ApiResponseHandler? " + (successListener instanceof ApiResponseHandler));
         }
         // Registers the request with its handler so the handler can resend it on retry.
         if (successListener instanceof ApiResponseHandler) {
@@ -82,8 +82,8 @@ public class MultipartJsonRequest extends JsonObjectRequest {
     @Override
     public byte[] getBody() {
         if (AppUtils.isDebug() && AppUtils.getLogLevel() >= 13) {
-            Logger.debug(tag, "mImageFiles size: " + (imageFiles == null ? 0 : imageFiles.size()) + "");
-            Logger.debug(tag, "mImageFiles.isEmpty(): " + (imageFiles == null ? "yes" : imageFiles.isEmpty()) + "");
+            Logger.debug(tag, "imageFiles size: " + (imageFiles == null ? 0 : imageFiles.size()) + "");
+            Logger.debug(tag, "imageFiles.isEmpty(): " + (imageFiles == null ? "yes" : imageFiles.isEmpty()) + "");
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
