@@ -228,16 +228,7 @@ public class MsgDetailActivity extends BaseAppCompatActivity
         posterNameView.setText(messageItem.getPoster().getNickname());
         postDatetimeView.setText(AppUtils.formatPostTime(this, messageItem.getPostedDate()));
 
-        ImageInfoVO avatarInfo = messageItem.getPoster().getAvatar();
-        String avatarUrl;
-
-        if (avatarInfo == null) {
-            // default avatar.
-            avatarUrl = AppUtils.drawableUri(R.drawable.img_avatar_male_default);
-        } else {
-            avatarUrl = AppUtils.toAbsoluteUrl(avatarInfo.getUri());
-        }
-        ImageLoader.getInstance().displayImage(avatarUrl, avatarView);
+        AppUtils.showAvatar(messageItem.getPoster(), avatarView);
 
         String fwMsgId = messageItem.getFwMsgId();
 

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welneto.maomao.MaoMaoApplication;
 import com.welneto.maomao.R;
 import com.welneto.maomao.adapter.MessageListAdapter;
@@ -207,11 +206,7 @@ public class UserDetailActivity extends BaseAppCompatActivity implements SwipeRe
         ImageButton followBtn = userInfoView.findViewById(R.id.btn_follow);
 
         if (user != null) {
-            // Without an avatar, a drawable URI is used. Otherwise the stored relative URI is
-            // turned into an absolute URL.
-            ImageLoader.getInstance().displayImage((user.getAvatar() == null ? AppUtils.drawableUri(R.drawable.img_avatar_male_default) :
-                            AppUtils.toAbsoluteUrl(user.getAvatar().getUri())),
-                    avatarView);
+            AppUtils.showAvatar(user, avatarView);
 
             // 帖子数，关注数，粉丝数，宠物数
             postsView.setText(getString(R.string.user_info_posts, user.getMessageCount()));
